@@ -1,0 +1,63 @@
+package com.vmware.vim.sms;
+
+import com.vmware.vim25.ManagedObjectReference;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+/**
+ * <p>
+ * Java class for anonymous complex type.
+ * 
+ * <p>
+ * The following schema fragment specifies the expected content contained within
+ * this class.
+ * 
+ * <pre>
+ * &lt;complexType>
+ *   &lt;complexContent>
+ *     &lt;restriction base="{http://www.w3.org/2001/XMLSchema}anyType">
+ *       &lt;sequence>
+ *         &lt;element name="returnval" type="{urn:vim25}ManagedObjectReference"/>
+ *       &lt;/sequence>
+ *     &lt;/restriction>
+ *   &lt;/complexContent>
+ * &lt;/complexType>
+ * </pre>
+ * 
+ * 
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = { "returnval" })
+@XmlRootElement(name = "PrepareFailoverReplicationGroup_TaskResponse")
+public class PrepareFailoverReplicationGroupTaskResponse {
+
+	// The wire name PrepareFailoverReplicationGroup_TaskResponse comes from the class annotation,
+	// not the class name. returnval is its only child and is required.
+	@XmlElement(required = true)
+	protected ManagedObjectReference returnval;
+
+	/**
+	 * Gets the value of the returnval property.
+	 * 
+	 * @return possible object is {@link ManagedObjectReference }
+	 */
+	public ManagedObjectReference getReturnval() {
+		return returnval;
+	}
+
+	/**
+	 * Sets the value of the returnval property.
+	 * 
+	 * @param value
+	 *            allowed object is {@link ManagedObjectReference }
+	 * 
+	 */
+	public void setReturnval(ManagedObjectReference value) {
+		this.returnval = value;
+	}
+
+}

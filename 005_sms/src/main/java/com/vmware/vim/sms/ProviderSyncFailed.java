@@ -1,0 +1,37 @@
+package com.vmware.vim.sms;
+
+import com.vmware.vim25.MethodFault;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlSeeAlso;
+import jakarta.xml.bind.annotation.XmlType;
+
+/**
+ * Provider sync failed
+ * 
+ * 
+ * <p>
+ * Java class for ProviderSyncFailed complex type.
+ * 
+ * <p>
+ * The following schema fragment specifies the expected content contained within
+ * this class.
+ * 
+ * <pre>
+ * &lt;complexType name="ProviderSyncFailed">
+ *   &lt;complexContent>
+ *     &lt;extension base="{urn:vim25}MethodFault">
+ *     &lt;/extension>
+ *   &lt;/complexContent>
+ * &lt;/complexType>
+ * </pre>
+ * 
+ * 
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "ProviderSyncFailed")
+@XmlSeeAlso({ SyncInProgress.class })
+public class ProviderSyncFailed extends MethodFault {
+
+}

@@ -1,0 +1,35 @@
+package com.vmware.vim.sms;
+
+import com.vmware.vim25.RuntimeFault;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlType;
+
+/**
+ * Proxy registration failed
+ * 
+ * 
+ * <p>
+ * Java class for ProxyRegistrationFailed complex type.
+ * 
+ * <p>
+ * The following schema fragment specifies the expected content contained within
+ * this class.
+ * 
+ * <pre>
+ * &lt;complexType name="ProxyRegistrationFailed">
+ *   &lt;complexContent>
+ *     &lt;extension base="{urn:vim25}RuntimeFault">
+ *     &lt;/extension>
+ *   &lt;/complexContent>
+ * &lt;/complexType>
+ * </pre>
+ * 
+ * 
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "ProxyRegistrationFailed")
+public class ProxyRegistrationFailed extends RuntimeFault {
+
+}
