@@ -1,5 +1,7 @@
 package com.vmware.pbm;
 
+import com.vmware.vim25.VAppConfigFault;
+
 import jakarta.xml.bind.annotation.XmlAccessType;
 import jakarta.xml.bind.annotation.XmlAccessorType;
 import jakarta.xml.bind.annotation.XmlType;

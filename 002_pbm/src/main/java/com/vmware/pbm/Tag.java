@@ -1,5 +1,7 @@
 package com.vmware.pbm;
 
+import com.vmware.vim25.DynamicData;
+
 import jakarta.xml.bind.annotation.XmlAccessType;
 import jakarta.xml.bind.annotation.XmlAccessorType;
 import jakarta.xml.bind.annotation.XmlElement;

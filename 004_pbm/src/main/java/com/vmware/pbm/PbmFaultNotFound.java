@@ -1,0 +1,17 @@
+package com.vmware.pbm;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlType;
+
+/**
+ * <p>Java class for PbmFaultNotFound complex type, a {@link PbmFault}.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "PbmFaultNotFound")
+public class PbmFaultNotFound
+    extends PbmFault
+{
+
+
+}

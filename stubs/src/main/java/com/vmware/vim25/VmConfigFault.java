@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the vSphere web-service (vim25) fault type VmConfigFault.
+ */
+package com.vmware.vim25;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "VmConfigFault")
+public class VmConfigFault extends VimFault {
+
+}
