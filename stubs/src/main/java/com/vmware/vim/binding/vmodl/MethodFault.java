@@ -1,0 +1,57 @@
+/*
+ * Stand-in for the vmodl binding runtime: the base of every vmodl fault, a checked exception
+ * that is also a data object. It carries its message, an optional cause and localizable
+ * messages.
+ */
+package com.vmware.vim.binding.vmodl;
+
+public class MethodFault extends Exception implements DataObject {
+
+   private static final long serialVersionUID = 1L;
+
+   private String message;
+   private Throwable faultCause;
+   private LocalizableMessage[] faultMessage;
+
+   public MethodFault() {
+   }
+
+   public MethodFault(String message) {
+      this.message = message;
+   }
+
+   public MethodFault(String message, Throwable faultCause) {
+      this.message = message;
+      this.faultCause = faultCause;
+   }
+
+   @Override
+   public String getMessage() {
+      return message;
+   }
+
+   public void setMessage(String message) {
+      this.message = message;
+   }
+
+   public Throwable getFaultCause() {
+      return faultCause;
+   }
+
+   public void setFaultCause(Throwable faultCause) {
+      this.faultCause = faultCause;
+   }
+
+   @Override
+   public synchronized Throwable getCause() {
+      return faultCause;
+   }
+
+   public LocalizableMessage[] getFaultMessage() {
+      return faultMessage;
+   }
+
+   public void setFaultMessage(LocalizableMessage[] faultMessage) {
+      this.faultMessage = faultMessage;
+   }
+}
