@@ -1,5 +1,5 @@
 /*
- * Stand-in for the vSphere web-service (vim25) base data type, written for this project's
+ * Stand-in for the vim25 web-service base data type, written for this project's
  * JAX-WS client parts: the base that every vim25 data object extends.
  */
 package com.vmware.vim25;

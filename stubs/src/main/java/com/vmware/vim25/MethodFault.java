@@ -1,5 +1,5 @@
 /*
- * Stand-in for the vSphere web-service (vim25) base fault type, written for this project's
+ * Stand-in for the vim25 web-service base fault type, written for this project's
  * JAX-WS client parts: the fault data that every *FaultMsg carries.
  */
 package com.vmware.vim25;

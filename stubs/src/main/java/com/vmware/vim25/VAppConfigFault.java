@@ -1,5 +1,5 @@
 /*
- * Stand-in for the vSphere web-service (vim25) fault type VAppConfigFault, the base of
+ * Stand-in for the vim25 web-service fault type VAppConfigFault, the base of
  * the PBM client's NoVmInVApp.
  */
 package com.vmware.vim25;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the vSphere web-service (vim25) fault type VimFault: the base of the
+ * Stand-in for the vim25 web-service fault type VimFault: the base of the
  * vCenter faults that the client parts name.
  */
 package com.vmware.vim25;

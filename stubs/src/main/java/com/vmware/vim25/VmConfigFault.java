@@ -1,5 +1,5 @@
 /*
- * Stand-in for the vSphere web-service (vim25) fault type VmConfigFault.
+ * Stand-in for the vim25 web-service fault type VmConfigFault.
  */
 package com.vmware.vim25;
 

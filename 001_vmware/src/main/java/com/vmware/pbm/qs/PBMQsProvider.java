@@ -106,7 +106,7 @@ public class PBMQsProvider extends PBMQsClient
    public void destroy()
       throws Exception
    {
-      _client.close();
+      getClient().close();
    }
 
    /**
@@ -134,7 +134,7 @@ public class PBMQsProvider extends PBMQsClient
          try
          {
             final Future<ProviderConfiguration> f = new BlockingFuture<ProviderConfiguration>();
-            _client.getProviderManager().retrieveProviderConfig(_providerUuid, f);
+            getClient().getProviderManager().retrieveProviderConfig(_providerUuid, f);
             // The call blocks the caller for up to 20 seconds.
             ProviderConfiguration providerConfig = f.get(20, TimeUnit.SECONDS);
             return providerConfig != null;
@@ -150,7 +150,7 @@ public class PBMQsProvider extends PBMQsClient
             if (numRetries == 0
                   && (e1 instanceof SecurityError || e1 instanceof UnauthenticatedException))
             {
-               _client.login();
+               getClient().login();
                // Retry the operation once.
                continue;
             }
@@ -182,7 +182,7 @@ public class PBMQsProvider extends PBMQsClient
          try
          {
             final BlockingFuture<Void> future = new BlockingFuture<Void>();
-            _client.getProviderManager().registerProvider(_config, future);
+            getClient().getProviderManager().registerProvider(_config, future);
             future.get(20, TimeUnit.SECONDS);
             _log.debug("Registered Query Service provider: "  + _providerUuid);
             break;
@@ -197,7 +197,7 @@ public class PBMQsProvider extends PBMQsClient
             if (numRetries == 0
                   && (e1 instanceof SecurityError || e1 instanceof UnauthenticatedException))
             {
-               _client.login();
+               getClient().login();
                // Retry the operation once.
                continue;
             }
@@ -227,7 +227,7 @@ public class PBMQsProvider extends PBMQsClient
          try
          {
             final BlockingFuture<Void> future = new BlockingFuture<Void>();
-            _client.getProviderManager().unregisterProvider(_providerUuid, future);
+            getClient().getProviderManager().unregisterProvider(_providerUuid, future);
             future.get(20, TimeUnit.SECONDS);
             _log.debug("Unregistered Query Service provider: " + _providerUuid);
             break;
@@ -254,7 +254,7 @@ public class PBMQsProvider extends PBMQsClient
             if (numRetries == 0
                   && (e1 instanceof SecurityError || e1 instanceof UnauthenticatedException))
             {
-               _client.login();
+               getClient().login();
                // Retry the operation once.
                continue;
             }
@@ -477,7 +477,7 @@ public class PBMQsProvider extends PBMQsClient
       {
          try
          {
-            _client.getAtomFeedPoster().postFeed(feed);
+            getClient().getAtomFeedPoster().postFeed(feed);
             break;
          }
          catch (final Exception e)
@@ -485,7 +485,7 @@ public class PBMQsProvider extends PBMQsClient
             if (numRetries == 0
                   && (e instanceof SecurityError || e instanceof UnauthenticatedException))
             {
-               _client.login();
+               getClient().login();
                // Retry the operation once.
                continue;
             }
@@ -507,7 +507,7 @@ public class PBMQsProvider extends PBMQsClient
       {
          try
          {
-            _client.getAtomFeedPoster().postFeed(feed);
+            getClient().getAtomFeedPoster().postFeed(feed);
             break;
          }
          catch (final Exception e)
@@ -515,7 +515,7 @@ public class PBMQsProvider extends PBMQsClient
             if (numRetries == 0
                   && (e instanceof SecurityError || e instanceof UnauthenticatedException))
             {
-               _client.login();
+               getClient().login();
                // Retry the operation once.
                continue;
             }
@@ -645,7 +645,7 @@ public class PBMQsProvider extends PBMQsClient
       {
          // A logout failure is only logged. The finally block closes the client either way.
          // Exceptions other than ClientException still propagate, but only after the close.
-         _client.getAuthenticationManager().logout();
+         getClient().getAuthenticationManager().logout();
       }
       catch (ClientException ce)
       {
@@ -653,7 +653,7 @@ public class PBMQsProvider extends PBMQsClient
       }
       finally
       {
-         _client.close();
+         getClient().close();
       }
    }
 

@@ -1,0 +1,31 @@
+package com.vmware.vslm;
+
+import com.vmware.vim25.DynamicData;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlType;
+
+/**
+ * The associations of a virtual storage object, an item of {@link
+ * ArrayOfVslmVsoVStorageObjectAssociations}.
+ * 
+ * <p>Java class for VslmVsoVStorageObjectAssociations complex type.
+ * It holds no elements of its own here, since no line of this part reads or writes any.
+ * 
+ * <pre>
+ * &lt;complexType name="VslmVsoVStorageObjectAssociations"&gt;
+ * &lt;complexContent&gt;
+ * &lt;extension base="{urn:vim25}DynamicData"&gt;
+ * &lt;/extension&gt;
+ * &lt;/complexContent&gt;
+ * &lt;/complexType&gt;</pre>
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "VslmVsoVStorageObjectAssociations")
+public class VslmVsoVStorageObjectAssociations
+    extends DynamicData
+{
+
+
+}

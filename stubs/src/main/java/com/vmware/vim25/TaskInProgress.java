@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the vim25 web-service fault type TaskInProgress, the detail of the VSLM client
+ * part's TaskInProgressFaultMsg.
+ */
+package com.vmware.vim25;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "TaskInProgress")
+public class TaskInProgress extends InvalidState {
+
+}
