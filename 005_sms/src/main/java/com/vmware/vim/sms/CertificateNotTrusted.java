@@ -1,0 +1,32 @@
+package com.vmware.vim.sms;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlType;
+
+/**
+ * Provider registration failed: the certificate is not trusted.
+ * 
+ * <p>Java class for CertificateNotTrusted complex type.
+ * 
+ * <p>The following schema fragment specifies the expected content contained within this class.
+ * 
+ * <pre>
+ * &lt;complexType name="CertificateNotTrusted">
+ *   &lt;complexContent>
+ *     &lt;extension base="{urn:sms}ProviderRegistrationFault">
+ *     &lt;/extension>
+ *   &lt;/complexContent>
+ * &lt;/complexType>
+ * </pre>
+ * 
+ * 
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "CertificateNotTrusted")
+public class CertificateNotTrusted
+    extends ProviderRegistrationFault
+{
+
+
+}

@@ -1,0 +1,34 @@
+package com.vmware.vim.sms;
+
+import com.vmware.vim25.MethodFault;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlType;
+
+/**
+ * Operation not supported by the provider
+ * 
+ * <p>Java class for NotSupportedByProvider complex type.
+ * 
+ * <p>The following schema fragment specifies the expected content contained within this class.
+ * 
+ * <pre>
+ * &lt;complexType name="NotSupportedByProvider">
+ *   &lt;complexContent>
+ *     &lt;extension base="{urn:vim25}MethodFault">
+ *     &lt;/extension>
+ *   &lt;/complexContent>
+ * &lt;/complexType>
+ * </pre>
+ * 
+ * 
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "NotSupportedByProvider")
+public class NotSupportedByProvider
+    extends MethodFault
+{
+
+
+}

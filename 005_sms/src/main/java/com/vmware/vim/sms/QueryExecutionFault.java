@@ -1,0 +1,36 @@
+package com.vmware.vim.sms;
+
+import com.vmware.vim25.MethodFault;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlSeeAlso;
+import jakarta.xml.bind.annotation.XmlType;
+
+/**
+ * Query execution failed
+ * 
+ * <p>Java class for QueryExecutionFault complex type.
+ * 
+ * <p>The following schema fragment specifies the expected content contained within this class.
+ * 
+ * <pre>
+ * &lt;complexType name="QueryExecutionFault">
+ *   &lt;complexContent>
+ *     &lt;extension base="{urn:vim25}MethodFault">
+ *     &lt;/extension>
+ *   &lt;/complexContent>
+ * &lt;/complexType>
+ * </pre>
+ * 
+ * 
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "QueryExecutionFault")
+@XmlSeeAlso({ ProviderNotFound.class })
+public class QueryExecutionFault
+    extends MethodFault
+{
+
+
+}
