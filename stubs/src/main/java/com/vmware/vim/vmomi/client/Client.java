@@ -1,0 +1,70 @@
+/*
+ * Stand-in for the vmomi client runtime: a client of a vmomi server at a URL, speaking one
+ * version, through which the caller gets stubs of the server's managed objects.
+ */
+package com.vmware.vim.vmomi.client;
+
+import java.net.URI;
+import java.util.concurrent.Executor;
+
+import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+import com.vmware.vim.vmomi.client.http.HttpClientConfiguration;
+
+public interface Client {
+
+   /** A stub through which calls go to the managed object that the reference names. */
+   <T extends ManagedObject> T createStub(Class<T> type, ManagedObjectReference ref);
+
+   /** Ends the client; stubs made by it are not to be used after this. */
+   void shutdown();
+
+   final class Factory {
+
+      private Factory() {
+      }
+
+      public static Client createClient(URI uri, Class<?> version, Executor executor) {
+         HttpClientConfiguration config = HttpClientConfiguration.Factory.newInstance();
+         config.setExecutor(executor);
+         return createClient(uri, version, config);
+      }
+
+      public static Client createClient(URI uri, Class<?> version,
+            HttpClientConfiguration config) {
+         return new StandInClient(uri, version, config);
+      }
+   }
+
+   /** The client that Factory makes. */
+   final class StandInClient implements Client {
+
+      private final URI _uri;
+      private final Class<?> _version;
+      private final HttpClientConfiguration _config;
+      private volatile boolean _shutdown;
+
+      StandInClient(URI uri, Class<?> version, HttpClientConfiguration config) {
+         _uri = uri;
+         _version = version;
+         _config = config;
+      }
+
+      @Override
+      public <T extends ManagedObject> T createStub(Class<T> type, ManagedObjectReference ref) {
+         if (_shutdown) {
+            throw new IllegalStateException("Client of " + _uri + " is shut down");
+         }
+         // The server side of stubs (the VC stand-in, remote vmomi servers) comes with the VC
+         // stand-in issue.
+         throw new UnsupportedOperationException("Not yet: stubs of " + type.getName()
+               + " at " + _uri + " (version " + _version.getName()
+               + ") come with the VC stand-in");
+      }
+
+      @Override
+      public void shutdown() {
+         _shutdown = true;
+      }
+   }
+}
