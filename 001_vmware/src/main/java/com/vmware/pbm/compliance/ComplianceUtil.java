@@ -723,7 +723,7 @@ public class ComplianceUtil  {
       Preconditions.checkNotNull(matchingInfo, "MatchingContainerInfo array cannot be null");
 
       List<CompatibilityResult> results = new ArrayList<>(matchingInfo.length);
-      Mapper mapper = com.vmware.vim.sms.client.stub.DozerBeanMapperSingleton.getInstance();
+      Mapper mapper = com.vmware.spbm.domain.policy.dozer.DozerBeanMapperSingleton.getInstance();
 
       for (MatchingContainerInfo info : matchingInfo) {
          CompatibilityResult compatibilityResult = new CompatibilityResult();
