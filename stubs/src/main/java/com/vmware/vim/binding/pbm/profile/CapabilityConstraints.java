@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the PBM binding type pbm.profile.CapabilityConstraints.
+ */
+package com.vmware.vim.binding.pbm.profile;
+
+import com.vmware.vim.binding.impl.vmodl.DataObjectImpl;
+
+public class CapabilityConstraints extends DataObjectImpl {
+
+   private static final long serialVersionUID = 1L;
+
+   public CapabilityConstraints() {
+   }
+}

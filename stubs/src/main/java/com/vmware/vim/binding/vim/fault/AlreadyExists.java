@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the binding fault vim.fault.AlreadyExists.
+ */
+package com.vmware.vim.binding.vim.fault;
+
+import com.vmware.vim.binding.vmodl.MethodFault;
+
+public class AlreadyExists extends MethodFault {
+
+   private static final long serialVersionUID = 1L;
+}

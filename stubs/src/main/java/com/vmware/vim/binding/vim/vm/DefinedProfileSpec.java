@@ -1,0 +1,26 @@
+/*
+ * Stand-in for the binding data type vim.vm.DefinedProfileSpec.
+ */
+package com.vmware.vim.binding.vim.vm;
+
+import com.vmware.vim.binding.vim.KeyValue;
+import com.vmware.vim.binding.vim.vm.replication.ReplicationSpec;
+
+public interface DefinedProfileSpec extends ProfileSpec {
+
+   String getProfileId();
+
+   void setProfileId(String profileId);
+
+   ReplicationSpec getReplicationSpec();
+
+   void setReplicationSpec(ReplicationSpec replicationSpec);
+
+   ProfileRawData getProfileData();
+
+   void setProfileData(ProfileRawData profileData);
+
+   KeyValue[] getProfileParams();
+
+   void setProfileParams(KeyValue[] profileParams);
+}
