@@ -1,0 +1,397 @@
+/*
+ * Stand-in for the query service itself, run in process: it keeps the registered providers and
+ * the documents they post, counts each provider's changes in generations, hands out change feeds,
+ * and runs clients' XQuery over the documents with Saxon-HE.
+ */
+package com.vmware.vim.query.client.impl;
+
+import com.vmware.cis.notif.client.impl.ValueSelectorImpl;
+import com.vmware.vim.binding.dataservice.fault.AlreadyExistsFault;
+import com.vmware.vim.binding.dataservice.fault.NotFoundFault;
+import com.vmware.vim.binding.dataservice.provider.ProviderConfiguration;
+import com.vmware.vim.query.client.PropertyFilterSpec;
+import com.vmware.vim.query.client.QueryDispatcher;
+import com.vmware.vim.query.client.ValueFilterSpec;
+import com.vmware.vim.query.client.exception.ClientException;
+import com.vmware.vim.query.client.exception.ValidationException;
+import com.vmware.vim.query.core.provider.AtomFeedEntry.ChangeType;
+import com.vmware.vim.query.core.provider.content.ContentAtomFeed;
+import com.vmware.vim.query.core.provider.content.ContentAtomFeedEntry;
+import com.vmware.vim.query.core.provider.pull.PullAtomFeed;
+import com.vmware.vim.query.core.provider.pull.PullAtomFeedEntry;
+import com.vmware.vim.query.core.provider.push.PushAtomFeed;
+import com.vmware.vim.query.core.provider.push.PushAtomFeedEntry;
+
+import java.io.ByteArrayOutputStream;
+import java.io.StringReader;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.xml.namespace.QName;
+import javax.xml.transform.stream.StreamSource;
+
+import net.sf.saxon.s9api.DocumentBuilder;
+import net.sf.saxon.s9api.Processor;
+import net.sf.saxon.s9api.SaxonApiException;
+import net.sf.saxon.s9api.Serializer;
+import net.sf.saxon.s9api.XQueryEvaluator;
+import net.sf.saxon.s9api.XQueryExecutable;
+import net.sf.saxon.s9api.XdmNode;
+import net.sf.saxon.s9api.XdmNodeKind;
+import net.sf.saxon.s9api.XdmValue;
+
+public final class QueryService {
+
+   private static final QueryService INSTANCE = new QueryService();
+
+   /** Builds one document node whose children are the root elements of the given documents. */
+   private static final String COMBINE_QUERY =
+         "declare variable $docs external; document { $docs }";
+
+   private final Processor _processor = new Processor(false);
+   private final XQueryExecutable _combine;
+
+   private final Map<String, ProviderConfiguration> _providers =
+         new LinkedHashMap<String, ProviderConfiguration>();
+   private final Map<String, ProviderDocuments> _documents =
+         new HashMap<String, ProviderDocuments>();
+
+   /** Bumped on every change, so a cached query context is known to be stale. */
+   private long _version;
+   private final Map<String, CachedContext> _contexts = new HashMap<String, CachedContext>();
+
+   private QueryService() {
+      try {
+         _combine = _processor.newXQueryCompiler().compile(COMBINE_QUERY);
+      } catch (SaxonApiException e) {
+         throw new IllegalStateException(e);
+      }
+   }
+
+   public static QueryService getInstance() {
+      return INSTANCE;
+   }
+
+   // ---- providers ----
+
+   public synchronized void registerProvider(ProviderConfiguration config)
+         throws AlreadyExistsFault {
+      String uuid = config.getProviderUuid();
+      if (_providers.containsKey(uuid)) {
+         throw new AlreadyExistsFault();
+      }
+      _providers.put(uuid, config);
+      _documents.put(uuid, new ProviderDocuments());
+      _version++;
+   }
+
+   /** Removes the provider and all its documents. */
+   public synchronized void unregisterProvider(String uuid) throws NotFoundFault {
+      if (_providers.remove(uuid) == null) {
+         throw new NotFoundFault();
+      }
+      _documents.remove(uuid);
+      _version++;
+   }
+
+   /** @return the provider's configuration, or null if it is not registered */
+   public synchronized ProviderConfiguration getProvider(String uuid) {
+      return _providers.get(uuid);
+   }
+
+   public synchronized ProviderConfiguration[] getProvidersByProduct(String product) {
+      List<ProviderConfiguration> result = new ArrayList<ProviderConfiguration>();
+      for (ProviderConfiguration config : _providers.values()) {
+         if (product != null && product.equals(config.getProduct())) {
+            result.add(config);
+         }
+      }
+      return result.toArray(new ProviderConfiguration[result.size()]);
+   }
+
+   // ---- documents ----
+
+   /**
+    * Applies a provider's posted changes in order; each entry is one generation of the provider.
+    * Nothing is applied if the provider is unknown or a document does not parse.
+    */
+   public void postFeed(PushAtomFeed feed) throws ClientException {
+      // Parsed outside the lock; a bad document fails the whole feed.
+      List<XdmNode> parsed = new ArrayList<XdmNode>();
+      DocumentBuilder builder = _processor.newDocumentBuilder();
+      for (PushAtomFeedEntry entry : feed.getEntries()) {
+         if (entry.getChangeType() == ChangeType.DELETE) {
+            parsed.add(null);
+            continue;
+         }
+         if (entry.getContent() == null) {
+            throw new ClientException("Entry " + entry.getObjectId() + " of a "
+                  + entry.getChangeType() + " change carries no document");
+         }
+         try {
+            parsed.add(builder.build(new StreamSource(new StringReader(entry.getContent()))));
+         } catch (SaxonApiException e) {
+            throw new ClientException("Document " + entry.getObjectId() + " is not valid XML", e);
+         }
+      }
+      synchronized (this) {
+         ProviderDocuments docs = _documents.get(feed.getProviderId());
+         if (docs == null) {
+            throw new ClientException("Provider " + feed.getProviderId() + " is not registered");
+         }
+         int i = 0;
+         for (PushAtomFeedEntry entry : feed.getEntries()) {
+            XdmNode document = parsed.get(i++);
+            String id = entry.getObjectId().toString();
+            DocumentState state = docs.documents.get(id);
+            if (entry.getChangeType() == ChangeType.DELETE) {
+               // Deleting an unknown document changes nothing.
+               if (state == null || state.document == null) {
+                  continue;
+               }
+               state.document = null;
+            } else {
+               if (state == null) {
+                  state = new DocumentState(entry.getObjectId());
+                  docs.documents.put(id, state);
+               }
+               state.document = document;
+               state.lastContent = document;
+               state.rootName = rootName(document);
+            }
+            state.change = entry.getChangeType();
+            state.generation = ++docs.generation;
+         }
+         _version++;
+      }
+   }
+
+   /** @return the ids of the provider's current documents (none if it is not registered) */
+   public synchronized List<URI> getDocumentIds(String providerUuid) {
+      List<URI> ids = new ArrayList<URI>();
+      ProviderDocuments docs = _documents.get(providerUuid);
+      if (docs != null) {
+         for (DocumentState state : docs.documents.values()) {
+            if (state.document != null) {
+               ids.add(state.id);
+            }
+         }
+      }
+      return ids;
+   }
+
+   /** @return the current document of that id, of whichever provider, as XML; or null */
+   public synchronized String getDocument(URI id) {
+      for (ProviderDocuments docs : _documents.values()) {
+         DocumentState state = docs.documents.get(id.toString());
+         if (state != null && state.document != null) {
+            return state.document.toString();
+         }
+      }
+      return null;
+   }
+
+   private static QName rootName(XdmNode document) {
+      for (XdmNode child : document.children()) {
+         if (child.getNodeKind() == XdmNodeKind.ELEMENT) {
+            net.sf.saxon.s9api.QName name = child.getNodeName();
+            return new QName(name.getNamespace(), name.getLocalName());
+         }
+      }
+      return null;
+   }
+
+   // ---- feeds ----
+
+   /**
+    * @param spec the document types whose changes are wanted, or null for all
+    * @return the changes after the given generation, oldest first, and the provider's current
+    *         generation
+    * @throws ValidationException if the generation is later than any the provider reached
+    */
+   public synchronized PullAtomFeed getProviderFeed(String providerUuid,
+         PropertyFilterSpec spec, long generation) throws ClientException {
+      ProviderDocuments docs = documentsSince(providerUuid, generation);
+      List<PullAtomFeedEntry> entries = new ArrayList<PullAtomFeedEntry>();
+      for (DocumentState state : changedSince(docs, generation)) {
+         if (spec == null || spec.getPropertyMap() == null
+               || spec.getPropertyMap().containsKey(state.rootName)) {
+            entries.add(new PullAtomFeedEntry(state.id, state.change));
+         }
+      }
+      return new PullAtomFeed(docs.generation, entries);
+   }
+
+   /**
+    * @return the changes after the given generation of the documents that some selector of the
+    *         spec matches (for a deleted document, its last content is matched)
+    */
+   public synchronized ContentAtomFeed getProviderContentFeed(String providerUuid,
+         ValueFilterSpec spec, long generation) throws ClientException {
+      ProviderDocuments docs = documentsSince(providerUuid, generation);
+      List<ContentAtomFeedEntry> entries = new ArrayList<ContentAtomFeedEntry>();
+      for (DocumentState state : changedSince(docs, generation)) {
+         if (matches(spec, state)) {
+            entries.add(new ContentAtomFeedEntry(state.id, state.change));
+         }
+      }
+      return new ContentAtomFeed(docs.generation, providerUuid, entries);
+   }
+
+   private ProviderDocuments documentsSince(String providerUuid, long generation)
+         throws ClientException {
+      ProviderDocuments docs = _documents.get(providerUuid);
+      if (docs == null) {
+         throw new ClientException("Provider " + providerUuid + " is not registered");
+      }
+      if (generation < 0 || generation > docs.generation) {
+         throw new ValidationException("Generation " + generation + " is not a generation of"
+               + " provider " + providerUuid + " (now at " + docs.generation + ")");
+      }
+      return docs;
+   }
+
+   private static List<DocumentState> changedSince(ProviderDocuments docs, long generation) {
+      List<DocumentState> changed = new ArrayList<DocumentState>();
+      for (DocumentState state : docs.documents.values()) {
+         if (state.generation > generation) {
+            changed.add(state);
+         }
+      }
+      changed.sort(Comparator.comparingLong(s -> s.generation));
+      return changed;
+   }
+
+   private static boolean matches(ValueFilterSpec spec, DocumentState state) {
+      if (spec == null || spec.getSelectors() == null) {
+         return true;
+      }
+      for (ValueSelectorImpl selector : spec.getSelectors()) {
+         if (selector.getType() != null && !selector.getType().equals(state.rootName)) {
+            continue;
+         }
+         QName property = selector.getProperty();
+         String[] values = selector.getValues();
+         if (property == null || values == null) {
+            return true;
+         }
+         List<String> wanted = Arrays.asList(values);
+         for (XdmNode root : state.lastContent.children()) {
+            for (XdmNode child : root.children()) {
+               if (child.getNodeKind() == XdmNodeKind.ELEMENT
+                     && property.getNamespaceURI().equals(child.getNodeName().getNamespace())
+                     && property.getLocalPart().equals(child.getNodeName().getLocalName())
+                     && wanted.contains(child.getStringValue())) {
+                  return true;
+               }
+            }
+         }
+      }
+      return false;
+   }
+
+   // ---- queries ----
+
+   /**
+    * Runs the XQuery with, as context item, one document node holding the root elements of every
+    * current document of the providers the options select (by product and by uuid), so that
+    * "/Type[...]" finds the documents of that type.
+    *
+    * @return the query's result serialized as XML
+    */
+   public byte[] query(String query, Map<String, Object> options) throws ClientException {
+      XdmNode context = context(options);
+      try {
+         XQueryEvaluator evaluator = _processor.newXQueryCompiler().compile(query).load();
+         evaluator.setContextItem(context);
+         ByteArrayOutputStream out = new ByteArrayOutputStream();
+         Serializer serializer = _processor.newSerializer(out);
+         serializer.setOutputProperty(Serializer.Property.METHOD, "xml");
+         serializer.setOutputProperty(Serializer.Property.ENCODING, "UTF-8");
+         serializer.setOutputProperty(Serializer.Property.OMIT_XML_DECLARATION, "yes");
+         evaluator.run(serializer);
+         return out.toByteArray();
+      } catch (SaxonApiException e) {
+         throw new ClientException("Query failed: " + e.getMessage(), e);
+      }
+   }
+
+   private XdmNode context(Map<String, Object> options) throws ClientException {
+      Object product = options == null ? null
+            : options.get(QueryDispatcher.QueryOption.TARGET_SPECIFIC_PRODUCT.name());
+      Object uuid = options == null ? null
+            : options.get(QueryDispatcher.QueryOption.TARGET_SPECIFIC_UUID.name());
+      String key = product + "|" + uuid;
+      List<XdmNode> documents = new ArrayList<XdmNode>();
+      long version;
+      synchronized (this) {
+         CachedContext cached = _contexts.get(key);
+         if (cached != null && cached.version == _version) {
+            return cached.context;
+         }
+         version = _version;
+         for (Map.Entry<String, ProviderConfiguration> provider : _providers.entrySet()) {
+            if (product != null && !product.toString().equalsIgnoreCase(
+                  provider.getValue().getProduct())) {
+               continue;
+            }
+            if (uuid != null && !uuid.toString().equals(provider.getKey())) {
+               continue;
+            }
+            for (DocumentState state : _documents.get(provider.getKey()).documents.values()) {
+               if (state.document != null) {
+                  documents.add(state.document);
+               }
+            }
+         }
+      }
+      try {
+         XQueryEvaluator combine = _combine.load();
+         combine.setExternalVariable(new net.sf.saxon.s9api.QName("docs"),
+               new XdmValue(documents));
+         XdmNode context = (XdmNode) combine.evaluateSingle();
+         synchronized (this) {
+            _contexts.put(key, new CachedContext(version, context));
+         }
+         return context;
+      } catch (SaxonApiException e) {
+         throw new ClientException("Cannot gather the documents to query", e);
+      }
+   }
+
+   private static final class ProviderDocuments {
+      long generation;
+      final Map<String, DocumentState> documents = new LinkedHashMap<String, DocumentState>();
+   }
+
+   private static final class DocumentState {
+      final URI id;
+      QName rootName;
+      /** The current content, null once deleted */
+      XdmNode document;
+      /** The content before the last delete, to match a deleted document against filters */
+      XdmNode lastContent;
+      ChangeType change;
+      long generation;
+
+      DocumentState(URI id) {
+         this.id = id;
+      }
+   }
+
+   private static final class CachedContext {
+      final long version;
+      final XdmNode context;
+
+      CachedContext(long version, XdmNode context) {
+         this.version = version;
+         this.context = context;
+      }
+   }
+}

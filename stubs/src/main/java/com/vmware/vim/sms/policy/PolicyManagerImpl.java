@@ -1,0 +1,330 @@
+/*
+ * Stand-in for SMS's PolicyManager: answers for the VASA providers that SMS has synced, from what
+ * the data file gives for each (see VasaProviderData). An unknown provider raises
+ * ProviderNotFoundException, one that the data marks inactive ProviderNotActiveException. The
+ * providers do not serve compliance, associated objects, space statistics or per-resource
+ * profiles (NotSupported / PBMFault); policy reconfigurations posted to a provider are kept.
+ */
+package com.vmware.vim.sms.policy;
+
+import com.vmware.vim.binding.pbm.ResourceAssociation;
+import com.vmware.vim.binding.pbm.capability.provider.CapabilityObjectSchema;
+import com.vmware.vim.binding.pbm.compliance.ComplianceResult;
+import com.vmware.vim.binding.pbm.fault.PBMFault;
+import com.vmware.vim.binding.pbm.profile.CapabilityBasedProfile;
+import com.vmware.vim.binding.pbm.profile.DefaultCapabilityBasedProfile;
+import com.vmware.vim.binding.pbm.profile.UserAuth;
+import com.vmware.vim.binding.pbm.profile.provider.DatastoreSpaceStatistics;
+import com.vmware.vim.binding.pbm.version.internal.versions;
+import com.vmware.vim.binding.vasa.data.policy.ReconfiguredObjectInfo;
+import com.vmware.vim.binding.vim.vm.replication.ReplicationSpec;
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+import com.vmware.vim.sms.domain.policy.CapabilityProfileAssociation;
+import com.vmware.vim.sms.domain.policy.StorageCapabilityAssociation;
+import com.vmware.vim.sms.domain.storage.StorageCapability;
+import com.vmware.vim.sms.domain.storage.StorageContainer;
+import com.vmware.vim.sms.fault.ProviderNotActiveException;
+import com.vmware.vim.sms.fault.ProviderNotFoundException;
+import com.vmware.vim.sms.util.VasaProviderData;
+import com.vmware.vim.storage.common.data.ComplianceSubject;
+import com.vmware.vim.binding.pbm.ServerObjectRef;
+import com.vmware.vim.storage.common.data.policy.QueryVasaPolicyResult;
+import com.vmware.vim.storage.common.data.policy.association.AssociatedObject;
+import com.vmware.vim.storage.common.data.policy.association.AssociatedObjectResult;
+import com.vmware.vim.storage.common.data.policy.association.AssociatedObjectSpec;
+import com.vmware.vim.storage.common.data.policy.association.AssociatedPolicy;
+import com.vmware.vim.storage.common.data.policy.association.AssociatedPolicyResult;
+import com.vmware.vim.storage.common.data.policy.association.AssociatedPolicySpec;
+import com.vmware.vim.storage.common.data.policy.placement.MatchingContainerInfo;
+import com.vmware.vim.storage.common.data.policy.placement.QueryMatchingContainerSpec;
+import com.vmware.vim.vasa.NotSupported;
+import com.vmware.vim.vmomi.core.types.VmodlContext;
+import com.vmware.vim.vmomi.core.types.VmodlVersionMap;
+
+import java.io.StringWriter;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Supplier;
+
+import javax.xml.stream.XMLOutputFactory;
+
+public class PolicyManagerImpl implements PolicyManager {
+
+   /** The providers SMS has synced, by id; read afresh on every call */
+   private final Supplier<Map<String, VasaProviderData>> _providers;
+
+   /** The policy reconfigurations posted to each provider */
+   private final Map<String, List<ReconfiguredObjectInfo>> _reconfigurations =
+         new HashMap<String, List<ReconfiguredObjectInfo>>();
+
+   public PolicyManagerImpl(Supplier<Map<String, VasaProviderData>> providers) {
+      _providers = providers;
+   }
+
+   private VasaProviderData provider(String providerId)
+         throws ProviderNotFoundException, ProviderNotActiveException {
+      VasaProviderData provider = _providers.get().get(providerId);
+      if (provider == null) {
+         throw new ProviderNotFoundException("No VASA provider " + providerId);
+      }
+      if (!provider.isActive()) {
+         throw new ProviderNotActiveException("VASA provider " + providerId + " is not active");
+      }
+      return provider;
+   }
+
+   @Override
+   public boolean isCapabilityProfileSupported(String providerId)
+         throws ProviderNotFoundException, ProviderNotActiveException {
+      return provider(providerId).isCapabilityProfileSupported();
+   }
+
+   @Override
+   public boolean isProfileBasedManagementSupported(String providerId)
+         throws ProviderNotFoundException, ProviderNotActiveException {
+      return provider(providerId).isProfileBasedManagementSupported();
+   }
+
+   @Override
+   public CapabilityObjectSchema[] queryCapabilitySchema(String providerId)
+         throws ProviderNotFoundException, ProviderNotActiveException {
+      return dataObjects(provider(providerId), "capabilitySchema", CapabilityObjectSchema.class);
+   }
+
+   @Override
+   public CapabilityBasedProfile[] queryCapabilityProfile(String providerId)
+         throws ProviderNotFoundException, ProviderNotActiveException {
+      return dataObjects(provider(providerId), "capabilityProfile", CapabilityBasedProfile.class);
+   }
+
+   @Override
+   public DefaultCapabilityBasedProfile[] queryDefaultCapabilityProfile(String providerId)
+         throws ProviderNotFoundException, ProviderNotActiveException {
+      return dataObjects(provider(providerId), "defaultCapabilityProfile",
+            DefaultCapabilityBasedProfile.class);
+   }
+
+   private static <T> T[] dataObjects(VasaProviderData provider, String element, Class<T> type) {
+      try {
+         return provider.getDataObjects(element, type);
+      } catch (Exception e) {
+         throw new IllegalStateException("Cannot read the " + element + " data of VASA provider "
+               + provider.getId(), e);
+      }
+   }
+
+   @Override
+   public CapabilityProfileAssociation[] queryCapabilityProfileAssociation(String providerId)
+         throws ProviderNotFoundException, ProviderNotActiveException {
+      return provider(providerId).getCapabilityProfileAssociations();
+   }
+
+   @Override
+   public StorageCapability[] queryStorageCapability(String providerId)
+         throws ProviderNotFoundException, ProviderNotActiveException {
+      return provider(providerId).getStorageCapabilities();
+   }
+
+   @Override
+   public StorageCapabilityAssociation[] queryStorageCapabilityAssociation(String providerId)
+         throws ProviderNotFoundException, ProviderNotActiveException {
+      return provider(providerId).getStorageCapabilityAssociations();
+   }
+
+   @Override
+   public StorageContainer[] queryStorageContainers(String providerId)
+         throws ProviderNotFoundException, ProviderNotActiveException {
+      return provider(providerId).getStorageContainers();
+   }
+
+   @Override
+   public Set<String> queryAllProvidersHavingSyncData() {
+      Set<String> synced = new TreeSet<String>();
+      for (VasaProviderData provider : _providers.get().values()) {
+         if (provider.isActive()) {
+            synced.add(provider.getId());
+         }
+      }
+      return synced;
+   }
+
+   @Override
+   public String getProviderUuid(String providerUrl) {
+      for (VasaProviderData provider : _providers.get().values()) {
+         if (provider.getUrl().equals(providerUrl)) {
+            return provider.getId();
+         }
+      }
+      return null;
+   }
+
+   @Override
+   public MatchingContainerInfo[] queryMatchingContainer(QueryMatchingContainerSpec spec) {
+      List<VasaProviderData> active = new ArrayList<VasaProviderData>();
+      for (VasaProviderData provider : _providers.get().values()) {
+         if (provider.isActive()) {
+            active.add(provider);
+         }
+      }
+      return matching(spec, active);
+   }
+
+   @Override
+   public MatchingContainerInfo[] queryMatchingContainerDsp(QueryMatchingContainerSpec spec,
+         String providerId) throws ProviderNotFoundException, ProviderNotActiveException {
+      return matching(spec, Arrays.asList(provider(providerId)));
+   }
+
+   /**
+    * A datastore matches when the data maps it to a storage container of one of the providers
+    * and that container offers the spec's profile (a capabilityProfileAssociation).
+    */
+   private static MatchingContainerInfo[] matching(QueryMatchingContainerSpec spec,
+         Collection<VasaProviderData> providers) {
+      String profileId = spec.getProfile() == null || spec.getProfile().getProfileId() == null
+            ? null : spec.getProfile().getProfileId().getUniqueId();
+      List<MatchingContainerInfo> result = new ArrayList<MatchingContainerInfo>();
+      if (spec.getDatastores() == null) {
+         return new MatchingContainerInfo[0];
+      }
+      for (VasaProviderData provider : providers) {
+         Map<String, String> containers = new HashMap<String, String>();
+         provider.collectContainersByDatastore(containers);
+         for (ManagedObjectReference datastore : spec.getDatastores()) {
+            String container = containers.get(datastore.getValue());
+            if (container == null) {
+               continue;
+            }
+            for (CapabilityProfileAssociation association
+                  : provider.getCapabilityProfileAssociations()) {
+               if (container.equals(association.getStorageId())
+                     && association.getProfileId().equals(profileId)) {
+                  MatchingContainerInfo info = new MatchingContainerInfo();
+                  info.setDatastore(datastore);
+                  result.add(info);
+                  break;
+               }
+            }
+         }
+      }
+      return result.toArray(new MatchingContainerInfo[result.size()]);
+   }
+
+   @Override
+   public void postPolicyReconfigureNotify(ReconfiguredObjectInfo[] reconfiguredObjects,
+         UserAuth userAuth, String providerId)
+         throws ProviderNotFoundException, ProviderNotActiveException {
+      provider(providerId);
+      synchronized (_reconfigurations) {
+         List<ReconfiguredObjectInfo> posted = _reconfigurations.get(providerId);
+         if (posted == null) {
+            posted = new CopyOnWriteArrayList<ReconfiguredObjectInfo>();
+            _reconfigurations.put(providerId, posted);
+         }
+         posted.addAll(Arrays.asList(reconfiguredObjects));
+      }
+   }
+
+   @Override
+   public AssociatedObject[] getAssociatedObjects(String profileId, String objectType,
+         String containerId) throws NotSupported {
+      throw new NotSupported("Storage container " + containerId
+            + " does not report the objects associated with a policy");
+   }
+
+   @Override
+   public ComplianceResult[] queryComplianceResult(String providerId,
+         ComplianceSubject[] subjects, CapabilityBasedProfile profile) throws NotSupported {
+      throw new NotSupported("VASA provider " + providerId + " does not compute compliance");
+   }
+
+   /** @return the profile in the generic XML form of the vmomi marshaller */
+   @Override
+   public String fetchContent(CapabilityBasedProfile profile, ReplicationSpec replicationSpec)
+         throws PBMFault {
+      try {
+         StringWriter writer = new StringWriter();
+         VmodlContext.getContext().createQSMarshaller(VmodlVersionMap.Factory
+               .getVmodlVersionMap().getVersion(versions.PBM_VERSION_STABLE))
+               .marshal(null, profile, XMLOutputFactory.newFactory().createXMLStreamWriter(writer));
+         return writer.toString();
+      } catch (Exception e) {
+         PBMFault fault = new PBMFault();
+         fault.setMessage("Cannot write the content of the profile: " + e);
+         throw fault;
+      }
+   }
+
+   @Override
+   public ResourceAssociation[] queryCapabilityProfileForResource(String[] resourceIds)
+         throws PBMFault {
+      throw notSupported("the capability profiles of resources");
+   }
+
+   @Override
+   public DatastoreSpaceStatistics[] spaceStatsForStorageContainer(String containerId,
+         String[] profileIds) throws PBMFault {
+      throw notSupported("the space statistics of storage containers");
+   }
+
+   /** The providers hold no file shares. */
+   @Override
+   public AssociatedPolicyResult[] getAssociatedPolicyV2(AssociatedPolicySpec[] specs) {
+      return new AssociatedPolicyResult[0];
+   }
+
+   /** The providers hold no file shares. */
+   @Override
+   public AssociatedObjectResult[] getAssociatedObjectsV2(String profileId, String containerId,
+         AssociatedObjectSpec[] specs) {
+      return new AssociatedObjectResult[0];
+   }
+
+   @Override
+   public AssociatedPolicy[] getAssociatedPolicy(String[] objectIds, String containerId)
+         throws NotSupported {
+      throw new NotSupported("Storage container " + containerId
+            + " does not report the policies of its objects");
+   }
+
+   /** The providers serve no replication groups: each object is in none. */
+   @Override
+   public QueryVasaPolicyResult[] queryPolicy(String containerId, ServerObjectRef[] objects) {
+      return policyResults(objects);
+   }
+
+   @Override
+   public QueryVasaPolicyResult[] queryPolicyFromVaioVp(String providerId,
+         ServerObjectRef[] objects) throws ProviderNotFoundException, ProviderNotActiveException {
+      provider(providerId);
+      return policyResults(objects);
+   }
+
+   private static QueryVasaPolicyResult[] policyResults(ServerObjectRef[] objects) {
+      QueryVasaPolicyResult[] results = new QueryVasaPolicyResult[objects.length];
+      for (int i = 0; i < objects.length; i++) {
+         results[i] = new QueryVasaPolicyResult();
+         results[i].setObject(objects[i]);
+      }
+      return results;
+   }
+
+   @Override
+   public Set<ComplianceResult> queryComplianceResultDSP(Set<ComplianceSubject> subjects,
+         String providerId) throws NotSupported {
+      throw new NotSupported("VASA provider " + providerId + " does not compute compliance");
+   }
+
+   private static PBMFault notSupported(String what) {
+      PBMFault fault = new PBMFault();
+      fault.setMessage("The VASA providers do not report " + what);
+      return fault;
+   }
+}

@@ -1,0 +1,215 @@
+/*
+ * Stand-in for what SMS knows of one VASA provider (a storage array's server), read from the data
+ * file that a run names with the system property sms.vasa.data (see SmsLocalService): a
+ * <provider> element with attributes id, url, namespace, vasaVersion and optionally active,
+ * arrayIndependent, capabilityProfileSupported, profileBasedManagementSupported, and children
+ *   <storageCapability id= name= detail=/>            VASA 1.0 capabilities (system labels)
+ *   <storageCapabilityAssociation storageId= capabilityId=/>
+ *   <storageContainer id= namespace= datastore=/>     datastore: the VC datastore's moid
+ *   <capabilityProfileAssociation storageId= profileId=/>
+ *   <capabilitySchema>, <capabilityProfile>, <defaultCapabilityProfile>: each holding one data
+ *   object in the generic XML form of the vmomi marshaller.
+ */
+package com.vmware.vim.sms.util;
+
+import com.vmware.vim.binding.pbm.version.internal.versions;
+import com.vmware.vim.sms.domain.policy.CapabilityProfileAssociation;
+import com.vmware.vim.sms.domain.policy.StorageCapabilityAssociation;
+import com.vmware.vim.sms.domain.storage.StorageCapability;
+import com.vmware.vim.sms.domain.storage.StorageContainer;
+import com.vmware.vim.sms.provider.vasa.ProviderSyncInfo;
+import com.vmware.vim.vmomi.core.soap.Unmarshaller;
+import com.vmware.vim.vmomi.core.types.VmodlContext;
+import com.vmware.vim.vmomi.core.types.VmodlVersionMap;
+
+import java.io.StringReader;
+import java.io.StringWriter;
+import java.lang.reflect.Array;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import javax.xml.stream.XMLInputFactory;
+import javax.xml.stream.XMLStreamReader;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+public final class VasaProviderData {
+
+   private final String _id;
+   private final String _url;
+   private final String _namespace;
+   private final String _vasaVersion;
+   private final boolean _active;
+   private final boolean _arrayIndependent;
+   private final boolean _capabilityProfileSupported;
+   private final boolean _profileBasedManagementSupported;
+   /** The element as read, to tell whether a re-read file changed the provider */
+   private final String _source;
+   private final Element _element;
+
+   VasaProviderData(Element element) throws Exception {
+      _element = element;
+      _id = required(element, "id");
+      _url = required(element, "url");
+      _namespace = required(element, "namespace");
+      _vasaVersion = required(element, "vasaVersion");
+      boolean legacy = "1.0".equals(_vasaVersion);
+      _active = flag(element, "active", true);
+      _arrayIndependent = flag(element, "arrayIndependent", false);
+      _capabilityProfileSupported = flag(element, "capabilityProfileSupported", legacy);
+      _profileBasedManagementSupported = flag(element, "profileBasedManagementSupported", !legacy);
+      _source = toXml(element);
+   }
+
+   private static String required(Element element, String name) throws Exception {
+      String value = element.getAttribute(name);
+      if (value.isEmpty()) {
+         throw new IllegalArgumentException("A <provider> lacks the attribute " + name);
+      }
+      return value;
+   }
+
+   private static boolean flag(Element element, String name, boolean dflt) {
+      String value = element.getAttribute(name);
+      return value.isEmpty() ? dflt : Boolean.parseBoolean(value);
+   }
+
+   public String getId() {
+      return _id;
+   }
+
+   public String getUrl() {
+      return _url;
+   }
+
+   public String getNamespace() {
+      return _namespace;
+   }
+
+   public String getVasaVersion() {
+      return _vasaVersion;
+   }
+
+   public boolean isActive() {
+      return _active;
+   }
+
+   public boolean isCapabilityProfileSupported() {
+      return _capabilityProfileSupported;
+   }
+
+   public boolean isProfileBasedManagementSupported() {
+      return _profileBasedManagementSupported;
+   }
+
+   String getSource() {
+      return _source;
+   }
+
+   public ProviderSyncInfo toSyncInfo() {
+      return new ProviderSyncInfo(_id, _url, _namespace, _vasaVersion, _arrayIndependent);
+   }
+
+   public StorageCapability[] getStorageCapabilities() {
+      List<StorageCapability> result = new ArrayList<StorageCapability>();
+      for (Element e : children("storageCapability")) {
+         result.add(new StorageCapability(e.getAttribute("id"), e.getAttribute("name"),
+               e.getAttribute("detail")));
+      }
+      return result.toArray(new StorageCapability[result.size()]);
+   }
+
+   public StorageCapabilityAssociation[] getStorageCapabilityAssociations() {
+      List<StorageCapabilityAssociation> result = new ArrayList<StorageCapabilityAssociation>();
+      for (Element e : children("storageCapabilityAssociation")) {
+         StorageCapabilityAssociation association = new StorageCapabilityAssociation();
+         association.setStorageId(e.getAttribute("storageId"));
+         association.setCapabilityId(e.getAttribute("capabilityId"));
+         result.add(association);
+      }
+      return result.toArray(new StorageCapabilityAssociation[result.size()]);
+   }
+
+   public StorageContainer[] getStorageContainers() {
+      List<StorageContainer> result = new ArrayList<StorageContainer>();
+      for (Element e : children("storageContainer")) {
+         String namespace = e.getAttribute("namespace");
+         result.add(new StorageContainer(e.getAttribute("id"),
+               namespace.isEmpty() ? null : namespace));
+      }
+      return result.toArray(new StorageContainer[result.size()]);
+   }
+
+   /** @return the storage container id of each datastore moid that the data maps */
+   public void collectContainersByDatastore(Map<String, String> containersByDatastore) {
+      for (Element e : children("storageContainer")) {
+         if (!e.getAttribute("datastore").isEmpty()) {
+            containersByDatastore.put(e.getAttribute("datastore"), e.getAttribute("id"));
+         }
+      }
+   }
+
+   public CapabilityProfileAssociation[] getCapabilityProfileAssociations() {
+      List<CapabilityProfileAssociation> result = new ArrayList<CapabilityProfileAssociation>();
+      for (Element e : children("capabilityProfileAssociation")) {
+         result.add(new CapabilityProfileAssociation(e.getAttribute("storageId"),
+               e.getAttribute("profileId")));
+      }
+      return result.toArray(new CapabilityProfileAssociation[result.size()]);
+   }
+
+   /**
+    * Reads the data objects held in the child elements of the given name, with the vmomi
+    * unmarshaller.
+    */
+   @SuppressWarnings("unchecked")
+   public <T> T[] getDataObjects(String elementName, Class<T> type) throws Exception {
+      List<T> result = new ArrayList<T>();
+      XMLInputFactory factory = XMLInputFactory.newFactory();
+      factory.setProperty(XMLInputFactory.SUPPORT_DTD, Boolean.FALSE);
+      for (Element holder : children(elementName)) {
+         for (Node n = holder.getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (n.getNodeType() != Node.ELEMENT_NODE) {
+               continue;
+            }
+            XMLStreamReader reader =
+                  factory.createXMLStreamReader(new StringReader(toXml((Element) n)));
+            while (!reader.isStartElement()) {
+               reader.next();
+            }
+            Unmarshaller unmarshaller = VmodlContext.getContext().createQSResponseUnmarshaller(
+                  VmodlVersionMap.Factory.getVmodlVersionMap()
+                        .getVersion(versions.PBM_VERSION_STABLE), null);
+            result.add(type.cast(unmarshaller.unmarshal(null, reader)));
+         }
+      }
+      return result.toArray((T[]) Array.newInstance(type, result.size()));
+   }
+
+   private List<Element> children(String name) {
+      List<Element> result = new ArrayList<Element>();
+      NodeList nodes = _element.getElementsByTagName(name);
+      for (int i = 0; i < nodes.getLength(); i++) {
+         if (nodes.item(i).getParentNode() == _element) {
+            result.add((Element) nodes.item(i));
+         }
+      }
+      return result;
+   }
+
+   private static String toXml(Element element) throws Exception {
+      Transformer transformer = TransformerFactory.newInstance().newTransformer();
+      transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+      StringWriter writer = new StringWriter();
+      transformer.transform(new DOMSource(element), new StreamResult(writer));
+      return writer.toString();
+   }
+}

@@ -1,0 +1,44 @@
+/*
+ * Stand-in for the storage common library's AssociatedPolicyResult: the policy that a storage
+ * provider reports for a group of its objects, or the fault it met.
+ */
+package com.vmware.vim.storage.common.data.policy.association;
+
+import com.vmware.vim.binding.impl.vmodl.DataObjectImpl;
+import com.vmware.vim.storage.common.fault.MethodFault;
+
+public class AssociatedPolicyResult extends DataObjectImpl {
+
+   private static final long serialVersionUID = 1L;
+
+   private String[] objectUuids;
+   private String spbmPolicyId;
+   private MethodFault error;
+
+   public AssociatedPolicyResult() {
+   }
+
+   public String[] getObjectUuids() {
+      return objectUuids;
+   }
+
+   public void setObjectUuids(String[] objectUuids) {
+      this.objectUuids = objectUuids;
+   }
+
+   public String getSpbmPolicyId() {
+      return spbmPolicyId;
+   }
+
+   public void setSpbmPolicyId(String spbmPolicyId) {
+      this.spbmPolicyId = spbmPolicyId;
+   }
+
+   public MethodFault getError() {
+      return error;
+   }
+
+   public void setError(MethodFault error) {
+      this.error = error;
+   }
+}

@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the storage common library's MethodFault: the base of the faults that storage
+ * providers report inside their results (placement, association and compliance results).
+ */
+package com.vmware.vim.storage.common.fault;
+
+public class MethodFault extends Exception {
+
+   private static final long serialVersionUID = 1L;
+
+   public MethodFault() {
+   }
+
+   public MethodFault(String message) {
+      super(message);
+   }
+
+   public MethodFault(String message, Throwable cause) {
+      super(message, cause);
+   }
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the storage common library's Assertions: argument checks.
+ */
+package com.vmware.vim.storage.common.util;
+
+public final class Assertions {
+
+   private Assertions() {
+   }
+
+   /** @throws IllegalArgumentException naming the argument when it is null */
+   public static void checkNotNull(Object value, String name) {
+      if (value == null) {
+         throw new IllegalArgumentException(name + " must not be null");
+      }
+   }
+}
