@@ -14,12 +14,12 @@ public interface IoFilterManager extends ManagedObject {
 
    public interface SpbmIoFilterInfo extends DataObject {
 
-      String getVibId();
+      String getId();
 
-      void setVibId(String vibId);
+      void setId(String id);
 
-      String getFilterType();
+      String getType();
 
-      void setFilterType(String filterType);
+      void setType(String type);
    }
 }

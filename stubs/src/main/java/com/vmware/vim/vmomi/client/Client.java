@@ -1,6 +1,8 @@
 /*
  * Stand-in for the vmomi client runtime: a client of a vmomi server at a URL, speaking one
- * version, through which the caller gets stubs of the server's managed objects.
+ * version, through which the caller gets stubs of the server's managed objects. Stubs of
+ * vCenter's objects are served by the in-process VC stand-in
+ * (com.vmware.vim.storage.common.vc.server.VcStubs).
  */
 package com.vmware.vim.vmomi.client;
 
@@ -9,12 +11,22 @@ import java.util.concurrent.Executor;
 
 import com.vmware.vim.binding.vmodl.ManagedObject;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+import com.vmware.vim.storage.common.vc.server.VcStubs;
 import com.vmware.vim.vmomi.client.http.HttpClientConfiguration;
+import com.vmware.vim.vmomi.core.types.VmodlTypeMap;
 
 public interface Client {
 
    /** A stub through which calls go to the managed object that the reference names. */
    <T extends ManagedObject> T createStub(Class<T> type, ManagedObjectReference ref);
+
+   /** A stub of the managed object of the stub's type with that id. */
+   default <T extends ManagedObject> T createStub(Class<T> type, String id) {
+      ManagedObjectReference ref = new ManagedObjectReference();
+      ref.setType(VmodlTypeMap.Factory.getTypeMap().getVmodlType(type).getWsdlName());
+      ref.setValue(id);
+      return createStub(type, ref);
+   }
 
    /** Ends the client; stubs made by it are not to be used after this. */
    void shutdown();
@@ -55,11 +67,11 @@ public interface Client {
          if (_shutdown) {
             throw new IllegalStateException("Client of " + _uri + " is shut down");
          }
-         // The server side of stubs (the VC stand-in, remote vmomi servers) comes with the VC
-         // stand-in issue.
-         throw new UnsupportedOperationException("Not yet: stubs of " + type.getName()
-               + " at " + _uri + " (version " + _version.getName()
-               + ") come with the VC stand-in");
+         if (VcStubs.serves(type)) {
+            return VcStubs.createStub(this, type, ref);
+         }
+         throw new UnsupportedOperationException("No server at " + _uri + " (version "
+               + _version.getName() + ") serves " + type.getName());
       }
 
       @Override

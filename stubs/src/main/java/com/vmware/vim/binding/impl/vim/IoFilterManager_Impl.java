@@ -13,35 +13,35 @@ public class IoFilterManager_Impl {
 
       private static final long serialVersionUID = 1L;
 
-      private String vibId;
-      private String filterType;
+      private String id;
+      private String type;
 
       public SpbmIoFilterInfoImpl() {
       }
 
-      public SpbmIoFilterInfoImpl(String vibId, String filterType) {
-         this.vibId = vibId;
-         this.filterType = filterType;
+      public SpbmIoFilterInfoImpl(String id, String type) {
+         this.id = id;
+         this.type = type;
       }
 
       @Override
-      public String getVibId() {
-         return vibId;
+      public String getId() {
+         return id;
       }
 
       @Override
-      public void setVibId(String vibId) {
-         this.vibId = vibId;
+      public void setId(String id) {
+         this.id = id;
       }
 
       @Override
-      public String getFilterType() {
-         return filterType;
+      public String getType() {
+         return type;
       }
 
       @Override
-      public void setFilterType(String filterType) {
-         this.filterType = filterType;
+      public void setType(String type) {
+         this.type = type;
       }
    }
 }
