@@ -1,11 +1,11 @@
 /*
- * Stand-in for the vmodl binding runtime: the base of every vmodl fault, an exception that is
- * also a data object. It carries its message, an optional cause and localizable messages.
- * Unchecked, as the project's code throws and catches faults in methods that declare none.
+ * Stand-in for the vmodl binding runtime: the base of the vmodl faults that a method declares,
+ * a checked exception that is also a data object. It carries its message, an optional cause
+ * and localizable messages.
  */
 package com.vmware.vim.binding.vmodl;
 
-public class MethodFault extends RuntimeException implements DataObject {
+public class MethodFault extends Exception implements DataObject {
 
    private static final long serialVersionUID = 1L;
 

@@ -57,8 +57,17 @@ public final class ExceptionUtil {
             T fault = faultType.getDeclaredConstructor().newInstance();
             MethodFault methodFault = (MethodFault) fault;
             methodFault.setMessage(message);
-            if (e instanceof MethodFault) {
+            if (isFault(e)) {
                methodFault.setFaultCause(e);
+            }
+            return fault;
+         }
+         if (RuntimeFault.class.isAssignableFrom(faultType)) {
+            T fault = faultType.getDeclaredConstructor().newInstance();
+            RuntimeFault runtimeFault = (RuntimeFault) fault;
+            runtimeFault.setMessage(message);
+            if (isFault(e)) {
+               runtimeFault.setFaultCause(e);
             }
             return fault;
          }
@@ -98,7 +107,12 @@ public final class ExceptionUtil {
 
    /** Fails the future with the exception: a vmodl fault as it is, anything else as a RuntimeFault. */
    public static void setFutureException(Exception e, Future<?> future) {
-      future.setException(e instanceof MethodFault ? e : convertException(e, RuntimeFault.class));
+      future.setException(isFault(e) ? e : convertException(e, RuntimeFault.class));
+   }
+
+   /** @return whether the exception is a vmodl fault (a MethodFault or a RuntimeFault) */
+   private static boolean isFault(Throwable e) {
+      return e instanceof MethodFault || e instanceof RuntimeFault;
    }
 
    /**

@@ -93,6 +93,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.vmware.vim.binding.vmodl.ManagedObject;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.binding.vmodl.MethodFault;
+import com.vmware.vim.binding.vmodl.RuntimeFault;
 import com.vmware.vim.binding.vmodl.fault.InvalidArgument;
 import com.vmware.vim.binding.vmodl.fault.ManagedObjectNotFound;
 import com.vmware.vim.binding.vmodl.fault.SecurityError;
@@ -403,7 +404,8 @@ public class Server {
    }
 
    private byte[] faultAnswer(Exception fault) throws XMLStreamException {
-      String message = fault instanceof MethodFault ? fault.getMessage() : fault.toString();
+      String message = fault instanceof MethodFault || fault instanceof RuntimeFault
+            ? fault.getMessage() : fault.toString();
       ByteArrayOutputStream out = new ByteArrayOutputStream();
       XMLStreamWriter w = startEnvelope(out);
       w.writeStartElement(SOAP_PREFIX, "Fault", SOAP_NS);

@@ -68,6 +68,7 @@ import org.xml.sax.InputSource;
 import com.vmware.vim.binding.vim.version.version1;
 import com.vmware.vim.binding.vim.vm.device.VirtualDevice;
 import com.vmware.vim.binding.vim.vm.device.VirtualDisk;
+import com.vmware.vim.binding.vmodl.MethodFault;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.binding.vmodl.fault.SecurityError;
 import com.vmware.vim.storage.common.fault.VcInventoryListenerException;
@@ -115,7 +116,7 @@ public final class VcServer {
 
    /** A write of the code that changes the inventory. */
    interface Mutation {
-      void apply(Inventory inv);
+      void apply(Inventory inv) throws MethodFault;
    }
 
    private static final class Listening {
@@ -189,7 +190,7 @@ public final class VcServer {
     * Applies a write of the code to the inventory, keeps it for later readings of the file and
     * records it. A write that fails (throws) changes and records nothing.
     */
-   void apply(Mutation mutation, String record) {
+   void apply(Mutation mutation, String record) throws MethodFault {
       List<Runnable> notes;
       synchronized (this) {
          refresh();
@@ -263,7 +264,7 @@ public final class VcServer {
       for (Mutation mutation : _journal) {
          try {
             mutation.apply(fresh);
-         } catch (RuntimeException e) {
+         } catch (RuntimeException | MethodFault e) {
             _log.info("A write to the VC no longer applies to the inventory read again: {}",
                   e.toString());
          }

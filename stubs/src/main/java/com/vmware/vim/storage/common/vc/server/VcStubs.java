@@ -75,6 +75,7 @@ import com.vmware.vim.binding.vmodl.LocalizableMessage;
 import com.vmware.vim.binding.vmodl.ManagedObject;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.binding.vmodl.MethodFault;
+import com.vmware.vim.binding.vmodl.RuntimeFault;
 import com.vmware.vim.binding.vmodl.fault.InvalidArgument;
 import com.vmware.vim.binding.vmodl.fault.ManagedObjectNotFound;
 import com.vmware.vim.vmomi.client.Client;
@@ -234,6 +235,11 @@ public final class VcStubs {
       return fault;
    }
 
+   private static <F extends RuntimeFault> F fault(F fault, String message) {
+      fault.setMessage(message);
+      return fault;
+   }
+
    private static final class ServiceInstanceObject extends Served {
       ServiceInstanceObject(VcServer s, Client c, ManagedObjectReference r) {
          super(s, c, r);
@@ -283,7 +289,7 @@ public final class VcStubs {
                .toArray(new ProxyService.EndpointSpec[0]));
       }
 
-      void removeEndpoint(ProxyService.EndpointSpec endpoint) {
+      void removeEndpoint(ProxyService.EndpointSpec endpoint) throws MethodFault {
          single("ProxyService");
          String ns = endpoint.getServerNamespace();
          server.apply(inv -> {
@@ -293,7 +299,7 @@ public final class VcStubs {
          }, VcServer.entry("removeEndpoint", new String[] { "serverNamespace", ns }));
       }
 
-      void addEndpoint(ProxyService.EndpointSpec endpoint) {
+      void addEndpoint(ProxyService.EndpointSpec endpoint) throws MethodFault {
          single("ProxyService");
          String ns = endpoint.getServerNamespace();
          server.apply(inv -> {
@@ -310,7 +316,7 @@ public final class VcStubs {
          super(s, c, r);
       }
 
-      void postEvent(EventEx event, TaskInfo taskInfo) {
+      void postEvent(EventEx event, TaskInfo taskInfo) throws MethodFault {
          single("EventManager");
          if (event == null || event.getEventTypeId() == null
                || event.getEventTypeId().trim().isEmpty()) {
@@ -528,8 +534,8 @@ public final class VcStubs {
          });
       }
 
-      void reconfigureDomObject(String uuid, String policy) {
-         server.query(inv -> {
+      void reconfigureDomObject(String uuid, String policy) throws MethodFault {
+         Map.Entry<String, Boolean> hostFound = server.query(inv -> {
             String host = host(inv);
             boolean found = false;
             for (Inventory.Ds ds : vsanDatastores(inv, host)) {
@@ -545,14 +551,14 @@ public final class VcStubs {
                         && (uuid.equals(fcd.uuid) || fcd.chain.contains(uuid));
                }
             }
-            if (!found) {
-               throw fault(new NotFound(), "No vSAN object " + uuid + " on the vSAN datastores"
-                     + " of host " + host);
-            }
-            server.record(VcServer.entry("reconfigureDomObject", new String[] { "host", host,
-                  "uuid", uuid }, policy));
-            return null;
+            return Map.entry(host, found);
          });
+         if (!hostFound.getValue()) {
+            throw fault(new NotFound(), "No vSAN object " + uuid + " on the vSAN datastores"
+                  + " of host " + hostFound.getKey());
+         }
+         server.record(VcServer.entry("reconfigureDomObject", new String[] { "host",
+               hostFound.getKey(), "uuid", uuid }, policy));
       }
    }
 
@@ -563,7 +569,7 @@ public final class VcStubs {
          super(s, c, r);
       }
 
-      ManagedObjectReference createCategory(CategoryInfo info, String id) {
+      ManagedObjectReference createCategory(CategoryInfo info, String id) throws MethodFault {
          single("TagManager");
          if (info == null || info.getName() == null) {
             throw fault(new InvalidArgument(), "info");
@@ -685,7 +691,7 @@ public final class VcStubs {
          });
       }
 
-      void attachTagsToObject(URI object, ManagedObjectReference[] tags) {
+      void attachTagsToObject(URI object, ManagedObjectReference[] tags) throws MethodFault {
          single("TagManager");
          String uri = String.valueOf(object);
          List<String> ids = ids(tags);
@@ -720,7 +726,7 @@ public final class VcStubs {
                String.join(" ", ids) }));
       }
 
-      void detachTagsFromObject(URI object, ManagedObjectReference[] tags) {
+      void detachTagsFromObject(URI object, ManagedObjectReference[] tags) throws MethodFault {
          single("TagManager");
          String uri = String.valueOf(object);
          List<String> ids = ids(tags);
@@ -773,7 +779,7 @@ public final class VcStubs {
          return server.query(inv -> VcServer.ref(inv, "Category", known(inv.tags).category));
       }
 
-      void delete() {
+      void delete() throws MethodFault {
          String id = id();
          server.apply(inv -> {
             if (inv.tags.remove(id) == null) {
@@ -809,7 +815,7 @@ public final class VcStubs {
          });
       }
 
-      ManagedObjectReference createTag(TagInfo info) {
+      ManagedObjectReference createTag(TagInfo info) throws MethodFault {
          if (info == null || info.getName() == null) {
             throw fault(new InvalidArgument(), "info");
          }
@@ -839,7 +845,7 @@ public final class VcStubs {
          return server.query(inv -> VcServer.ref(inv, "Tag", tag.id));
       }
 
-      void delete() {
+      void delete() throws MethodFault {
          String id = id();
          server.apply(inv -> {
             if (inv.categories.remove(id) == null) {
