@@ -44,6 +44,7 @@ import com.vmware.vim.storage.common.util.Features;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -192,6 +193,19 @@ public class ComplianceUtil  {
             result.put(entityID, compliances);
          }
          compliances.add(complianceResult);
+      }
+      return result;
+   }
+
+   /**
+    * Maps each result's entity key to the result; a later result for the same key replaces an
+    * earlier one.
+    */
+   public static Map<String, ComplianceResult> getEntityIdToComplianceResult(
+                                    Collection<ComplianceResult> complianceResults) {
+      Map<String, ComplianceResult> result = new HashMap<>(complianceResults.size());
+      for (ComplianceResult complianceResult : complianceResults) {
+         result.put(complianceResult.getEntity().getKey(), complianceResult);
       }
       return result;
    }

@@ -75,6 +75,16 @@ public interface FcdManager {
    public Map<String, FcdInfo> getFcdToFcdInfo(Collection<String> fcdIds);
 
    /**
+    * Gets the datastore URL of each given FCD, from its stored FcdInfo.
+    *
+    * @param fcdEntities
+    *     FCDs, whose keys are their FCD ids
+    *
+    * @return Map of FcdId to datastore URL; FCDs with no stored FcdInfo are absent.
+    */
+   public Map<String, String> getFcdIdToDatastoreUrl(Collection<ServerObjectRef> fcdEntities);
+
+   /**
     * Gets all FcdInfo objects.
     *
     * @return Collection of FcdInfo.

@@ -20,7 +20,6 @@ import com.vmware.vim.binding.pbm.profile.ProfileProviderRegistry;
 import com.vmware.vim.binding.pbm.profile.provider.ProfileProvider;
 import com.vmware.vim.binding.pbm.profile.provider.ProfileProviderInfo;
 import com.vmware.vim.binding.pbm.provider.AtomFeedQsProviderType;
-import com.vmware.vim.binding.pbm.version.version1;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.binding.vmodl.fault.InvalidArgument;
 import com.vmware.vim.vmomi.core.Future;
@@ -218,7 +217,7 @@ public final class ServiceInstanceImpl implements ServiceInstance {
                      .getProvider();
                ProfileProvider provider = PBMUtils.retrieveManagedObject(
                      new URI(profileProviderInfo.getLocation()),
-                     version1.class, ProfileProvider.class,
+                     ProfileProvider.class,
                      providerRef);
                provider.queryAtomFeedQsProviderIds(future);
                break;
@@ -250,7 +249,7 @@ public final class ServiceInstanceImpl implements ServiceInstance {
                      .getProvider();
                ProfileProvider provider = PBMUtils.retrieveManagedObject(
                      new URI(profileProviderInfo.getLocation()),
-                     version1.class, ProfileProvider.class,
+                     ProfileProvider.class,
                      providerRef);
                Future<String[]> providerQsIdsFuture = new BlockingFuture<String[]>();
                provider.queryAtomFeedQsProviderIds(providerQsIdsFuture);

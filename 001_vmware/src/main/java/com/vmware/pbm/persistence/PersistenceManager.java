@@ -2,6 +2,7 @@ package com.vmware.pbm.persistence;
 
 import com.vmware.pbm.persist.model.DatastoreComputeComplianceData;
 import com.vmware.pbm.persist.model.DefaultProfileForHub;
+import com.vmware.pbm.persist.model.FcdInfo;
 import com.vmware.pbm.persist.model.FcdProfileAssociation;
 import com.vmware.pbm.persist.model.PolicyComponentsCreationData;
 import com.vmware.pbm.persist.model.UpgradeData;
@@ -14,10 +15,12 @@ import com.vmware.vim.binding.pbm.placement.PlacementHub;
 import com.vmware.vim.binding.pbm.profile.CapabilityBasedProfile;
 import com.vmware.vim.binding.pbm.profile.ProfileId;
 import com.vmware.vim.binding.pbm.profile.ResourceType;
+import com.vmware.vim.storage.common.kv.PaginatedIterator;
 import com.vmware.vim.storage.common.kv.PaginatedResult;
 import com.vmware.vim.storage.common.kv.VersionedObject;
 
 import java.io.Serializable;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -26,7 +29,7 @@ import java.util.UUID;
  * Facade over the key-value providers for every persisted PBM type. Reads return VersionedObjects
  * so that the version travels with the value into later update and delete calls.
  */
-public interface PersistenceManager {
+public interface PersistenceManager extends AssociationPersistenceManager {
 
    /**
     * Insert CapabilityBasedProfile object to datastore.
@@ -214,6 +217,50 @@ public interface PersistenceManager {
    List<ComplianceResult> getComplianceResultsByProfileId(String profileId);
 
    /**
+    * Inserts compliance results, each under its entity key. Results whose key is already stored
+    * are skipped.
+    */
+   void insertComplianceResults(Collection<ComplianceResult> complianceResults);
+
+   /**
+    * Updates stored compliance results, each under its entity key. Results that are not stored
+    * are skipped.
+    */
+   void updateComplianceResults(Collection<ComplianceResult> complianceResults);
+
+   /**
+    * Deletes the compliance results stored under the given entity keys; keys not stored are
+    * skipped.
+    */
+   void deleteComplianceResults(Collection<String> entityKeys);
+
+   /**
+    * @return the compliance result stored under the entity key, or null
+    */
+   VersionedObject<ComplianceResult> getComplianceResult(String entityKey);
+
+   /**
+    * @return the compliance results stored under the given entity keys; keys not stored are left
+    *         out
+    */
+   Collection<ComplianceResult> getComplianceResults(Collection<String> entityKeys);
+
+   /**
+    * @return the entity keys of all stored compliance results
+    */
+   List<String> getAllComplianceResultsKeys();
+
+   /**
+    * @return all stored compliance results, read from the store page by page
+    */
+   List<ComplianceResult> getAllComplianceResultsByPagination();
+
+   /**
+    * @return an iterator over the pages of all stored compliance results
+    */
+   PaginatedIterator<ComplianceResult> getAllComplianceResultIterator();
+
+   /**
     * Get list of rollupcompliance result objects from kv.
     * This is a costly operation because all the objects from the endpoints are returned.
     * @return A list of @RollupComplianceResult
@@ -250,6 +297,12 @@ public interface PersistenceManager {
     * @return
     */
    List<VersionedObject<EntityAssociationData>> getAllEntityAssociationData();
+
+   /**
+    * Updates stored EntityAssociationData objects in one batch put. Objects that are not stored
+    * are skipped.
+    */
+   void batchUpdateEntityAssociationData(Collection<EntityAssociationData> associations);
 
    /**
     * Gets Association data.
@@ -331,4 +384,30 @@ public interface PersistenceManager {
     * @return
     */
    VersionedObject<FcdProfileAssociation> getFcdProfileAssociation(UUID fcdId);
+
+   /**
+    * Inserts FcdInfo objects, each under its FCD id. Objects whose id is already stored are
+    * skipped.
+    */
+   void insertFcdInfo(Collection<FcdInfo> fcdInfos);
+
+   /**
+    * Updates stored FcdInfo objects. Objects that are not stored are skipped.
+    */
+   void updateFcdInfo(Collection<FcdInfo> fcdInfos);
+
+   /**
+    * @return the FcdInfo objects stored under the given FCD ids; ids not stored are left out
+    */
+   Collection<FcdInfo> getFcdInfo(Collection<String> fcdIds);
+
+   /**
+    * @return all stored FcdInfo objects
+    */
+   Collection<FcdInfo> getAllFcdInfo();
+
+   /**
+    * Deletes the FcdInfo objects stored under the given FCD ids; ids not stored are skipped.
+    */
+   void deleteFcdInfo(Collection<String> fcdIds);
 }

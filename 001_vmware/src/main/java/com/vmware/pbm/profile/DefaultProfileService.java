@@ -40,6 +40,11 @@ public interface DefaultProfileService {
          PlacementHub[] targetHubs) throws InvalidArgument, PBMFault;
 
    /**
+    * Verifies that every hub is a datastore.
+    */
+   void validateHubsAreDatastores(PlacementHub[] hubs) throws InvalidArgument;
+
+   /**
     * Lists the hubs that currently have the given default profile assigned.
     */
    PlacementHub[] getAssignedHubs(ProfileId defaultProfile)

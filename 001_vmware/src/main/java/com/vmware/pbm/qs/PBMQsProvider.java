@@ -109,6 +109,11 @@ public class PBMQsProvider extends PBMQsClient
       getClient().close();
    }
 
+   public String getProviderUuid()
+   {
+      return _providerUuid;
+   }
+
    /**
     * Register the provider if not already registered
     */
@@ -264,6 +269,17 @@ public class PBMQsProvider extends PBMQsClient
             throw new QsProviderRegistrationException("Failed to unregister QS provider: " + _providerUuid, e1);
          }
       }
+   }
+
+   /**
+    * Drops all the documents of this provider from QS: the provider is unregistered, which
+    * removes its content, and registered again empty, ready for a full sync.
+    */
+   public void resetProviderContent()
+         throws QsProviderRegistrationException
+   {
+      unregisterPbmProvider();
+      registerPbmProvider();
    }
 
 

@@ -126,7 +126,7 @@ public class PbmQsPoller implements Runnable {
       PullAtomFeed feed;
       try
       {
-         feed = _qsClient.getFeed(getGeneration(), _pSpec, _serverUuid);
+         feed = _qsClient.getPullAtomFeed(getGeneration(), _pSpec, _serverUuid);
       }
       catch (FeedAcquisitionException e)
       {

@@ -123,7 +123,7 @@ public class KvDataUpgrader {
 
    private void unregisterProvider(String providerId){
       try {
-         PBMQsProvider.unregisterPbmProvider(providerId);
+         new PBMQsProvider(providerId, false).unregisterPbmProvider();
       } catch (Exception e) {
          _logger.error(String.format("Error occured while unregistering QS provider %s", providerId), e);
          // Ignore any error.

@@ -6,6 +6,7 @@ import com.google.common.base.Predicate;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Iterables;
 import com.vmware.pbm.app.PbmLocalService;
+import com.vmware.pbm.profile.ProfileProviderRegistryService;
 import com.vmware.pbm.qs.PBMQsClient;
 import com.vmware.pbm.qs.QsUtils;
 import com.vmware.spbm.domain.policy.Namespace;
@@ -38,6 +39,8 @@ import com.vmware.vim.binding.pbm.profile.Profile;
 import com.vmware.vim.binding.pbm.profile.ProfileId;
 import com.vmware.vim.binding.pbm.profile.ProfileManager;
 import com.vmware.vim.binding.pbm.profile.SubProfileCapabilityConstraints;
+import com.vmware.vim.binding.pbm.profile.provider.ProfileProvider;
+import com.vmware.vim.binding.pbm.profile.provider.ProfileProviderInfo;
 import com.vmware.vim.binding.pbm.version.internal.versions;
 import com.vmware.vim.binding.vmodl.ManagedObject;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
@@ -63,6 +66,7 @@ import java.io.InputStream;
 import java.io.StringWriter;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -76,9 +80,11 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
+import java.util.zip.CRC32;
 
 import javax.xml.stream.XMLOutputFactory;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.dozer.Mapper;
@@ -210,6 +216,65 @@ public class PBMUtils {
       } else {
          return getManagedObject(url, versions.PBM_VERSION_STABLE, clazz, moRef.getValue());
       }
+   }
+
+   /**
+    * Checks that the profile is known to one of the registered profile providers and is a
+    * capability based requirement profile, as a policy applied to a vSAN object must be.
+    *
+    * @throws InvalidArgument if the profile does not exist or is of another kind
+    */
+   public static void validateVsanProfile(final ProfileId profileId,
+         final ProfileProviderRegistryService profileProviderRegistry) throws Exception {
+      Profile profile = null;
+      for (ProfileProviderInfo provider : profileProviderRegistry.fetchProviderInfo()) {
+         ProfileProvider providerObj = retrieveManagedObject(new URI(provider.getLocation()),
+               ProfileProvider.class, provider.getProvider());
+         Future<Profile[]> future = new ClientFutureImpl<Profile[]>();
+         // A provider that does not know the profile answers InvalidArgument; the next one is
+         // asked.
+         try {
+            providerObj.fetchContent(new ProfileId[] { profileId }, future);
+            Profile[] profiles = future.get();
+            if (ArrayUtils.isNotEmpty(profiles)) {
+               profile = profiles[0];
+               break;
+            }
+         } catch (ExecutionException | InvalidArgument e) {
+            if (!(ExceptionUtil.unwrapExecutionException(e) instanceof InvalidArgument)) {
+               throw e;
+            }
+         }
+      }
+      String errMsg = null;
+      if (profile == null) {
+         errMsg = PROFILE_DOES_NOT_EXIST;
+      } else if (!(profile instanceof CapabilityBasedProfile)) {
+         errMsg = PROFILE_IS_NOT_A_CAPABILITY_BASED_PROFILE;
+      } else if (!CapabilityBasedProfile.ProfileCategoryEnum.REQUIREMENT.toString().equals(
+            ((CapabilityBasedProfile) profile).getProfileCategory())) {
+         errMsg = PROFILE_IS_NOT_A_REQUIREMENT_PROFILE;
+      }
+      if (errMsg != null) {
+         _log.error("[validateVsanProfile] {}: {}", profileId, errMsg);
+         throw ExceptionUtil.createInvalidArgumentException(errMsg, "profileId");
+      }
+   }
+
+   /**
+    * @return the MD5 digest of the string's UTF-8 bytes, as 32 lower-case hex digits
+    */
+   public static String md5Hash(String content) {
+      return DigestUtils.md5Hex(content);
+   }
+
+   /**
+    * @return the CRC32 checksum of the string's UTF-8 bytes, in lower-case hex
+    */
+   public static String crc32Hash(String content) {
+      CRC32 crc32 = new CRC32();
+      crc32.update(content.getBytes(StandardCharsets.UTF_8));
+      return Long.toHexString(crc32.getValue());
    }
    
    public static void checkNullOrEmptyArgument(final Object obj, String name) throws InvalidArgument {

@@ -9,6 +9,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.Future;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -25,6 +26,12 @@ public class ThreadPoolFactory {
    private Map<ThreadPoolTypeEnum, ExecutorService> poolMap =
          new ConcurrentHashMap<ThreadPoolTypeEnum, ExecutorService>(5);
 
+   /**
+    * Dedicated pool for parallel streams whose tasks block on remote calls, so that they do not
+    * occupy the common ForkJoinPool. Like the other pools it is never shut down.
+    */
+   private final ForkJoinPool parallelStreamPool = new ForkJoinPool();
+
    private static ThreadPoolFactory instance = new ThreadPoolFactory();
 
    private ThreadPoolFactory() {
@@ -32,6 +39,10 @@ public class ThreadPoolFactory {
 
    public static ExecutorService getThreadPool(ThreadPoolTypeEnum threadPoolType) {
       return instance.getThreadPoolInt(threadPoolType);
+   }
+
+   public static ForkJoinPool getThreadPoolForParallelStreams() {
+      return instance.parallelStreamPool;
    }
 
    /**

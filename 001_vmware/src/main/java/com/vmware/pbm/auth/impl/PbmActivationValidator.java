@@ -71,7 +71,7 @@ public class PbmActivationValidator extends CommonActivationValidator {
 
          // Hubs are validated before being turned into references, so a bad hub fails here instead
          // of during the privilege check.
-         defaultProfileService.validatePlacementHubs(hubs);
+         defaultProfileService.validateHubsAreDatastores(hubs);
 
          // Each hub becomes a reference built from its type and id, so two hubs map to two
          // datastore entities.

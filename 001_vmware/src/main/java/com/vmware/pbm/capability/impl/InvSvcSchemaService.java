@@ -206,7 +206,7 @@ public class InvSvcSchemaService implements SchemaService {
 
       // Result map: namespace to the list of per-category metadata entries for that namespace.
       final Map<String, ArrayList<CapabilityObjectMetadataPerCategory>> keyedMeta =
-      QsUtils.<CapabilityObjectMetadataPerCategory>getKeyedPropertiesFromStream(is,
+      QsUtils.<String, CapabilityObjectMetadataPerCategory>getKeyedPropertiesFromStream(is,
             namespaceField, capabilityMetadataPerCategoryField);
 
       return keyedMeta;

@@ -128,6 +128,19 @@ public class FcdManagerImpl implements FcdManager {
    }
 
    @Override
+   public Map<String, String> getFcdIdToDatastoreUrl(Collection<ServerObjectRef> fcdEntities) {
+      Collection<String> fcdIds = new ArrayList<String>(fcdEntities.size());
+      for (ServerObjectRef entity : fcdEntities) {
+         fcdIds.add(entity.getKey());
+      }
+      Map<String, String> result = new HashMap<String, String>(fcdIds.size());
+      for (FcdInfo fcdInfo : getFcdToFcdInfo(fcdIds).values()) {
+         result.put(fcdInfo.getFcdId(), fcdInfo.getDatastoreUrl());
+      }
+      return result;
+   }
+
+   @Override
    public void update(Collection<FcdInfo> fcdInfos) {
       Preconditions.checkNotNull(fcdInfos, "fcdInfo is null");
       persistenceManager.updateFcdInfo(fcdInfos);

@@ -1,6 +1,5 @@
 package com.vmware.pbm.hostsync.impl;
 
-import com.github.dozermapper.core.Mapper;
 import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
@@ -40,6 +39,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import org.apache.commons.collections.CollectionUtils;
+import org.dozer.Mapper;
 import org.slf4j.Logger;
 
 /**
@@ -344,7 +344,7 @@ public class PolicyInfoCacheImpl implements PolicyInfoCache {
          if (DefaultProfileEnums.VVOL.profileId().getUniqueId()
                .equals(profileId)) {
             String applicableSubProfilePolicyBlob = profileProcessor
-                  .getStorageService().fetchContent(capProfile, null, null);
+                  .getStorageService().fetchContent(capProfile, null);
             log.trace("Extracted empty policy blob {} from VVOL No "
                   + "Requirements Profile {}", applicableSubProfilePolicyBlob,
                   profileId);

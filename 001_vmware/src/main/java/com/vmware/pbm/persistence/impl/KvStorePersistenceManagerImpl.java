@@ -2,6 +2,7 @@ package com.vmware.pbm.persistence.impl;
 
 import com.vmware.pbm.persist.model.DatastoreComputeComplianceData;
 import com.vmware.pbm.persist.model.DefaultProfileForHub;
+import com.vmware.pbm.persist.model.FcdInfo;
 import com.vmware.pbm.persist.model.FcdProfileAssociation;
 import com.vmware.pbm.persist.model.PolicyComponentsCreationData;
 import com.vmware.pbm.persist.model.UpgradeData;
@@ -22,11 +23,13 @@ import com.vmware.vim.binding.pbm.profile.ProfileId;
 import com.vmware.vim.binding.pbm.profile.ResourceType;
 import com.vmware.vim.storage.common.kv.KvClientManager;
 import com.vmware.vim.storage.common.kv.KvProvider;
+import com.vmware.vim.storage.common.kv.PaginatedIterator;
 import com.vmware.vim.storage.common.kv.PaginatedResult;
 import com.vmware.vim.storage.common.kv.VersionedObject;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -79,6 +82,10 @@ public class KvStorePersistenceManagerImpl implements PersistenceManager {
 
     private KvProvider _policyComponentsProvider = null;
 
+    private KvProvider _complianceResultProvider = null;
+
+    private KvProvider _fcdInfoProvider = null;
+
     private KvClientManager _kvClientManager = null;
 
     public KvStorePersistenceManagerImpl(
@@ -91,13 +98,16 @@ public class KvStorePersistenceManagerImpl implements PersistenceManager {
             KvProvider vpCapabilityObjectMetadataInfoProvider,
             KvProvider fcdProfileAssociationProvider,
             KvClientManager kvClientManager,
-            KvProvider policyComponentsProvider) {
+            KvProvider policyComponentsProvider,
+            KvProvider complianceResultProvider,
+            KvProvider fcdInfoProvider) {
         // All arguments are checked before any field is set, so a rejected call leaves no partly
         // built object.
         validate(cbpProvider, dccProvider, rollupComplianceResultProvider,
                 associationProvider, upgradeProvider, defaultProfileForHubProvider,
                 vpCapabilityObjectMetadataInfoProvider, fcdProfileAssociationProvider,
-                kvClientManager, policyComponentsProvider);
+                kvClientManager, policyComponentsProvider, complianceResultProvider,
+                fcdInfoProvider);
         _cbpProvider = cbpProvider;
         _dccProvider = dccProvider;
         _rollupComplianceResultProvider = rollupComplianceResultProvider;
@@ -108,12 +118,14 @@ public class KvStorePersistenceManagerImpl implements PersistenceManager {
         _fcdProfileAssociationProvider = fcdProfileAssociationProvider;
         _kvClientManager = kvClientManager;
         _policyComponentsProvider = policyComponentsProvider;
+        _complianceResultProvider = complianceResultProvider;
+        _fcdInfoProvider = fcdInfoProvider;
     }
 
     /**
      * This constructor leaves the upgrade, default-profile-for-hub, VP capability metadata, FCD
-     * association and policy components providers null. Only the methods on the five providers
-     * given here have a provider to call.
+     * association, policy components, compliance result and FCD info providers null. Only the
+     * methods on the five providers given here have a provider to call.
      */
     public KvStorePersistenceManagerImpl(
             CapabilityBasedProfileProvider cbpProvider,
@@ -166,7 +178,9 @@ public class KvStorePersistenceManagerImpl implements PersistenceManager {
             KvProvider vpCapabilityObjectMetadataInfoProvider,
             KvProvider fcdProfileAssociationProvider,
             KvClientManager kvClientManager,
-            KvProvider policyComponentsProvider) {
+            KvProvider policyComponentsProvider,
+            KvProvider complianceResultProvider,
+            KvProvider fcdInfoProvider) {
         // The shared five-argument check runs first, so a missing core provider is reported before
         // any of the extra ones.
         validate(cbpProvider, dccProvider, rollupComplianceResultProvider,
@@ -185,6 +199,12 @@ public class KvStorePersistenceManagerImpl implements PersistenceManager {
         }
         if (policyComponentsProvider == null) {
             throw new IllegalArgumentException("policyComponentsProvider is null");
+        }
+        if (complianceResultProvider == null) {
+            throw new IllegalArgumentException("complianceResultProvider is null");
+        }
+        if (fcdInfoProvider == null) {
+            throw new IllegalArgumentException("fcdInfoProvider is null");
         }
     }
 
@@ -658,6 +678,95 @@ public class KvStorePersistenceManagerImpl implements PersistenceManager {
     }
 
     /**
+     * Compliance results are stored under their entity key (see PersistenceManagerHelper); store
+     * failures are wrapped as PersistenceOperationException there.
+     */
+    @Override
+    public void insertComplianceResults(Collection<ComplianceResult> complianceResults) {
+        PersistenceManagerHelper.insert(_kvClientManager, _complianceResultProvider,
+                complianceResults);
+    }
+
+    @Override
+    public void updateComplianceResults(Collection<ComplianceResult> complianceResults) {
+        PersistenceManagerHelper.update(_kvClientManager, _complianceResultProvider,
+                complianceResults);
+    }
+
+    @Override
+    public void deleteComplianceResults(Collection<String> entityKeys) {
+        PersistenceManagerHelper.deleteWithKeys(_kvClientManager, _complianceResultProvider,
+                entityKeys);
+    }
+
+    @Override
+    public VersionedObject<ComplianceResult> getComplianceResult(String entityKey) {
+        try {
+            return _complianceResultProvider.get(entityKey);
+        } catch (Exception e) {
+            _logger.error("Exception occurred:", e);
+            throw new PersistenceOperationException(e.getMessage(), e);
+        }
+    }
+
+    @Override
+    public Collection<ComplianceResult> getComplianceResults(Collection<String> entityKeys) {
+        return PersistenceManagerHelper.get(_complianceResultProvider, entityKeys);
+    }
+
+    @Override
+    public List<String> getAllComplianceResultsKeys() {
+        try {
+            return _complianceResultProvider.findKeys();
+        } catch (Exception e) {
+            _logger.error("Exception occurred:", e);
+            throw new PersistenceOperationException(e.getMessage(), e);
+        }
+    }
+
+    @Override
+    public List<ComplianceResult> getAllComplianceResultsByPagination() {
+        return new ArrayList<ComplianceResult>(PersistenceManagerHelper.getVersionToObject(
+                PersistenceManagerHelper.getAllResultsUsingIterator(
+                        getAllComplianceResultIterator())));
+    }
+
+    @Override
+    public PaginatedIterator<ComplianceResult> getAllComplianceResultIterator() {
+        return getPaginatedIterator(_complianceResultProvider);
+    }
+
+    /**
+     * Walks the values of the provider's table page by page, each page starting after the
+     * generation where the previous one ended. The first page is always fetched, so an empty
+     * table gives one empty page.
+     */
+    private <T> PaginatedIterator<T> getPaginatedIterator(final KvProvider provider) {
+        return new PaginatedIterator<T>() {
+            private long _thresholdGeneration = 0;
+            private boolean _end = false;
+
+            @Override
+            public boolean hasNext() {
+                return !_end;
+            }
+
+            @Override
+            public List<VersionedObject<T>> next() {
+                try {
+                    PaginatedResult<T> page = provider.getAll(_thresholdGeneration);
+                    _thresholdGeneration = page.getNextThresholdGeneration();
+                    _end = page.isEnd();
+                    return page.getResult();
+                } catch (Exception e) {
+                    _logger.error("Exception occurred:", e);
+                    throw new PersistenceOperationException(e.getMessage(), e);
+                }
+            }
+        };
+    }
+
+    /**
      * Get the RollupComplianceResults from the store based on thresholdGeneration.
      * @return the RollupComplianceResults for the thresholdGeneration.
      */
@@ -790,6 +899,38 @@ public class KvStorePersistenceManagerImpl implements PersistenceManager {
             _logger.error("Exception occurred:", e);
             throw new PersistenceOperationException(e.getMessage(), e);
         }
+    }
+
+    /**
+     * Get all EntityAssociationData from the store, page by page.
+     * @return a list of VersionedObjects, each VersionedObject contains an EntityAssociationData.
+     */
+    @Override
+    public List<VersionedObject<EntityAssociationData>> getAllEntityAssociationDataByPagination() {
+        return PersistenceManagerHelper.getAllResultsUsingIterator(
+                this.<EntityAssociationData>getPaginatedIterator(_associationProvider));
+    }
+
+    /**
+     * Get the EntityAssociationData of the given entities; entities with none are left out.
+     */
+    @Override
+    public Collection<EntityAssociationData> getEntityAssociationData(
+            Collection<ServerObjectRef> entities) {
+        List<String> keys = new ArrayList<String>(entities.size());
+        for (ServerObjectRef entity : entities) {
+            // Associations are stored under the entity key, as insert(EntityAssociationData) does.
+            keys.add(entity.getKey());
+        }
+        return PersistenceManagerHelper.get(_associationProvider, keys);
+    }
+
+    /**
+     * Writes the stored EntityAssociationData objects again in one batch put.
+     */
+    @Override
+    public void batchUpdateEntityAssociationData(Collection<EntityAssociationData> associations) {
+        PersistenceManagerHelper.update(_kvClientManager, _associationProvider, associations);
     }
 
     /**
@@ -1015,6 +1156,35 @@ public class KvStorePersistenceManagerImpl implements PersistenceManager {
             _logger.error("Exception occurred:", e);
             throw new PersistenceOperationException(e.getMessage(), e);
         }
+    }
+
+    /**
+     * FcdInfo objects are stored under their FCD id (see PersistenceManagerHelper); store
+     * failures are wrapped as PersistenceOperationException there.
+     */
+    @Override
+    public void insertFcdInfo(Collection<FcdInfo> fcdInfos) {
+        PersistenceManagerHelper.insert(_kvClientManager, _fcdInfoProvider, fcdInfos);
+    }
+
+    @Override
+    public void updateFcdInfo(Collection<FcdInfo> fcdInfos) {
+        PersistenceManagerHelper.update(_kvClientManager, _fcdInfoProvider, fcdInfos);
+    }
+
+    @Override
+    public Collection<FcdInfo> getFcdInfo(Collection<String> fcdIds) {
+        return PersistenceManagerHelper.get(_fcdInfoProvider, fcdIds);
+    }
+
+    @Override
+    public Collection<FcdInfo> getAllFcdInfo() {
+        return PersistenceManagerHelper.getAll(_fcdInfoProvider);
+    }
+
+    @Override
+    public void deleteFcdInfo(Collection<String> fcdIds) {
+        PersistenceManagerHelper.deleteWithKeys(_kvClientManager, _fcdInfoProvider, fcdIds);
     }
 
     /**

@@ -8,6 +8,7 @@ import com.vmware.pbm.profile.impl.EntityAssociationData;
 import com.vmware.vim.binding.pbm.compliance.ComplianceResult;
 import com.vmware.vim.binding.pbm.compliance.RollupComplianceResult;
 import com.vmware.vim.binding.pbm.compliance.VsanComplianceResult;
+import com.vmware.vim.binding.pbm.profile.CapabilityBasedProfile;
 import com.vmware.vim.storage.common.kv.KvClientManager;
 import com.vmware.vim.storage.common.kv.KvProvider;
 import com.vmware.vim.storage.common.kv.PaginatedIterator;
@@ -22,6 +23,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 import org.slf4j.Logger;
 
@@ -41,6 +43,26 @@ public class PersistenceManagerHelper {
    static {
       initMap();
    }
+
+   /**
+    * Secondary keys (name to value) of a stored CapabilityBasedProfile: the fields that profiles
+    * are looked up by. A field that is not set gives no key.
+    */
+   public static final Function<CapabilityBasedProfile, Map<String, String>> CBP_SECONDARY_KEYS_GETTER =
+         profile -> {
+            Map<String, String> keys = new HashMap<>();
+            if (profile.getName() != null) {
+               keys.put("name", profile.getName());
+            }
+            if (profile.getResourceType() != null
+                  && profile.getResourceType().getResourceType() != null) {
+               keys.put("resourceType", profile.getResourceType().getResourceType());
+            }
+            if (profile.getProfileCategory() != null) {
+               keys.put("profileCategory", profile.getProfileCategory());
+            }
+            return keys;
+         };
 
    // Maps each parameter type to its private static getKey method, looked up by name.
    private static void initMap() {

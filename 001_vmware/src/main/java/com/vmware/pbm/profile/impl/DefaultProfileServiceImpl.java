@@ -90,7 +90,7 @@ public class DefaultProfileServiceImpl implements DefaultProfileService {
     * @param hubs
     * @throws InvalidArgument
     */
-   private void validateHubsAreDatastores(PlacementHub[] hubs) throws InvalidArgument {
+   public void validateHubsAreDatastores(PlacementHub[] hubs) throws InvalidArgument {
       for (PlacementHub datastore : hubs) {
          if (!HubFinderRegistryImpl.DATASTORE_TYPE.equals(datastore.getHubType())) {
             InvalidArgument fault = new InvalidArgument();

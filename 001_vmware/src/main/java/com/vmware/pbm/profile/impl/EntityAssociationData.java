@@ -2,13 +2,16 @@ package com.vmware.pbm.profile.impl;
 
 import com.vmware.vim.binding.pbm.ServerObjectRef;
 import com.vmware.vim.binding.pbm.profile.ProfileId;
+import com.vmware.vim.storage.common.logging.Level;
+import com.vmware.vim.storage.common.logging.Loggable;
+import com.vmware.vim.storage.common.logging.StringHelper;
 
 import java.io.Serializable;
 
 /**
  * Represents what we persist about profile to entity mapping.
  */
-public class EntityAssociationData implements Serializable {
+public class EntityAssociationData implements Serializable, Loggable {
    /**
     * Changing the stored fields affects deserialization of data already persisted.
     */
@@ -58,5 +61,16 @@ public class EntityAssociationData implements Serializable {
 
    public boolean isAutoRg() {
       return _isAutoRG;
+   }
+
+   @Override
+   public String toString(int depth, Level level) {
+      StringHelper helper = new StringHelper(this.getClass(), depth, level);
+
+      helper.add("entity", _entity);
+      helper.add("profileId", _profileId);
+      helper.add("defaultPolicy", _defaultPolicy);
+      helper.add("isAutoRG", _isAutoRG);
+      return helper.toString();
    }
 }

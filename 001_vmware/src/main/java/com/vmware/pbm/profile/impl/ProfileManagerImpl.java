@@ -2411,7 +2411,7 @@ public class ProfileManagerImpl implements ProfileManager, ProfileService {
             return;
          }
       }
-      Map<String,String> propMap = new HashMap<String, String>();
+      HashMap<String,String> propMap = new HashMap<String, String>();
       // Turning error mode off writes only the enable flag. The previous method and fault values
       // stay stored.
       if (!enable) {

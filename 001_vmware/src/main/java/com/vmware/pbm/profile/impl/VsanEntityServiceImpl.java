@@ -200,7 +200,7 @@ public class VsanEntityServiceImpl implements VsanEntityService {
       // it.
       String policyStr =
                        preProvisionService.retrieveContentAsString(profileId, hub,
-                                          spec.getReplicationSpec(), spec.getProfileParams());
+                                          spec.getReplicationSpec());
       HostMount hosts[] = null;
       boolean added = false;
       AssociateAndApplyPolicyStatus status = new AssociateAndApplyPolicyStatus();

@@ -10,10 +10,12 @@ import com.vmware.pbm.util.PBMUtils;
 import com.vmware.spbm.domain.policy.dozer.DozerBeanMapperSingleton;
 import com.vmware.spbm.domain.policy.validation.ProfileChangePreValidator;
 import com.vmware.spbm.domain.util.ProfileProcessor;
+import com.vmware.sps.pbm.util.PBMUtil;
 import com.vmware.sps.vp.SchemaNamespaceInfo;
 import com.vmware.vim.binding.pbm.capability.provider.LineOfServiceInfo;
 import com.vmware.vim.binding.pbm.compliance.ComplianceResult;
 import com.vmware.vim.binding.pbm.profile.CapabilityBasedProfile;
+import com.vmware.vim.binding.pbm.profile.SubProfileCapabilityConstraints;
 import com.vmware.vim.binding.pbm.replication.QueryReplicationGroupResult;
 import com.vmware.vim.binding.vmodl.fault.InvalidArgument;
 import com.vmware.vim.storage.common.security.privilege.PreValidationHandler;
@@ -736,6 +738,33 @@ public class Profile implements ProfileNode, ComplianceNode {
             profileProcessor);
 
       return applicableSubProfile;
+   }
+
+   /**
+    * Renders, through the storage service, the policy blob of the sub-profile owned by the given
+    * namespace (see getApplicablePolicyBlob), without its tag and legacy rules, as the profile
+    * provider renders it for a hub of that namespace.
+    *
+    * @return the policy blob; null if no sub-profile, or no rule of it, applies to the namespace
+    */
+   public String getSubProfilePolicyBlobAsAString(ProfileProcessor profileProcessor,
+         String persistenceNamespace) throws Exception {
+      SubProfile applicablePolicyBlob = getApplicablePolicyBlob(persistenceNamespace,
+            profileProcessor);
+      if (applicablePolicyBlob == null) {
+         return null;
+      }
+      Mapper mapper = DozerBeanMapperSingleton.getInstance();
+      SubProfileCapabilityConstraints.SubProfile filteredSubProfile =
+            PBMUtil.filterTagsAndLegacyRules(mapper.map(applicablePolicyBlob,
+                  SubProfileCapabilityConstraints.SubProfile.class));
+      if (filteredSubProfile == null) {
+         return null;
+      }
+      CapabilityBasedProfile vmodlProfile = mapper.map(this, CapabilityBasedProfile.class);
+      vmodlProfile.setConstraints(new SubProfileCapabilityConstraints(
+            new SubProfileCapabilityConstraints.SubProfile[] { filteredSubProfile }));
+      return profileProcessor.getStorageService().fetchContent(vmodlProfile, null);
    }
 
    @Override

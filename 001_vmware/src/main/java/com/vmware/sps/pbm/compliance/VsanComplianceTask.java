@@ -94,10 +94,10 @@ public class VsanComplianceTask extends BaseComplianceTask {
             // get profile compliance status using vSAN's extended APIs (ONLY for vSAN)
             SimpleTimeCounter queryCounter = new SimpleTimeCounter("VsanComplianceTask#queryComplianceResult",
                                                   log, Level.INFO, "ContainerId: {}", containerId)) {
-            // The skip-recompute flag from the context is passed through unchanged.
+            // The profile under check from the context is passed through unchanged.
             complianceResults = storageService.queryComplianceResult(
                   containerId, complianceSubjectList.toArray(new ComplianceSubject[complianceSubjectList.size()]),
-                  context.isSkipRecompute());
+                  context.getCurrentProfile());
          }
 
         // queryComplianceResult above may return null. We should handle it safely

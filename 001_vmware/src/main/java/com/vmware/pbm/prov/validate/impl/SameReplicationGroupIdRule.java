@@ -23,7 +23,7 @@ public class SameReplicationGroupIdRule extends AbstractReplicationRule {
 
       try {
          PolicyAssociation[] policyAssociations = context
-            .getEntityAssociations()
+            .getVmAssociations()
             .getPolicyAssociations();
 
          for (PolicyAssociation policy : policyAssociations) {

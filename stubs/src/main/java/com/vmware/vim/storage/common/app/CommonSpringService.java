@@ -47,4 +47,9 @@ public class CommonSpringService {
    public Object getBean(String name) {
       return _appContext.getBean(name);
    }
+
+   /** @return the one bean of that type */
+   public <T> T getBean(Class<T> requiredType) {
+      return _appContext.getBean(requiredType);
+   }
 }

@@ -97,6 +97,15 @@ public class BasicKvProvider implements KvProvider {
    }
 
    @Override
+   public List<String> findKeys() {
+      List<String> keys = new ArrayList<>();
+      for (FileKvStore.Entry e : FileKvStore.get().all(_name)) {
+         keys.add(e.key);
+      }
+      return keys;
+   }
+
+   @Override
    public void publishAllToQS(Object qsProvider) throws Exception {
       for (VersionedObject<Serializable> object : this.<Serializable>getAll()) {
          updateInQS(object, qsProvider);

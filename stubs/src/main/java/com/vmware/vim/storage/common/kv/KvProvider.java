@@ -56,6 +56,9 @@ public interface KvProvider {
    /** @return the stored values whose keys start with the prefix, in key order */
    <T> List<VersionedObject<T>> getByPrefix(String prefix);
 
+   /** @return the keys of all stored values, in key order */
+   List<String> findKeys();
+
    /** Hands the documents of all stored values to the query-service provider. */
    void publishAllToQS(Object qsProvider) throws Exception;
 

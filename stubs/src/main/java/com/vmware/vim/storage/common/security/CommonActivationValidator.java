@@ -14,6 +14,7 @@
  */
 package com.vmware.vim.storage.common.security;
 
+import com.vmware.vim.binding.pbm.fault.PBMFault;
 import com.vmware.vim.binding.vmodl.fault.SecurityError;
 import com.vmware.vim.storage.common.security.privilege.EntitiesPrivilegeCheck;
 import com.vmware.vim.storage.common.security.privilege.PreValidationHandler;
@@ -97,7 +98,7 @@ public class CommonActivationValidator implements ActivationValidator {
     * @return the privileges the call needs on inventory entities (none, in this class)
     */
    protected List<EntitiesPrivilegeCheck> getPrivilegeChecksOnEntities(Activation activation)
-         throws Exception {
+         throws PBMFault {
       return Collections.emptyList();
    }
 

@@ -56,4 +56,23 @@ public enum DatastoreType {
       }
       return result;
    }
+
+   /**
+    * Splits the hubs into those of this type and the rest, each in the order given.
+    *
+    * @param hubs hubs to split
+    * @param dsTypeMap datastore type string by hub id
+    * @param matched receives the hubs of this type
+    * @param unmatched receives the other hubs
+    */
+   public void spliceHubs(List<PlacementHub> hubs, Map<String, String> dsTypeMap,
+         List<PlacementHub> matched, List<PlacementHub> unmatched) {
+      for (PlacementHub hub : hubs) {
+         if (is(dsTypeMap.get(hub.getHubId()))) {
+            matched.add(hub);
+         } else {
+            unmatched.add(hub);
+         }
+      }
+   }
 }
