@@ -20,11 +20,6 @@ public class MethodFault extends Exception implements DataObject {
       this.message = message;
    }
 
-   public MethodFault(String message, Throwable faultCause) {
-      this.message = message;
-      this.faultCause = faultCause;
-   }
-
    @Override
    public String getMessage() {
       return message;

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the vmodl binding runtime: the base of the faults that any method may throw,
  * unchecked, as the project's code throws them from methods that declare none. It carries its
- * message, an optional cause and localizable messages, as MethodFault does.
+ * message and an optional cause, as MethodFault does.
  */
 package com.vmware.vim.binding.vmodl;
 
@@ -11,18 +11,8 @@ public class RuntimeFault extends RuntimeException implements DataObject {
 
    private String message;
    private Throwable faultCause;
-   private LocalizableMessage[] faultMessage;
 
    public RuntimeFault() {
-   }
-
-   public RuntimeFault(String message) {
-      this.message = message;
-   }
-
-   public RuntimeFault(String message, Throwable faultCause) {
-      this.message = message;
-      this.faultCause = faultCause;
    }
 
    @Override
@@ -45,13 +35,5 @@ public class RuntimeFault extends RuntimeException implements DataObject {
    @Override
    public synchronized Throwable getCause() {
       return faultCause;
-   }
-
-   public LocalizableMessage[] getFaultMessage() {
-      return faultMessage;
-   }
-
-   public void setFaultMessage(LocalizableMessage[] faultMessage) {
-      this.faultMessage = faultMessage;
    }
 }

@@ -3,7 +3,8 @@
  * the data file gives for each (see VasaProviderData). An unknown provider raises
  * ProviderNotFoundException, one that the data marks inactive ProviderNotActiveException. The
  * providers do not serve compliance, associated objects, space statistics or per-resource
- * profiles (NotSupported / PBMFault); policy reconfigurations posted to a provider are kept.
+ * profiles (NotSupported / PBMFault); policy reconfigurations posted to a known, active provider
+ * are taken (and, as no provider acts on them, not kept).
  */
 package com.vmware.vim.sms.policy;
 
@@ -50,7 +51,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Supplier;
 
 import javax.xml.stream.XMLOutputFactory;
@@ -59,10 +59,6 @@ public class PolicyManagerImpl implements PolicyManager {
 
    /** The providers SMS has synced, by id; read afresh on every call */
    private final Supplier<Map<String, VasaProviderData>> _providers;
-
-   /** The policy reconfigurations posted to each provider */
-   private final Map<String, List<ReconfiguredObjectInfo>> _reconfigurations =
-         new HashMap<String, List<ReconfiguredObjectInfo>>();
 
    public PolicyManagerImpl(Supplier<Map<String, VasaProviderData>> providers) {
       _providers = providers;
@@ -222,14 +218,6 @@ public class PolicyManagerImpl implements PolicyManager {
          UserAuth userAuth, String providerId)
          throws ProviderNotFoundException, ProviderNotActiveException {
       provider(providerId);
-      synchronized (_reconfigurations) {
-         List<ReconfiguredObjectInfo> posted = _reconfigurations.get(providerId);
-         if (posted == null) {
-            posted = new CopyOnWriteArrayList<ReconfiguredObjectInfo>();
-            _reconfigurations.put(providerId, posted);
-         }
-         posted.addAll(Arrays.asList(reconfiguredObjects));
-      }
    }
 
    @Override

@@ -7,9 +7,6 @@ import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 
 public final class QueryMapperUtil {
 
-   private QueryMapperUtil() {
-   }
-
    /**
     * @param qsId an id of the form urn:vmomi:TYPE:VALUE:SERVERGUID
     * @return the managed object reference it names

@@ -11,9 +11,6 @@ public final class KeyStoreHelper {
 
    private static final Logger _logger = LoggerFactory.getLogger(KeyStoreHelper.class);
 
-   private KeyStoreHelper() {
-   }
-
    public static void importLocalStoresToVecsStore() {
       _logger.info("SMS has no local key stores to import");
    }

@@ -1,16 +1,11 @@
 /*
- * Stand-in for SMS's ServiceConfig: the service's upgrade-ongoing flag.
+ * Stand-in for SMS's ServiceConfig: told whether an upgrade of the service is ongoing. The SMS
+ * stand-in has nothing that waits for an upgrade, so it keeps nothing.
  */
 package com.vmware.vim.sms.util;
 
 public final class ServiceConfig {
 
-   private static volatile boolean _upgradeOngoing;
-
-   private ServiceConfig() {
-   }
-
    public static void setUpgradeOngoing(boolean upgradeOngoing) {
-      _upgradeOngoing = upgradeOngoing;
    }
 }

@@ -8,9 +8,6 @@ import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 
 public final class CisIdConverter {
 
-   private CisIdConverter() {
-   }
-
    public static String toGlobalCisId(ManagedObjectReference ref, String serverGuid) {
       return "urn:vmomi:" + ref.getType() + ":" + ref.getValue() + ":" + serverGuid;
    }

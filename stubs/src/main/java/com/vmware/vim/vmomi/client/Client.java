@@ -2,7 +2,8 @@
  * Stand-in for the vmomi client runtime: a client of a vmomi server at a URL, speaking one
  * version, through which the caller gets stubs of the server's managed objects. Stubs of
  * vCenter's objects are served by the in-process VC stand-in
- * (com.vmware.vim.storage.common.vc.server.VcStubs).
+ * (com.vmware.vim.storage.common.vc.server.VcStubs), on the caller's thread: the executor or
+ * HTTP configuration that a client is made with is not used.
  */
 package com.vmware.vim.vmomi.client;
 
@@ -33,18 +34,13 @@ public interface Client {
 
    final class Factory {
 
-      private Factory() {
-      }
-
       public static Client createClient(URI uri, Class<?> version, Executor executor) {
-         HttpClientConfiguration config = HttpClientConfiguration.Factory.newInstance();
-         config.setExecutor(executor);
-         return createClient(uri, version, config);
+         return new StandInClient(uri, version);
       }
 
       public static Client createClient(URI uri, Class<?> version,
             HttpClientConfiguration config) {
-         return new StandInClient(uri, version, config);
+         return new StandInClient(uri, version);
       }
    }
 
@@ -53,13 +49,11 @@ public interface Client {
 
       private final URI _uri;
       private final Class<?> _version;
-      private final HttpClientConfiguration _config;
       private volatile boolean _shutdown;
 
-      StandInClient(URI uri, Class<?> version, HttpClientConfiguration config) {
+      StandInClient(URI uri, Class<?> version) {
          _uri = uri;
          _version = version;
-         _config = config;
       }
 
       @Override

@@ -34,10 +34,6 @@ public class ValueSelectorImpl {
       return type;
    }
 
-   public QName getRelationship() {
-      return relationship;
-   }
-
    public QName getProperty() {
       return property;
    }

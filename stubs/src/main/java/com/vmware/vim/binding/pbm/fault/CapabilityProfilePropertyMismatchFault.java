@@ -3,9 +3,7 @@
  */
 package com.vmware.vim.binding.pbm.fault;
 
-import com.vmware.vim.binding.pbm.capability.CapabilityMetadata;
 import com.vmware.vim.binding.pbm.capability.PropertyInstance;
-import com.vmware.vim.binding.pbm.placement.PlacementHub;
 
 public class CapabilityProfilePropertyMismatchFault extends PropertyMismatchFault {
 
@@ -14,15 +12,6 @@ public class CapabilityProfilePropertyMismatchFault extends PropertyMismatchFaul
    private PropertyInstance resourcePropertyInstance;
 
    public CapabilityProfilePropertyMismatchFault() {
-   }
-
-   public CapabilityProfilePropertyMismatchFault(PlacementHub hub,
-         CapabilityMetadata.UniqueId capabilityInstanceId,
-         PropertyInstance requirementPropertyInstance, PropertyInstance resourcePropertyInstance) {
-      setHub(hub);
-      setCapabilityInstanceId(capabilityInstanceId);
-      setRequirementPropertyInstance(requirementPropertyInstance);
-      this.resourcePropertyInstance = resourcePropertyInstance;
    }
 
    public PropertyInstance getResourcePropertyInstance() {

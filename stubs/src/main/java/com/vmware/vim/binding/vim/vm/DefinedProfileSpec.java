@@ -3,7 +3,6 @@
  */
 package com.vmware.vim.binding.vim.vm;
 
-import com.vmware.vim.binding.vim.KeyValue;
 import com.vmware.vim.binding.vim.vm.replication.ReplicationSpec;
 
 public interface DefinedProfileSpec extends ProfileSpec {
@@ -19,8 +18,4 @@ public interface DefinedProfileSpec extends ProfileSpec {
    ProfileRawData getProfileData();
 
    void setProfileData(ProfileRawData profileData);
-
-   KeyValue[] getProfileParams();
-
-   void setProfileParams(KeyValue[] profileParams);
 }

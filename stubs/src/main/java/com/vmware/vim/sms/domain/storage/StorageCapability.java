@@ -28,9 +28,4 @@ public class StorageCapability {
    public String getCapabilityDetail() {
       return _capabilityDetail;
    }
-
-   @Override
-   public String toString() {
-      return "StorageCapability[" + _uniqueIdentifier + ", " + _capabilityName + "]";
-   }
 }

@@ -15,9 +15,6 @@ public class ServerObjectSpec extends DataObjectImpl {
    private ServerObjectRef serverObject;
    private ManagedObjectReference datastore;
 
-   public ServerObjectSpec() {
-   }
-
    public ServerObjectSpec(ServerObjectRef serverObject, ManagedObjectReference datastore) {
       this.serverObject = serverObject;
       this.datastore = datastore;

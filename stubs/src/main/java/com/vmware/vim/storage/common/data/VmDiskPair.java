@@ -13,9 +13,6 @@ public class VmDiskPair extends DataObjectImpl {
    private String vmId;
    private String diskKey;
 
-   public VmDiskPair() {
-   }
-
    public VmDiskPair(String vmId, String diskKey) {
       this.vmId = vmId;
       this.diskKey = diskKey;

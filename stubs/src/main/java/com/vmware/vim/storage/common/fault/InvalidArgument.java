@@ -7,11 +7,4 @@ package com.vmware.vim.storage.common.fault;
 public class InvalidArgument extends MethodFault {
 
    private static final long serialVersionUID = 1L;
-
-   public InvalidArgument() {
-   }
-
-   public InvalidArgument(String message) {
-      super(message);
-   }
 }

@@ -7,15 +7,4 @@ package com.vmware.vim.storage.common.fault;
 public class MethodFault extends Exception {
 
    private static final long serialVersionUID = 1L;
-
-   public MethodFault() {
-   }
-
-   public MethodFault(String message) {
-      super(message);
-   }
-
-   public MethodFault(String message, Throwable cause) {
-      super(message, cause);
-   }
 }

@@ -7,11 +7,4 @@ package com.vmware.vim.storage.common.fault;
 public class NotFound extends MethodFault {
 
    private static final long serialVersionUID = 1L;
-
-   public NotFound() {
-   }
-
-   public NotFound(String message) {
-      super(message);
-   }
 }

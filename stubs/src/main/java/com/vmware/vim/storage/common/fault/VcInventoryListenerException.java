@@ -11,8 +11,4 @@ public class VcInventoryListenerException extends Exception {
    public VcInventoryListenerException(String message) {
       super(message);
    }
-
-   public VcInventoryListenerException(String message, Throwable cause) {
-      super(message, cause);
-   }
 }

@@ -13,9 +13,6 @@ public final class LoggerUtil {
    /** Spaces per nesting level. */
    static final String INDENT = "   ";
 
-   private LoggerUtil() {
-   }
-
    /**
     * Writes a collection as a bracketed list, one element per line, each element at depth + 1.
     */

@@ -9,9 +9,6 @@ import org.slf4j.LoggerFactory;
 
 public final class SPSLoggerFactory {
 
-   private SPSLoggerFactory() {
-   }
-
    public static Logger getLogger(Class<?> type) {
       return LoggerFactory.getLogger(type);
    }

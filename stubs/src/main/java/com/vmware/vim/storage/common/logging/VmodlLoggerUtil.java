@@ -12,9 +12,6 @@ import java.lang.reflect.Method;
 
 public final class VmodlLoggerUtil {
 
-   private VmodlLoggerUtil() {
-   }
-
    /**
     * Writes every readable property of the object (its getters, in name order) at the given
     * depth and level.

@@ -14,9 +14,6 @@ public final class QsInfoProvider {
 
    private static final String DEFAULT_URI = "inproc://query-service";
 
-   private QsInfoProvider() {
-   }
-
    /** @return where the query service is */
    public static QsInfo getQsInfo() {
       return new QsInfo(URI.create(System.getProperty(QS_URI_PROPERTY, DEFAULT_URI)));

@@ -25,13 +25,6 @@ public final class TaskDecoratorUtil {
 
    private static final AtomicLong _counter = new AtomicLong();
 
-   private TaskDecoratorUtil() {
-   }
-
-   public static Runnable wrapOpContext(Runnable task, TaskSubmitType type) {
-      return wrapOpContext(task, type, null);
-   }
-
    /**
     * @param name name of the operation, used in the ids of scheduled and polling tasks (the
     *        task's class name when null)

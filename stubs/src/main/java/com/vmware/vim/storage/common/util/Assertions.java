@@ -5,9 +5,6 @@ package com.vmware.vim.storage.common.util;
 
 public final class Assertions {
 
-   private Assertions() {
-   }
-
    /** @throws IllegalArgumentException naming the argument when it is null */
    public static void checkNotNull(Object value, String name) {
       if (value == null) {

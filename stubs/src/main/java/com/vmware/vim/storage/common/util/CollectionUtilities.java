@@ -9,9 +9,6 @@ import java.util.List;
 
 public final class CollectionUtilities {
 
-   private CollectionUtilities() {
-   }
-
    /** @return an empty modifiable list with room for as many elements as the array has */
    public static <S, T> List<T> newTargetTypeList(S[] source) {
       return new ArrayList<T>(source == null ? 0 : source.length);

@@ -23,9 +23,6 @@ import java.util.concurrent.ExecutionException;
 
 public final class ExceptionUtil {
 
-   private ExceptionUtil() {
-   }
-
    /** @return an InvalidArgument fault with the message and the name of the invalid property */
    public static InvalidArgument createInvalidArgumentException(String message, String invalidProperty) {
       InvalidArgument fault = new InvalidArgument();
@@ -103,11 +100,6 @@ public final class ExceptionUtil {
    public static void setFutureException(Exception e, Future<?> future,
                                          Class<? extends Exception> faultType) {
       future.setException(convertException(e, faultType));
-   }
-
-   /** Fails the future with the exception: a vmodl fault as it is, anything else as a RuntimeFault. */
-   public static void setFutureException(Exception e, Future<?> future) {
-      future.setException(isFault(e) ? e : convertException(e, RuntimeFault.class));
    }
 
    /** @return whether the exception is a vmodl fault (a MethodFault or a RuntimeFault) */

@@ -33,9 +33,6 @@ public final class Features {
    private static long _lastModified = Long.MIN_VALUE;
    private static Properties _states = new Properties();
 
-   private Features() {
-   }
-
    /** @return whether the feature is on */
    public static boolean isEnabled(String feature) {
       String value = states().getProperty(feature);

@@ -14,9 +14,6 @@ public final class OperationIdUtil {
    /** MDC key of the operation id. */
    public static final String OP_ID_KEY = "opId";
 
-   private OperationIdUtil() {
-   }
-
    /** Gives the calling (main) thread an operation id of its own: "main-" and 8 random hex digits. */
    public static void setMainThreadOpId() {
       MDC.put(OP_ID_KEY, "main-" + UUID.randomUUID().toString().substring(0, 8));

@@ -11,9 +11,6 @@ public final class RetryTaskExecutor {
 
    private static final Logger _log = LoggerFactory.getLogger(RetryTaskExecutor.class);
 
-   private RetryTaskExecutor() {
-   }
-
    /**
     * Runs the task until it succeeds, at most maxAttempts times (at least once), sleeping
     * sleepIntervalMs milliseconds between attempts.

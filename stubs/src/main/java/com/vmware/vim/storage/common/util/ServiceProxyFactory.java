@@ -6,9 +6,6 @@ package com.vmware.vim.storage.common.util;
 
 public final class ServiceProxyFactory {
 
-   private ServiceProxyFactory() {
-   }
-
    /**
     * @return the strategy's service object of that name
     * @throws ClassCastException when it is not of the type

@@ -19,9 +19,6 @@ public final class SpbmUtil {
    /** Suffix of the schema namespace of a legacy (VASA 1.0) provider. */
    private static final String LEGACY_SCHEMA_SUFFIX = ".VASA10";
 
-   private SpbmUtil() {
-   }
-
    /** @return the schema namespace of a legacy provider: its namespace and ".VASA10" */
    public static String getSchemaNamespaceForLegacyProvider(String vasaNamespace) {
       return vasaNamespace + LEGACY_SCHEMA_SUFFIX;

@@ -16,9 +16,6 @@ public final class SystemUtils {
       TINY, SMALL, MEDIUM, LARGE, XLARGE
    }
 
-   private SystemUtils() {
-   }
-
    /**
     * @return the size named by the system property spbm.vc.size (ignoring case); without it, the
     *         size that matches the processors of this machine, as the deployment sizes do:

@@ -8,9 +8,6 @@ import com.vmware.vim.vmomi.core.types.VmodlContext;
 
 public final class VmodlContextLoader {
 
-   private VmodlContextLoader() {
-   }
-
    /**
     * @param packages binding packages, e.g. "com.vmware.vim.binding.pbm"
     * @param lazyInit whether the binding classes are listed on first use rather than now

@@ -12,9 +12,6 @@ import com.vmware.vim.vmomi.core.types.VmodlTypeMap;
 
 public final class VmomiUtil {
 
-   private VmomiUtil() {
-   }
-
    /** @return the client's stub of the managed object that the reference names */
    public static <T extends ManagedObject> T createStub(Client client, Class<T> type,
                                                         ManagedObjectReference ref) {

@@ -6,9 +6,6 @@ package com.vmware.vim.storage.common.util;
 
 public final class VpxdConfig {
 
-   private VpxdConfig() {
-   }
-
    /** @return vCenter's instance UUID, from the administrator's connection */
    public static String getVpxdGuid() {
       return VpxdSSOConnectionFactory.getAdminSSOConnection().getVpxInstanceUuid();

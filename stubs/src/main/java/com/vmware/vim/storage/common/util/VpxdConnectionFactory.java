@@ -8,9 +8,6 @@ public final class VpxdConnectionFactory {
 
    private static volatile VpxdConnection _admin;
 
-   private VpxdConnectionFactory() {
-   }
-
    /** Sets up the connection with the key store; it replaces any earlier one. */
    public static VpxdConnection initAdminConnection(KeyStoreConfig keyStoreConfig) {
       VpxdConnection connection = new VpxdConnection(keyStoreConfig);

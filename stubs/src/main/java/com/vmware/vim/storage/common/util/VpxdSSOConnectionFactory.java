@@ -8,9 +8,6 @@ public final class VpxdSSOConnectionFactory {
 
    private static final VpxdSSOConnection ADMIN = new VpxdSSOConnection();
 
-   private VpxdSSOConnectionFactory() {
-   }
-
    public static VpxdSSOConnection getAdminSSOConnection() {
       return ADMIN;
    }

@@ -2,7 +2,7 @@
  * Stand-in for the storage common library's VcInventory: vCenter's inventory as a property
  * collector sees it: properties of objects, and listeners of its changes. The VC stand-in
  * serves Datastore "name", "vm" and VirtualMachine "summary.config.vmPathName",
- * "config.hardware.device", and watches VirtualMachine and Datastore objects.
+ * "config.hardware.device", and watches VirtualMachine objects.
  */
 package com.vmware.vim.storage.common.vc;
 

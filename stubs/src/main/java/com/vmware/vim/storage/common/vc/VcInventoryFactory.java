@@ -40,9 +40,6 @@ public final class VcInventoryFactory {
       }
    };
 
-   private VcInventoryFactory() {
-   }
-
    /** @return the inventory seen through the administrator's connection */
    public static VcInventory getAdminConnInstance() {
       return ADMIN;

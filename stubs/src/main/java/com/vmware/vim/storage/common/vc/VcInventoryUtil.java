@@ -21,9 +21,6 @@ public final class VcInventoryUtil {
       VirtualMachine, Datastore
    }
 
-   private VcInventoryUtil() {
-   }
-
    /** @return a reference to the object of that type and id */
    public static ManagedObjectReference getMo(String type, String value) {
       return new ManagedObjectReference(type, value);

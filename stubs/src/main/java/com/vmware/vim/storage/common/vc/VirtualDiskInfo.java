@@ -26,9 +26,6 @@ public class VirtualDiskInfo {
             Collections.unmodifiableSet(EnumSet.of(DiskFieldType.DATASTORE_URL));
       public static final Set<DiskFieldType> DSURL_VDISK = Collections.unmodifiableSet(
             EnumSet.of(DiskFieldType.DATASTORE_URL, DiskFieldType.VDISK_ID));
-
-      private FieldGroups() {
-      }
    }
 
    private String datastoreUrl;

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the vmomi client runtime: what a client is made with: the executor that runs
- * its calls and its HTTP settings.
+ * its calls and its HTTP settings. The stand-in client (see Client) runs its calls in the
+ * VC stand-in and makes no HTTP connection, so nothing reads them and they are not kept.
  */
 package com.vmware.vim.vmomi.client.http;
 
@@ -14,23 +15,15 @@ public interface HttpClientConfiguration {
 
    final class Factory {
 
-      private Factory() {
-      }
-
       public static HttpClientConfiguration newInstance() {
          return new HttpClientConfiguration() {
 
-            private Executor _executor;
-            private HttpConfiguration _httpConfiguration;
-
             @Override
             public void setExecutor(Executor executor) {
-               _executor = executor;
             }
 
             @Override
             public void setHttpConfiguration(HttpConfiguration httpConfiguration) {
-               _httpConfiguration = httpConfiguration;
             }
          };
       }

@@ -11,9 +11,6 @@ import java.security.cert.X509Certificate;
 
 public final class SslUtil {
 
-   private SslUtil() {
-   }
-
    public static String computeCertificateThumbprint(X509Certificate certificate)
          throws CertificateEncodingException {
       byte[] digest;

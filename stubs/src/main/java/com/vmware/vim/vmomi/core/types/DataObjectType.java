@@ -8,7 +8,4 @@ public interface DataObjectType extends VmodlType {
 
    /** The property of this name, or null if the type has none. */
    VmodlField getProperty(String name);
-
-   /** All properties, ordered by name. */
-   VmodlField[] getProperties();
 }

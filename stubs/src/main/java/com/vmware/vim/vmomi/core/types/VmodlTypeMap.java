@@ -20,9 +20,6 @@ public interface VmodlTypeMap {
 
       private static final VmodlTypeMap MAP = new BindingTypeMap();
 
-      private Factory() {
-      }
-
       public static VmodlTypeMap getTypeMap() {
          return MAP;
       }

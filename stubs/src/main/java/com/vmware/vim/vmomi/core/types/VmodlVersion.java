@@ -15,9 +15,4 @@ public final class VmodlVersion {
    public Class<?> getVersionClass() {
       return _versionClass;
    }
-
-   @Override
-   public String toString() {
-      return _versionClass.getName();
-   }
 }

@@ -25,9 +25,6 @@ public interface VmodlVersionMap {
          }
       };
 
-      private Factory() {
-      }
-
       public static VmodlVersionMap getVmodlVersionMap() {
          return MAP;
       }

@@ -3,7 +3,6 @@
  */
 package com.vmware.vim.binding.impl.vim.vm;
 
-import com.vmware.vim.binding.vim.KeyValue;
 import com.vmware.vim.binding.vim.vm.DefinedProfileSpec;
 import com.vmware.vim.binding.vim.vm.ProfileRawData;
 import com.vmware.vim.binding.vim.vm.replication.ReplicationSpec;
@@ -15,7 +14,6 @@ public class DefinedProfileSpecImpl extends ProfileSpecImpl implements DefinedPr
    private String profileId;
    private ReplicationSpec replicationSpec;
    private ProfileRawData profileData;
-   private KeyValue[] profileParams;
 
    public DefinedProfileSpecImpl() {
    }
@@ -55,15 +53,5 @@ public class DefinedProfileSpecImpl extends ProfileSpecImpl implements DefinedPr
    @Override
    public void setProfileData(ProfileRawData profileData) {
       this.profileData = profileData;
-   }
-
-   @Override
-   public KeyValue[] getProfileParams() {
-      return profileParams;
-   }
-
-   @Override
-   public void setProfileParams(KeyValue[] profileParams) {
-      this.profileParams = profileParams;
    }
 }

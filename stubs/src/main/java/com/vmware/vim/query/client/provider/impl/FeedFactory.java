@@ -27,9 +27,6 @@ import org.w3c.dom.Document;
 
 public final class FeedFactory {
 
-   private FeedFactory() {
-   }
-
    /**
     * @param document the document's new content; null for a DELETE
     * @throws TransformerException if the document cannot be serialized

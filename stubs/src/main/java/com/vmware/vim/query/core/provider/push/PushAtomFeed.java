@@ -1,5 +1,6 @@
 /*
  * Stand-in for the query service's pushed atom feed: the entries one provider posts at once.
+ * The in-process query service keeps each document as posted, so the feed's time is not kept.
  */
 package com.vmware.vim.query.core.provider.push;
 
@@ -10,12 +11,10 @@ import java.util.List;
 
 public final class PushAtomFeed {
 
-   private final Calendar _time;
    private final String _providerId;
    private final List<PushAtomFeedEntry> _entries = new ArrayList<PushAtomFeedEntry>();
 
    public PushAtomFeed(Calendar time, String providerId, Iterator<PushAtomFeedEntry> entries) {
-      _time = time;
       _providerId = providerId;
       // Copied, so the feed can be posted again (a retry after a login) with all its entries.
       while (entries.hasNext()) {

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the query service's pushed atom feed entry: a change of one document that a
- * provider posts, with the document's content (none for a DELETE).
+ * provider posts, with the document's content (none for a DELETE). The in-process query service
+ * keeps the document as posted, so the entry's time and changed properties are not kept.
  */
 package com.vmware.vim.query.core.provider.push;
 
@@ -13,9 +14,7 @@ import java.util.List;
 public final class PushAtomFeedEntry implements AtomFeedEntry {
 
    private final URI _objectId;
-   private final Calendar _time;
    private final ChangeType _changeType;
-   private final List<PushEntryProperty> _properties;
    private final String _content;
 
    /**
@@ -24,9 +23,7 @@ public final class PushAtomFeedEntry implements AtomFeedEntry {
    public PushAtomFeedEntry(URI objectId, Calendar time, ChangeType changeType,
          List<PushEntryProperty> properties, String content) {
       _objectId = objectId;
-      _time = time;
       _changeType = changeType;
-      _properties = properties;
       _content = content;
    }
 

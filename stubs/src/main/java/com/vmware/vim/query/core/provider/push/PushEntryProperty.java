@@ -1,6 +1,7 @@
 /*
  * Stand-in for the query service's pushed entry property: a property of a document that an EDIT
- * entry says has changed, with the time of the change.
+ * entry says has changed, with the time of the change. The in-process query service takes
+ * the whole document of each entry, so it does not look at these and they are not kept.
  */
 package com.vmware.vim.query.core.provider.push;
 
@@ -10,11 +11,6 @@ import javax.xml.namespace.QName;
 
 public final class PushEntryProperty {
 
-   private final QName _name;
-   private final Calendar _time;
-
    public PushEntryProperty(QName name, Calendar time) {
-      _name = name;
-      _time = time;
    }
 }

@@ -19,9 +19,6 @@ import org.xml.sax.InputSource;
 
 public final class DocumentHandler {
 
-   private DocumentHandler() {
-   }
-
    /** @return the document as XML text */
    public static String getXML(Document document) throws Exception {
       Transformer transformer = TransformerFactory.newInstance().newTransformer();

@@ -1,5 +1,6 @@
 /*
  * Stand-in for SMS's provider ValidationResult: the type a validator finds a provider to be.
+ * The SMS stand-in only asks whether a validator rejects the provider, so the type is not kept.
  */
 package com.vmware.vim.sms.provider.vasa.validation;
 
@@ -7,9 +8,6 @@ import com.vmware.vim.storage.common.data.provider.VasaProviderType;
 
 public class ValidationResult {
 
-   private VasaProviderType _vpType;
-
    public void setVpType(VasaProviderType vpType) {
-      _vpType = vpType;
    }
 }

@@ -31,15 +31,7 @@ public class QueryVasaPolicyResult extends DataObjectImpl {
       return replicationGroupId;
    }
 
-   public void setReplicationGroupId(ReplicationGroupId replicationGroupId) {
-      this.replicationGroupId = replicationGroupId;
-   }
-
    public Exception getFault() {
       return fault;
-   }
-
-   public void setFault(Exception fault) {
-      this.fault = fault;
    }
 }

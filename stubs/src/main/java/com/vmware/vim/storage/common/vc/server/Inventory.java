@@ -6,7 +6,7 @@
  *   <vcenter uuid="VC instance uuid" name="VC host name">
  *     <user name="..."/>                  who may sign in by SAML token (the token's subject)
  *     <extension key="..."/>              extensions that may sign in (VpxdConnection.connect)
- *     <cluster id="domain-c8" name="...">
+ *     <cluster id="domain-c8">
  *       <host id="host-10" name="..."/>   hosts, in a cluster or at the top level
  *     </cluster>
  *     <host id="host-20" name="..."/>
@@ -20,7 +20,7 @@
  *             chain="backing object ids of its snapshots" fcd="first-class disk id"
  *             ioFilters="IO filter (VIB) ids"/>
  *     </vm>
- *     <fcd id="uuid" name="..." datastore="datastore id" uuid="backing object id"
+ *     <fcd id="uuid" datastore="datastore id" uuid="backing object id"
  *          chain="..." ioFilters="..."/>
  *     <category id="..." name="..." description="..." cardinality="single|multiple"
  *               types="object types its tags may be attached to (none: any)"/>
@@ -76,7 +76,6 @@ final class Inventory {
 
    static final class Cluster {
       String id;
-      String name;
       final List<String> hosts = new ArrayList<>();
    }
 
@@ -141,7 +140,6 @@ final class Inventory {
 
    static final class Fcd {
       String id;
-      String name;
       String datastore;
       String uuid;
       List<String> chain;
@@ -237,7 +235,6 @@ final class Inventory {
             case "cluster":
                Cluster cluster = new Cluster();
                cluster.id = required(e, "id");
-               cluster.name = e.getAttribute("name");
                for (Element h : children(e)) {
                   inv.addHost(h);
                   cluster.hosts.add(h.getAttribute("id"));
@@ -288,7 +285,6 @@ final class Inventory {
             case "fcd":
                Fcd fcd = new Fcd();
                fcd.id = required(e, "id");
-               fcd.name = e.getAttribute("name");
                fcd.datastore = required(e, "datastore");
                fcd.uuid = optional(e, "uuid");
                fcd.chain = list(e, "chain");

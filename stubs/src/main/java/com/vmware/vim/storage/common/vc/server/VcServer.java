@@ -430,7 +430,7 @@ public final class VcServer {
    public synchronized void startListener(List<String> types, List<String> properties,
          VcInventoryListener listener) throws VcInventoryListenerException {
       for (String type : types) {
-         if (!"VirtualMachine".equals(type) && !"Datastore".equals(type)) {
+         if (!"VirtualMachine".equals(type)) {
             throw new VcInventoryListenerException("The VC stand-in cannot watch objects of type "
                   + type);
          }
@@ -469,9 +469,7 @@ public final class VcServer {
          Listening listening = e.getValue();
          for (String type : listening.types) {
             List<String> properties = listening.properties != null ? listening.properties
-                  : "VirtualMachine".equals(type)
-                        ? List.of("summary.config.vmPathName", "config.hardware.device")
-                        : List.of("name", "vm");
+                  : List.of("summary.config.vmPathName", "config.hardware.device");
             Map<String, Map<String, Object>> before = propertiesOfAll(old, type, properties);
             Map<String, Map<String, Object>> after = propertiesOfAll(fresh, type, properties);
             List<ManagedObjectReference> entered = new ArrayList<>();
@@ -511,8 +509,7 @@ public final class VcServer {
    private static Map<String, Map<String, Object>> propertiesOfAll(Inventory inv, String type,
          List<String> properties) {
       Map<String, Map<String, Object>> result = new LinkedHashMap<>();
-      for (String id : "VirtualMachine".equals(type) ? inv.vms.keySet()
-            : inv.datastores.keySet()) {
+      for (String id : inv.vms.keySet()) {
          result.put(id, properties(inv, type, id, properties));
       }
       return result;

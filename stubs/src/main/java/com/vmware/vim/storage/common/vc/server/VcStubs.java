@@ -108,9 +108,6 @@ public final class VcStubs {
       SERVED.put(Category.class, CategoryObject::new);
    }
 
-   private VcStubs() {
-   }
-
    /** @return whether the VC stand-in serves managed objects of the binding interface */
    public static boolean serves(Class<?> type) {
       return SERVED.containsKey(type);

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the vmomi client runtime: HTTP settings kept as they are set.
+ * Stand-in for the vmomi client runtime: HTTP settings. The stand-in client makes no HTTP
+ * connection, so nothing reads them and they are not kept.
  */
 package com.vmware.vim.vmomi.client.http.impl;
 
@@ -8,16 +9,11 @@ import com.vmware.vim.vmomi.client.http.ThumbprintVerifier;
 
 public class HttpConfigurationImpl implements HttpConfiguration {
 
-   private int _timeoutMs;
-   private ThumbprintVerifier _thumbprintVerifier;
-
    @Override
    public void setTimeoutMs(int timeoutMs) {
-      _timeoutMs = timeoutMs;
    }
 
    @Override
    public void setThumbprintVerifier(ThumbprintVerifier verifier) {
-      _thumbprintVerifier = verifier;
    }
 }

@@ -14,7 +14,6 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import com.vmware.vim.vmomi.core.types.DataObjectType;
-import com.vmware.vim.vmomi.core.types.VmodlField;
 
 public class BindingDataType extends BindingType implements DataObjectType {
 
@@ -29,11 +28,6 @@ public class BindingDataType extends BindingType implements DataObjectType {
    @Override
    public BindingProperty getProperty(String name) {
       return properties().get(name);
-   }
-
-   @Override
-   public VmodlField[] getProperties() {
-      return properties().values().toArray(new VmodlField[0]);
    }
 
    /** The properties, ordered by name. */

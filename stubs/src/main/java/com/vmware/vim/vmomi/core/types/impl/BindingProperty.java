@@ -116,9 +116,4 @@ public class BindingProperty implements VmodlField {
    public VmodlType getManagedObjectType() {
       return null;
    }
-
-   @Override
-   public String toString() {
-      return _name + ":" + _type;
-   }
 }

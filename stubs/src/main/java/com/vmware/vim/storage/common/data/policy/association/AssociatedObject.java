@@ -12,14 +12,7 @@ public class AssociatedObject extends DataObjectImpl {
 
    private String objectUuid;
 
-   public AssociatedObject() {
-   }
-
    public String getObjectUuid() {
       return objectUuid;
-   }
-
-   public void setObjectUuid(String objectUuid) {
-      this.objectUuid = objectUuid;
    }
 }

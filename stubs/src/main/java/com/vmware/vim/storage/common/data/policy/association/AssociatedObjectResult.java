@@ -15,30 +15,15 @@ public class AssociatedObjectResult extends DataObjectImpl {
    private String spbmPolicyId;
    private MethodFault error;
 
-   public AssociatedObjectResult() {
-   }
-
    public String[] getObjectUuids() {
       return objectUuids;
-   }
-
-   public void setObjectUuids(String[] objectUuids) {
-      this.objectUuids = objectUuids;
    }
 
    public String getSpbmPolicyId() {
       return spbmPolicyId;
    }
 
-   public void setSpbmPolicyId(String spbmPolicyId) {
-      this.spbmPolicyId = spbmPolicyId;
-   }
-
    public MethodFault getError() {
       return error;
-   }
-
-   public void setError(MethodFault error) {
-      this.error = error;
    }
 }

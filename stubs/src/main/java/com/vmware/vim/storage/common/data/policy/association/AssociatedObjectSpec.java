@@ -15,10 +15,6 @@ public class AssociatedObjectSpec extends DataObjectImpl {
    public AssociatedObjectSpec() {
    }
 
-   public String getObjectType() {
-      return objectType;
-   }
-
    /** Builds a spec for an object type. */
    public static class Builder {
 

@@ -13,22 +13,11 @@ public class AssociatedPolicy extends DataObjectImpl {
    private String objectUuid;
    private String spbmPolicyId;
 
-   public AssociatedPolicy() {
-   }
-
    public String getObjectUuid() {
       return objectUuid;
    }
 
-   public void setObjectUuid(String objectUuid) {
-      this.objectUuid = objectUuid;
-   }
-
    public String getSpbmPolicyId() {
       return spbmPolicyId;
-   }
-
-   public void setSpbmPolicyId(String spbmPolicyId) {
-      this.spbmPolicyId = spbmPolicyId;
    }
 }

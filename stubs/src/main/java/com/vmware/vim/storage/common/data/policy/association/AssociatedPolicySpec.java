@@ -16,14 +16,6 @@ public class AssociatedPolicySpec extends DataObjectImpl {
    public AssociatedPolicySpec() {
    }
 
-   public String getObjectType() {
-      return objectType;
-   }
-
-   public String[] getObjectUuids() {
-      return objectUuids;
-   }
-
    /** Builds a spec for an object type. */
    public static class Builder {
 

@@ -14,15 +14,8 @@ public class EntityComplianceResult extends ComplianceResult {
 
    private ContainerId containerId;
 
-   public EntityComplianceResult() {
-   }
-
    public ContainerId getContainerId() {
       return containerId;
-   }
-
-   public void setContainerId(ContainerId containerId) {
-      this.containerId = containerId;
    }
 
    /** The id of a storage container. */
@@ -32,19 +25,8 @@ public class EntityComplianceResult extends ComplianceResult {
 
       private String id;
 
-      public ContainerId() {
-      }
-
-      public ContainerId(String id) {
-         this.id = id;
-      }
-
       public String getId() {
          return id;
-      }
-
-      public void setId(String id) {
-         this.id = id;
       }
    }
 }

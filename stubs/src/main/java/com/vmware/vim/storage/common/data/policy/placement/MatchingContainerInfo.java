@@ -34,23 +34,11 @@ public class MatchingContainerInfo extends DataObjectImpl {
       return howMany;
    }
 
-   public void setHowMany(Long howMany) {
-      this.howMany = howMany;
-   }
-
    public ReplicationGroupId[] getGroupId() {
       return groupId;
    }
 
-   public void setGroupId(ReplicationGroupId[] groupId) {
-      this.groupId = groupId;
-   }
-
    public MethodFault getError() {
       return error;
-   }
-
-   public void setError(MethodFault error) {
-      this.error = error;
    }
 }

@@ -15,38 +15,19 @@ public class ProvisioningResourceUsage extends DataObjectImpl {
    private Long availableAfter;
    private Long total;
 
-   public ProvisioningResourceUsage() {
-   }
-
    public String getProvisioningResourceId() {
       return provisioningResourceId;
-   }
-
-   public void setProvisioningResourceId(String provisioningResourceId) {
-      this.provisioningResourceId = provisioningResourceId;
    }
 
    public Long getAvailableBefore() {
       return availableBefore;
    }
 
-   public void setAvailableBefore(Long availableBefore) {
-      this.availableBefore = availableBefore;
-   }
-
    public Long getAvailableAfter() {
       return availableAfter;
    }
 
-   public void setAvailableAfter(Long availableAfter) {
-      this.availableAfter = availableAfter;
-   }
-
    public Long getTotal() {
       return total;
-   }
-
-   public void setTotal(Long total) {
-      this.total = total;
    }
 }

@@ -20,9 +20,6 @@ public class QueryMatchingContainerSpec extends DataObjectImpl {
    private long sizeInMB;
    private Set<ManagedObjectReference> datastores;
 
-   public QueryMatchingContainerSpec() {
-   }
-
    /**
     * @param profile the policy
     * @param serverObjectRef the kind of object to place
@@ -39,14 +36,6 @@ public class QueryMatchingContainerSpec extends DataObjectImpl {
 
    public CapabilityBasedProfile getProfile() {
       return profile;
-   }
-
-   public ServerObjectRef getServerObjectRef() {
-      return serverObjectRef;
-   }
-
-   public long getSizeInMB() {
-      return sizeInMB;
    }
 
    public Set<ManagedObjectReference> getDatastores() {
