@@ -16,8 +16,10 @@ public class ManagedMethod {
    private static final String BINDING = "com.vmware.vim.binding.";
 
    private final String _wsdlName;
+   private final String _qualifiedName;
 
    public ManagedMethod(Method method) {
+      _qualifiedName = method.getDeclaringClass().getSimpleName() + "." + method.getName();
       String owner = method.getDeclaringClass().getName();
       String prefix = "";
       if (owner.startsWith(BINDING)) {
@@ -28,6 +30,11 @@ public class ManagedMethod {
 
    public String getWsdlName() {
       return _wsdlName;
+   }
+
+   /** @return the binding interface's simple name and the method's name: "SessionManager.logout" */
+   public String getQualifiedName() {
+      return _qualifiedName;
    }
 
    private static String capitalize(String s) {

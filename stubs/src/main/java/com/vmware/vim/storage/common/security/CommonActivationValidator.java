@@ -3,7 +3,7 @@
  * managed-object method runs, whether the caller's session may call it.
  *
  * A session that is not signed in may only call the methods that fetch the service content and
- * sign in (PbmRetrieveContent, PbmGetContent, PbmLoginByToken). A signed-in user needs the
+ * sign in (ServiceInstance.retrieveContent, SessionManager.loginByToken). A signed-in user needs the
  * privileges of the call: the default privilege (except for the methods given as
  * session-only), those that the pre-validation handlers name, and those of
  * getPrivilegeChecksOnEntities. vCenter's authorization is not asked: the authorization
@@ -44,8 +44,8 @@ public class CommonActivationValidator implements ActivationValidator {
    /** System property that names the privileges file. */
    private static final String PRIVILEGES_FILE_PROPERTY = "spbm.authz.privileges";
 
-   private static final Set<String> SESSIONLESS_METHODS =
-         new HashSet<>(Arrays.asList("PbmRetrieveContent", "PbmGetContent", "PbmLoginByToken"));
+   private static final Set<String> SESSIONLESS_METHODS = new HashSet<>(
+         Arrays.asList("ServiceInstance.retrieveContent", "SessionManager.loginByToken"));
 
    private static final Logger _log = LoggerFactory.getLogger(CommonActivationValidator.class);
 
@@ -104,7 +104,7 @@ public class CommonActivationValidator implements ActivationValidator {
 
    private void check(Activation activation, ActivationValidator.Future future) throws Exception {
       String method = activation.getMethod().getWsdlName();
-      if (SESSIONLESS_METHODS.contains(method)) {
+      if (SESSIONLESS_METHODS.contains(activation.getMethod().getQualifiedName())) {
          return;
       }
       SessionAuthData authData = activation.getSession() == null ? null
