@@ -29,7 +29,7 @@ import org.apache.commons.logging.LogFactory;
  * Polls the query service for inventory changes on one scheduler thread and forwards every feed
  * entry to the registered notifiers.
  */
-public class PbmQsPoller implements Runnable {
+public class PbmQsPoller extends AbstractPbmQsPoller {
    private ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
    /**
     * Both the period and the delay are in seconds, because start() schedules with
@@ -37,11 +37,6 @@ public class PbmQsPoller implements Runnable {
     */
    private long                     _pollingPeriod = 0;
    private long                     _initialDelay = 0;
-   /**
-    * Generation 0 asks for a feed from the beginning; each successful fetch replaces it with the
-    * generation the feed reports.
-    */
-   private long                     _generation = 0;
    private String                   _serverUuid;
    private PBMQsClient               _qsClient;
    private PropertyFilterSpec       _pSpec;
@@ -55,6 +50,7 @@ public class PbmQsPoller implements Runnable {
    private List<AtomFeedEntryNotifier> _notifierList = new ArrayList<AtomFeedEntryNotifier>();
 
    public PbmQsPoller(List<AtomFeedEntryNotifier> objectChangeNotifiers) {
+      super(objectChangeNotifiers);
       _pollingPeriod = DEFAULT_POLLING_PERIOD;
       _initialDelay = DEFAULT_INITIAL_DELAY;
       _serverUuid = PBMUtils.getVcServerGuid();
@@ -65,14 +61,6 @@ public class PbmQsPoller implements Runnable {
       _pSpec = constructPropertyFilterSpec();
    }
 
-   private void commitGeneration(long gen) {
-      _generation = gen;
-   }
-
-   protected long getGeneration() {
-      return _generation;
-   }
-
    /**
     * Checks that the qsId is a "urn:vmomi" URI made of five colon-separated
     * parts.
@@ -80,7 +68,8 @@ public class PbmQsPoller implements Runnable {
     * @param qsId
     * @throws QsQueryException if the qsId has another format
     */
-   private void checkQsId(String qsId) throws QsQueryException {
+   @Override
+   protected void verifyAtomFeedEntryObjectId(String qsId) throws QsQueryException {
       if (_logger.isDebugEnabled()) {
          _logger.debug("qsid is: " + qsId);
       }
@@ -93,6 +82,18 @@ public class PbmQsPoller implements Runnable {
          _logger.error("Invalid uri: " + qsId);
          throw new QsQueryException("Invalid uri: " + qsId);
       }
+   }
+
+   @Override
+   protected String getAtomFeedType() {
+      return PullAtomFeed.class.getSimpleName();
+   }
+
+   @Override
+   protected Iterator<PullAtomFeedEntry> getFeedEntries() throws FeedAcquisitionException {
+      PullAtomFeed feed = _qsClient.getPullAtomFeed(getGeneration(), _pSpec, _serverUuid);
+      commitGeneration(feed.getGeneration());
+      return feed.getFeedEntries();
    }
 
    public void initNotifiers(PbmObjectChangeNotifier objectChangeNotifier) {
@@ -167,7 +168,7 @@ public class PbmQsPoller implements Runnable {
          // remaining entries still run.
          try {
             PullAtomFeedEntry entry = it.next();
-            checkQsId(entry.getObjectId().toString());
+            verifyAtomFeedEntryObjectId(entry.getObjectId().toString());
             for (AtomFeedEntryNotifier notifier : _notifierList) {
                notifier.update(entry);
             }

@@ -25,6 +25,7 @@ import com.vmware.vim.query.core.provider.push.PushAtomFeedEntry;
 import java.io.ByteArrayOutputStream;
 import java.io.StringReader;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -34,12 +35,14 @@ import java.util.List;
 import java.util.Map;
 
 import javax.xml.namespace.QName;
+import javax.xml.transform.TransformerException;
 import javax.xml.transform.stream.StreamSource;
 
 import net.sf.saxon.s9api.DocumentBuilder;
 import net.sf.saxon.s9api.Processor;
 import net.sf.saxon.s9api.SaxonApiException;
 import net.sf.saxon.s9api.Serializer;
+import net.sf.saxon.s9api.XQueryCompiler;
 import net.sf.saxon.s9api.XQueryEvaluator;
 import net.sf.saxon.s9api.XQueryExecutable;
 import net.sf.saxon.s9api.XdmNode;
@@ -53,6 +56,13 @@ public final class QueryService {
    /** Builds one document node whose children are the root elements of the given documents. */
    private static final String COMBINE_QUERY =
          "declare variable $docs external; document { $docs }";
+
+   private static final String RESPONSE_START =
+         "<qs:response xmlns:qs=\"urn:vmware:queryservice\">";
+   private static final String RESPONSE_END = "</qs:response>";
+
+   /** The base of the paths that doc() takes: /product */
+   private static final URI DOC_BASE = URI.create("qs:/");
 
    private final Processor _processor = new Processor(false);
    private final XQueryExecutable _combine;
@@ -301,21 +311,37 @@ public final class QueryService {
    /**
     * Runs the XQuery with, as context item, one document node holding the root elements of every
     * current document of the providers the options select (by product and by uuid), so that
-    * "/Type[...]" finds the documents of that type.
+    * "/Type[...]" finds the documents of that type. doc('/P') is the same document node for the
+    * providers of product P, whatever the options select.
     *
-    * @return the query's result serialized as XML
+    * @return the query's result serialized as XML, in one root element (whatever the query
+    *         returns, none or many items)
     */
    public byte[] query(String query, Map<String, Object> options) throws ClientException {
       XdmNode context = context(options);
       try {
-         XQueryEvaluator evaluator = _processor.newXQueryCompiler().compile(query).load();
+         XQueryCompiler compiler = _processor.newXQueryCompiler();
+         compiler.setBaseURI(DOC_BASE);
+         XQueryEvaluator evaluator = compiler.compile(query).load();
          evaluator.setContextItem(context);
+         evaluator.setURIResolver((href, base) -> {
+            try {
+               String product = DOC_BASE.resolve(href).getPath().substring(1);
+               return context(Map.<String, Object>of(
+                     QueryDispatcher.QueryOption.TARGET_SPECIFIC_PRODUCT.name(), product))
+                     .asSource();
+            } catch (ClientException | RuntimeException e) {
+               throw new TransformerException("No documents at " + href, e);
+            }
+         });
          ByteArrayOutputStream out = new ByteArrayOutputStream();
          Serializer serializer = _processor.newSerializer(out);
          serializer.setOutputProperty(Serializer.Property.METHOD, "xml");
          serializer.setOutputProperty(Serializer.Property.ENCODING, "UTF-8");
          serializer.setOutputProperty(Serializer.Property.OMIT_XML_DECLARATION, "yes");
+         out.writeBytes(RESPONSE_START.getBytes(StandardCharsets.UTF_8));
          evaluator.run(serializer);
+         out.writeBytes(RESPONSE_END.getBytes(StandardCharsets.UTF_8));
          return out.toByteArray();
       } catch (SaxonApiException e) {
          throw new ClientException("Query failed: " + e.getMessage(), e);

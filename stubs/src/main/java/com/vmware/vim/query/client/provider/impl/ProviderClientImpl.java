@@ -1,7 +1,7 @@
 /*
  * Stand-in for the query-service provider client: a session with the in-process query service.
  * Its tags and categories are those of the VC stand-in, reached through the VC admin
- * connection's vmomi client.
+ * (SSO) connection's vmomi client, which the start sets up.
  */
 package com.vmware.vim.query.client.provider.impl;
 
@@ -18,7 +18,7 @@ import com.vmware.vim.query.client.impl.QueryService;
 import com.vmware.vim.query.client.provider.AtomFeedPoster;
 import com.vmware.vim.query.client.provider.ProviderClient;
 import com.vmware.vim.query.core.provider.push.PushAtomFeed;
-import com.vmware.vim.storage.common.util.VpxdConnectionFactory;
+import com.vmware.vim.storage.common.util.VpxdSSOConnectionFactory;
 
 final class ProviderClientImpl implements ProviderClient {
 
@@ -61,7 +61,7 @@ final class ProviderClientImpl implements ProviderClient {
 
    @Override
    public com.vmware.vim.vmomi.client.Client getVmomiClient() {
-      return VpxdConnectionFactory.getAdminConnection().getVmomiClient();
+      return VpxdSSOConnectionFactory.getAdminSSOConnection().getVmomiClient();
    }
 
    @Override
