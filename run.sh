@@ -6,8 +6,8 @@
 #   ./run.sh upgrade ARGS...          UpgradeMain
 #   ./run.sh patch ARGS...            PatchUpgradeMain
 #
-# It builds what is not built yet, and runs in 001_vmware/target, where ../conf is
-# 001_vmware/conf. Settings (environment, each with its default):
+# It builds what is not built yet (BUILD=1: builds again), and runs in 001_vmware/target, where
+# ../conf is 001_vmware/conf. Settings (environment, each with its default):
 #   PORT=8090                         the HTTP port of the managed objects (127.0.0.1)
 #   FEATURES=001_vmware/conf/features.properties   the feature flags (RISE=true, FCD=true, ...)
 #   VC_INVENTORY, SMS_DATA            the inventory and VASA provider data (samples in stubs/)
@@ -24,9 +24,9 @@ case "${1:-}" in
 esac
 shift
 target="$top/001_vmware/target"
-if [ ! -f "$target/classpath.txt" ] || [ ! -d "$target/classes" ]; then
-   (cd "$top" && mvn -q -B install -DskipTests \
-      && mvn -q -B -pl 001_vmware dependency:build-classpath -Dmdep.outputFile=target/classpath.txt)
+if [ ! -f "$target/classpath.txt" ] || [ ! -d "$target/classes" ] || [ -n "${BUILD:-}" ]; then
+   (cd "$top" && mvn -q -B package -DskipTests dependency:build-classpath \
+      -Dmdep.outputFile=target/classpath.txt)
 fi
 cd "$target"
 exec java -cp "$target/classes:$(cat "$target/classpath.txt")" \
