@@ -10,4 +10,6 @@ import com.vmware.vim.vmomi.core.Future;
 public interface AssociationProviderRegistry extends ManagedObject {
 
    void registerAssociationProvider(AssociationProviderInfo providerInfo, Future<Void> future);
+
+   void unregisterAssociationProvider(String providerUid, Future<Void> future);
 }

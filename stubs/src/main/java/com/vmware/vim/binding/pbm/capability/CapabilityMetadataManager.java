@@ -18,4 +18,6 @@ public interface CapabilityMetadataManager extends ManagedObject {
    void removeAllCapabilityMetadataDocuments(Future<Boolean> f);
 
    void queryAtomFeedQsProviderIds(Future<String[]> future);
+
+   void queryProviderIds(Future<String[]> f);
 }

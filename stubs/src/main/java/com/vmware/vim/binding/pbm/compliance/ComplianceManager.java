@@ -6,6 +6,7 @@ package com.vmware.vim.binding.pbm.compliance;
 import com.vmware.vim.binding.pbm.ServerObjectRef;
 import com.vmware.vim.binding.pbm.profile.ProfileId;
 import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.vmodl.fault.InvalidArgument;
 import com.vmware.vim.vmomi.core.Future;
 
 public interface ComplianceManager extends ManagedObject {
@@ -22,4 +23,15 @@ public interface ComplianceManager extends ManagedObject {
          Future<RollupComplianceResult[]> future);
 
    void queryAtomFeedQsProviderIds(Future<String[]> future);
+
+   void queryOutOfDateEntities(Future<ServerObjectRef[]> future);
+
+   void queryByRollupComplianceStatus(String status,
+         Future<ServerObjectRef[]> f) throws InvalidArgument;
+
+   void queryByRollupComplianceStatusEx(String complianceStatus,
+         Future<RollupComplianceResult[]> f);
+
+   void queryByComplianceStatus(String complianceStatus, ProfileId profileId,
+         Future<ComplianceResult[]> f);
 }

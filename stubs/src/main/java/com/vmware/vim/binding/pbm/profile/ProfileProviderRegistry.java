@@ -12,4 +12,6 @@ public interface ProfileProviderRegistry extends ManagedObject {
    void registerProfileProvider(ProfileProviderInfo providerInfo, Future<Void> f);
 
    void unregisterProfileProvider(String providerUid, Future<Void> f);
+
+   void queryProviderIds(Future<String[]> f);
 }
