@@ -88,7 +88,7 @@ public class StorageMain {
    /**
     * Common initialization
     */
-   private static ApplicationContext commonInitialization() throws Exception {
+   public static ApplicationContext commonInitialization() throws Exception {
       // Runs first so the work below is logged under the main thread's operation id.
       OperationIdUtil.setMainThreadOpId();
 

@@ -1,5 +1,7 @@
 package com.vmware.pbm.app;
 
+import com.vmware.sps.StorageMain;
+
 public class PbmMain {
 
    /**
@@ -7,7 +9,7 @@ public class PbmMain {
     * @param args command line args
     */
    public static void main(String[] args) throws Exception {
-      PbmLocalService instance = PbmLocalService.getInstance();
+      PbmLocalService instance = PbmLocalService.initInstance(StorageMain.commonInitialization());
       instance.run();
       instance.join();
    }
