@@ -1,0 +1,113 @@
+package com.vmware.sps;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.Base64;
+
+/**
+ * Starts StorageMain as its start command does, once per test class (each test class runs in a
+ * JVM of its own): the shipped configuration in ../conf, copies of the sample inventory and SMS
+ * data, a KV folder and a features file in a new folder; and calls the served managed objects
+ * over HTTP.
+ */
+public final class Containers {
+
+   /** The run's folder: vc-inventory.xml, sms-vasa-data.xml, features.properties, kvstore/ */
+   public static Path dir;
+
+   private static int _port;
+
+   private Containers() {
+   }
+
+   /** Starts the program with these features on ("RISE", "FCD", ...) and waits until it serves. */
+   public static void start(String... features) throws Exception {
+      dir = Files.createTempDirectory("sps-run");
+      copy("vc-inventory.xml");
+      copy("sms-vasa-data.xml");
+      StringBuilder flags = new StringBuilder();
+      for (String feature : features) {
+         flags.append(feature).append("=true\n");
+      }
+      Files.writeString(dir.resolve("features.properties"), flags);
+      try (ServerSocket socket = new ServerSocket(0)) {
+         _port = socket.getLocalPort();
+      }
+      System.setProperty("pbm.config", "../conf/pbm-spring-config.xml");
+      System.setProperty("sms.config", "../conf/sms-spring-config.xml");
+      System.setProperty("xml.config", "file:../conf/sps-spring-config.xml");
+      System.setProperty("pbm.http.port", String.valueOf(_port));
+      System.setProperty("spbm.features.file", dir.resolve("features.properties").toString());
+      System.setProperty("vc.inventory", dir.resolve("vc-inventory.xml").toString());
+      System.setProperty("vc.record", dir.resolve("vc-record.xml").toString());
+      System.setProperty("sms.vasa.data", dir.resolve("sms-vasa-data.xml").toString());
+      System.setProperty("sms.vasa.data.pollSeconds", "1");
+      System.setProperty("spbm.kv.dir", dir.resolve("kvstore").toString());
+      System.setProperty("sms.kvstore.dir", dir.resolve("kvstore/sms").toString());
+      Thread main = new Thread(() -> {
+         try {
+            StorageMain.main(new String[0]);
+         } catch (Exception e) {
+            e.printStackTrace();
+         }
+      }, "storage-main");
+      main.setDaemon(true);
+      main.start();
+      long end = System.currentTimeMillis() + 120_000;
+      while (!post(envelope("retrieveContent", "ServiceInstance", "ServiceInstance", ""), false)
+            .contains("retrieveContentResponse")) {
+         if (!main.isAlive() || System.currentTimeMillis() > end) {
+            throw new IllegalStateException("StorageMain did not start");
+         }
+         Thread.sleep(200);
+      }
+   }
+
+   /**
+    * Calls the method of the managed object (type, id) with the arguments (one element per
+    * parameter, in the server's XML form), signed in as the sample user; returns the answer.
+    */
+   public static String call(String method, String type, String id, String args)
+         throws IOException {
+      return post(envelope(method, type, id, args), true);
+   }
+
+   public static String envelope(String method, String type, String id, String args) {
+      return "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\""
+            + " xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"><soapenv:Body><" + method
+            + "><_this type=\"" + type + "\">" + id + "</_this>" + args + "</" + method
+            + "></soapenv:Body></soapenv:Envelope>";
+   }
+
+   /** Posts the envelope, with the sample user's Basic credentials if signedIn; the answer. */
+   public static String post(String envelope, boolean signedIn) throws IOException {
+      HttpURLConnection http;
+      try {
+         http = (HttpURLConnection) new URL("http://127.0.0.1:" + _port + "/").openConnection();
+         http.setDoOutput(true);
+         if (signedIn) {
+            http.setRequestProperty("Authorization", "Basic "
+                  + Base64.getEncoder().encodeToString("foo:bar".getBytes(StandardCharsets.UTF_8)));
+         }
+         http.getOutputStream().write(envelope.getBytes(StandardCharsets.UTF_8));
+         InputStream in = http.getResponseCode() == 200 ? http.getInputStream()
+               : http.getErrorStream();
+         return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+      } catch (java.net.ConnectException e) {
+         return "";
+      }
+   }
+
+   private static void copy(String sample) throws IOException {
+      try (InputStream in = Containers.class.getResourceAsStream("/" + sample)) {
+         Files.copy(in, dir.resolve(sample), StandardCopyOption.REPLACE_EXISTING);
+      }
+   }
+}
