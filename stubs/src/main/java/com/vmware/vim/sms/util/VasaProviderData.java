@@ -175,23 +175,30 @@ public final class VasaProviderData {
       List<T> result = new ArrayList<T>();
       XMLInputFactory factory = XMLInputFactory.newFactory();
       factory.setProperty(XMLInputFactory.SUPPORT_DTD, Boolean.FALSE);
-      for (Element holder : children(elementName)) {
-         for (Node n = holder.getFirstChild(); n != null; n = n.getNextSibling()) {
-            if (n.getNodeType() != Node.ELEMENT_NODE) {
-               continue;
-            }
-            XMLStreamReader reader =
-                  factory.createXMLStreamReader(new StringReader(toXml((Element) n)));
-            while (!reader.isStartElement()) {
-               reader.next();
-            }
-            Unmarshaller unmarshaller = VmodlContext.getContext().createQSResponseUnmarshaller(
-                  VmodlVersionMap.Factory.getVmodlVersionMap()
-                        .getVersion(versions.PBM_VERSION_STABLE), null);
-            result.add(type.cast(unmarshaller.unmarshal(null, reader)));
+      for (Element e : dataObjectElements(elementName)) {
+         XMLStreamReader reader = factory.createXMLStreamReader(new StringReader(toXml(e)));
+         while (!reader.isStartElement()) {
+            reader.next();
          }
+         Unmarshaller unmarshaller = VmodlContext.getContext().createQSResponseUnmarshaller(
+               VmodlVersionMap.Factory.getVmodlVersionMap()
+                     .getVersion(versions.PBM_VERSION_STABLE), null);
+         result.add(type.cast(unmarshaller.unmarshal(null, reader)));
       }
       return result.toArray((T[]) Array.newInstance(type, result.size()));
+   }
+
+   /** @return the elements of the data objects held in the child elements of the given name */
+   List<Element> dataObjectElements(String elementName) {
+      List<Element> result = new ArrayList<Element>();
+      for (Element holder : children(elementName)) {
+         for (Node n = holder.getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (n.getNodeType() == Node.ELEMENT_NODE) {
+               result.add((Element) n);
+            }
+         }
+      }
+      return result;
    }
 
    private List<Element> children(String name) {

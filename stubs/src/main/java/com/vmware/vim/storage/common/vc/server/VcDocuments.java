@@ -8,11 +8,13 @@
  * xsi; references are elements <x type="Type" xlink:href="qs id">id</x>):
  *   <Datastore qs:id="urn:vmomi:Datastore:<id>:<vc uuid>">
  *     <name/> <summary><name/><url/><type/><capacity/><freeSpace/></summary>
+ *     <storageId/>...   (the storage ids of its backing, as SMS's VASA providers name them)
  *     <host><key .../></host>...   <vm .../>...   (VMs whose home or a disk is on it)
  *   <StoragePod qs:id="urn:vmomi:StoragePod:..."> <name/> <childEntity .../>...
  *   <VirtualMachine qs:id="urn:vmomi:VirtualMachine:...">
  *     <name/> <summary><config><name/><vmPathName/><instanceUuid/></config></summary>
- *     <config><instanceUuid/><hardware><device xsi:type="VirtualDisk"><key/>
+ *     <config><instanceUuid/><vmStorageObjectId/> (the backing object id of its home)
+ *       <hardware><device xsi:type="VirtualDisk"><key/>
  *       <backing><fileName/><datastore .../><uuid/></backing></device>...</hardware></config>
  *     <datastore .../>...
  * Provider "default-scope", product "default-scope" (namespace urn:inventoryservice), one per
@@ -119,6 +121,9 @@ final class VcDocuments {
       text(summary, VIM_NS, "type", ds.type);
       text(summary, VIM_NS, "capacity", String.valueOf(ds.capacity));
       text(summary, VIM_NS, "freeSpace", String.valueOf(ds.freeSpace));
+      for (String storageId : ds.storageIds) {
+         text(root, VIM_NS, "storageId", storageId);
+      }
       for (String host : ds.hosts) {
          reference(child(root, VIM_NS, "host"), "key", inv, "HostSystem", host);
       }
@@ -148,6 +153,7 @@ final class VcDocuments {
       text(summaryConfig, VIM_NS, "instanceUuid", vm.instanceUuid);
       Element config = child(root, VIM_NS, "config");
       text(config, VIM_NS, "instanceUuid", vm.instanceUuid);
+      text(config, VIM_NS, "vmStorageObjectId", vm.homeUuid);
       Element hardware = child(config, VIM_NS, "hardware");
       List<String> datastores = new ArrayList<>();
       if (vm.homeDatastore != null) {
