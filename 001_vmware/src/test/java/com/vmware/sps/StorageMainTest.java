@@ -10,7 +10,7 @@ public class StorageMainTest {
 
    @BeforeAll
    public static void start() throws Exception {
-      Containers.start("RISE");
+      Containers.start();
    }
 
    @Test
