@@ -1,5 +1,7 @@
 package com.vmware.sps;
 
+import com.vmware.pbm.app.PbmLocalService;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -9,18 +11,25 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 import java.util.Base64;
 
 /**
  * Starts StorageMain as its start command does, once per test class (each test class runs in a
  * JVM of its own): the shipped configuration in ../conf, copies of the sample inventory and SMS
- * data, a KV folder and a features file in a new folder; and calls the served managed objects
- * over HTTP.
+ * data, a KV folder, a features file and an SSO user (alice) in a new folder; and calls the
+ * served managed objects over HTTP.
  */
 public final class Containers {
 
    /** The run's folder: vc-inventory.xml, sms-vasa-data.xml, features.properties, kvstore/ */
    public static Path dir;
+
+   /** The session of the last answer that opened one, as a request header */
+   public static String cookie;
+
+   private static final String SIGNED_IN = "Authorization: Basic "
+         + Base64.getEncoder().encodeToString("foo:bar".getBytes(StandardCharsets.UTF_8));
 
    private static int _port;
 
@@ -37,6 +46,7 @@ public final class Containers {
          flags.append(feature).append("=true\n");
       }
       Files.writeString(dir.resolve("features.properties"), flags);
+      Files.writeString(dir.resolve("sso-users.properties"), "alice=secret\n");
       try (ServerSocket socket = new ServerSocket(0)) {
          _port = socket.getLocalPort();
       }
@@ -49,6 +59,7 @@ public final class Containers {
       System.setProperty("vc.record", dir.resolve("vc-record.xml").toString());
       System.setProperty("sms.vasa.data", dir.resolve("sms-vasa-data.xml").toString());
       System.setProperty("sms.vasa.data.pollSeconds", "1");
+      System.setProperty("spbm.sso.users", dir.resolve("sso-users.properties").toString());
       System.setProperty("spbm.kv.dir", dir.resolve("kvstore").toString());
       System.setProperty("sms.kvstore.dir", dir.resolve("kvstore/sms").toString());
       Thread main = new Thread(() -> {
@@ -61,8 +72,9 @@ public final class Containers {
       main.setDaemon(true);
       main.start();
       long end = System.currentTimeMillis() + 120_000;
-      while (!post(envelope("retrieveContent", "ServiceInstance", "ServiceInstance", ""), false)
-            .contains("retrieveContentResponse")) {
+      // Started when main waits in the server's join(), after the system profiles are made.
+      while (Arrays.stream(main.getStackTrace()).noneMatch(e -> e.getMethodName().equals("join")
+            && e.getClassName().equals(PbmLocalService.class.getName()))) {
          if (!main.isAlive() || System.currentTimeMillis() > end) {
             throw new IllegalStateException("StorageMain did not start");
          }
@@ -76,7 +88,7 @@ public final class Containers {
     */
    public static String call(String method, String type, String id, String args)
          throws IOException {
-      return post(envelope(method, type, id, args), true);
+      return post(envelope(method, type, id, args), SIGNED_IN);
    }
 
    public static String envelope(String method, String type, String id, String args) {
@@ -86,19 +98,22 @@ public final class Containers {
             + "></soapenv:Body></soapenv:Envelope>";
    }
 
-   /** Posts the envelope, with the sample user's Basic credentials if signedIn; the answer. */
-   public static String post(String envelope, boolean signedIn) throws IOException {
+   /** Posts the envelope with these request headers ("Name: value"); the answer. */
+   public static String post(String envelope, String... headers) throws IOException {
       HttpURLConnection http;
       try {
          http = (HttpURLConnection) new URL("http://127.0.0.1:" + _port + "/").openConnection();
          http.setDoOutput(true);
-         if (signedIn) {
-            http.setRequestProperty("Authorization", "Basic "
-                  + Base64.getEncoder().encodeToString("foo:bar".getBytes(StandardCharsets.UTF_8)));
+         for (String header : headers) {
+            String[] pair = header.split(": ", 2);
+            http.setRequestProperty(pair[0], pair[1]);
          }
          http.getOutputStream().write(envelope.getBytes(StandardCharsets.UTF_8));
          InputStream in = http.getResponseCode() == 200 ? http.getInputStream()
                : http.getErrorStream();
+         if (http.getHeaderField("Set-Cookie") != null) {
+            cookie = "Cookie: " + http.getHeaderField("Set-Cookie").split(";")[0];
+         }
          return new String(in.readAllBytes(), StandardCharsets.UTF_8);
       } catch (java.net.ConnectException e) {
          return "";

@@ -16,7 +16,7 @@ public class StorageMainTest {
    @Test
    public void servesTheServiceContent() throws Exception {
       String content = Containers.post(
-            Containers.envelope("retrieveContent", "ServiceInstance", "ServiceInstance", ""), false);
+            Containers.envelope("retrieveContent", "ServiceInstance", "ServiceInstance", ""));
 
       assertTrue(content.contains("<profileManager type=\"ProfileManager\""), content);
       assertTrue(content.contains("<complianceManager type=\"ComplianceManager\""), content);
@@ -24,6 +24,8 @@ public class StorageMainTest {
       String profiles = Containers.call("queryProfile", "ProfileManager", "ProfileManager",
             "<resourceType><ResourceType xsi:type=\"ResourceType\">"
             + "<resourceType>STORAGE</resourceType></ResourceType></resourceType>");
-      assertTrue(profiles.contains("<uniqueId>"), profiles);
+      // the vSAN default profile, one of the system profiles that the start creates
+      assertTrue(profiles.contains("<uniqueId>aa6d5a82-1c88-45da-85d3-3d74b91a5bad</uniqueId>"),
+            profiles);
    }
 }

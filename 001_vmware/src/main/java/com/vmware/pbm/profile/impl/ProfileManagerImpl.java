@@ -2423,6 +2423,7 @@ public class ProfileManagerImpl implements ProfileManager, ProfileService {
       }
       try {
          Properties.getInstance().setProperty(propMap);
+         f.set();
       } catch (RuntimeFault e) {
          _log.error("Runtime exception in create the instance of the fault: ", e);
          ExceptionUtil.setFutureException(e, f, e.getClass());

@@ -1,0 +1,67 @@
+package com.vmware.sps;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** A1 sessions, A12 provider registries, A15 error mode, over HTTP from the start. */
+public class ServiceInstanceTest {
+
+   private static final String PROFILE_QUERY = Containers.envelope("queryProfile",
+         "ProfileManager", "ProfileManager", "<resourceType><ResourceType xsi:type=\"ResourceType\">"
+         + "<resourceType>STORAGE</resourceType></ResourceType></resourceType>");
+
+   @BeforeAll
+   public static void start() throws Exception {
+      Containers.start();
+   }
+
+   private static String login(String user) throws Exception {
+      String token = "&lt;saml2:Assertion xmlns:saml2=\"urn:oasis:names:tc:SAML:2.0:assertion\"&gt;"
+            + "&lt;saml2:Subject&gt;&lt;saml2:NameID&gt;" + user
+            + "&lt;/saml2:NameID&gt;&lt;/saml2:Subject&gt;&lt;/saml2:Assertion&gt;";
+      return Containers.post(Containers.envelope("loginByToken", "SessionManager", "SessionManager",
+            "<delegatedTokenXml><string xsi:type=\"string\">" + token
+            + "</string></delegatedTokenXml>"));
+   }
+
+   @Test
+   public void sessionSignedInByTokenUntilLogout() throws Exception {
+      assertTrue(Containers.post(PROFILE_QUERY).contains("SecurityError"));
+      assertTrue(login("mallory").contains("InvalidLogin"));
+
+      assertTrue(login("alice").contains("loginByTokenResponse"));
+      String session = Containers.cookie;
+      assertTrue(Containers.post(PROFILE_QUERY, session).contains("queryProfileResponse"));
+      assertTrue(Containers.post(Containers.envelope("logout", "SessionManager", "SessionManager",
+            ""), session).contains("logoutResponse"));
+      assertTrue(Containers.post(PROFILE_QUERY, session).contains("SecurityError"));
+   }
+
+   @Test
+   public void spsProvidersAreRegistered() throws Exception {
+      String ids = Containers.call("queryProviderIds", "ProfileProviderRegistry",
+            "ProfileProviderRegistryImpl", "");
+      assertTrue(ids.contains("<string>com.vmware.sps.pbm.impl.ProfileProviderImpl</string>"), ids);
+
+      String unknown = Containers.call("unregisterProfileProvider", "ProfileProviderRegistry",
+            "ProfileProviderRegistryImpl", "<providerUid><string xsi:type=\"string\">none</string>"
+            + "</providerUid>");
+      assertTrue(unknown.contains("xsi:type=\"NotFound\""), unknown);
+   }
+
+   @Test
+   public void errorModeOnlyForSupportedMethods() throws Exception {
+      String args = "<enable><boolean xsi:type=\"boolean\">true</boolean></enable>"
+            + "<fault><string xsi:type=\"string\">com.vmware.vim.binding.pbm.fault.PBMFault"
+            + "</string></fault><methodToFail><string xsi:type=\"string\">";
+      String supported = Containers.call("configureErrorMode", "ProfileManager", "ProfileManager",
+            args + "queryAssociatedProfiles</string></methodToFail>");
+      assertTrue(supported.contains("configureErrorModeResponse"), supported);
+
+      String unsupported = Containers.call("configureErrorMode", "ProfileManager",
+            "ProfileManager", args + "queryProfile</string></methodToFail>");
+      assertTrue(unsupported.contains("xsi:type=\"NotSupported\""), unsupported);
+   }
+}
