@@ -2,9 +2,10 @@
  * Stand-in for SMS's PolicyManager: answers for the VASA providers that SMS has synced, from what
  * the data file gives for each (see VasaProviderData). An unknown provider raises
  * ProviderNotFoundException, one that the data marks inactive ProviderNotActiveException. The
- * providers do not serve compliance, associated objects, space statistics or per-resource
- * profiles (NotSupported / PBMFault); policy reconfigurations posted to a known, active provider
- * are taken (and, as no provider acts on them, not kept).
+ * providers do not serve compliance, associated objects or per-resource profiles
+ * (NotSupported / PBMFault); policy reconfigurations posted to a known, active provider are taken
+ * (and, as no provider acts on them, not kept). Replication groups and space statistics come
+ * from the data.
  */
 package com.vmware.vim.sms.policy;
 
@@ -259,7 +260,11 @@ public class PolicyManagerImpl implements PolicyManager {
    @Override
    public DatastoreSpaceStatistics[] spaceStatsForStorageContainer(String containerId,
          String[] profileIds) throws PBMFault {
-      throw notSupported("the space statistics of storage containers");
+      List<DatastoreSpaceStatistics> result = new ArrayList<DatastoreSpaceStatistics>();
+      for (VasaProviderData provider : _providers.get().values()) {
+         provider.collectSpaceStatistics(containerId, profileIds, result);
+      }
+      return result.toArray(new DatastoreSpaceStatistics[result.size()]);
    }
 
    /** The providers hold no file shares. */
@@ -282,24 +287,30 @@ public class PolicyManagerImpl implements PolicyManager {
             + " does not report the policies of its objects");
    }
 
-   /** The providers serve no replication groups: each object is in none. */
+   /** Each object's replication group in the container, if the data puts it in one. */
    @Override
    public QueryVasaPolicyResult[] queryPolicy(String containerId, ServerObjectRef[] objects) {
-      return policyResults(objects);
+      return policyResults(_providers.get().values(), containerId, objects);
    }
 
    @Override
    public QueryVasaPolicyResult[] queryPolicyFromVaioVp(String providerId,
          ServerObjectRef[] objects) throws ProviderNotFoundException, ProviderNotActiveException {
-      provider(providerId);
-      return policyResults(objects);
+      return policyResults(Arrays.asList(provider(providerId)), null, objects);
    }
 
-   private static QueryVasaPolicyResult[] policyResults(ServerObjectRef[] objects) {
+   private static QueryVasaPolicyResult[] policyResults(Collection<VasaProviderData> providers,
+         String containerId, ServerObjectRef[] objects) {
       QueryVasaPolicyResult[] results = new QueryVasaPolicyResult[objects.length];
       for (int i = 0; i < objects.length; i++) {
          results[i] = new QueryVasaPolicyResult();
          results[i].setObject(objects[i]);
+         for (VasaProviderData provider : providers) {
+            if (results[i].getReplicationGroupId() == null) {
+               results[i].setReplicationGroupId(
+                     provider.getReplicationGroup(containerId, objects[i].getKey()));
+            }
+         }
       }
       return results;
    }

@@ -9,10 +9,21 @@
  *   <capabilityProfileAssociation storageId= profileId=/>
  *   <capabilitySchema>, <capabilityProfile>, <defaultCapabilityProfile>: each holding one data
  *   object in the generic XML form of the vmomi marshaller.
+ *   <replicationGroup id= faultDomain= container= objects= targets=/>  a source replication group
+ *      (device group id, its fault domain id) in a storage container, the objects in it (entity
+ *      keys: vm-1, vm-1:2000) and the fault domain ids of its replicas
+ *   <spaceStatistics container= profileId= totalInMB= freeInMB=/>  space of a storage container
+ *      taken by the objects of a profile
  */
 package com.vmware.vim.sms.util;
 
+import com.vmware.vim.binding.impl.vim.vm.replication.ReplicationGroupIdImpl;
+import com.vmware.vim.binding.pbm.profile.provider.DatastoreSpaceStatistics;
 import com.vmware.vim.binding.pbm.version.internal.versions;
+import com.vmware.vim.binding.sms.storage.replication.SourceGroupInfo;
+import com.vmware.vim.binding.vim.vm.replication.DeviceGroupId;
+import com.vmware.vim.binding.vim.vm.replication.FaultDomainId;
+import com.vmware.vim.binding.vim.vm.replication.ReplicationGroupId;
 import com.vmware.vim.sms.domain.policy.CapabilityProfileAssociation;
 import com.vmware.vim.sms.domain.policy.StorageCapabilityAssociation;
 import com.vmware.vim.sms.domain.storage.StorageCapability;
@@ -26,6 +37,7 @@ import java.io.StringReader;
 import java.io.StringWriter;
 import java.lang.reflect.Array;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -164,6 +176,73 @@ public final class VasaProviderData {
                e.getAttribute("profileId")));
       }
       return result.toArray(new CapabilityProfileAssociation[result.size()]);
+   }
+
+   /**
+    * @return the replication group of the object (an entity key) in the storage container (in any
+    *         container when null), or null
+    */
+   public ReplicationGroupId getReplicationGroup(String container, String object) {
+      for (Element e : children("replicationGroup")) {
+         if ((container == null || isContainer(e, container))
+               && Arrays.asList(e.getAttribute("objects").split("\\s+")).contains(object)) {
+            return groupId(e.getAttribute("faultDomain"), e.getAttribute("id"));
+         }
+      }
+      return null;
+   }
+
+   /** @return the source group of that id with its replicas, or null */
+   public SourceGroupInfo getSourceGroupInfo(ReplicationGroupId id) {
+      for (Element e : children("replicationGroup")) {
+         if (e.getAttribute("id").equals(id.getDeviceGroupId().getId())
+               && e.getAttribute("faultDomain").equals(id.getFaultDomainId().getId())) {
+            List<SourceGroupInfo.ReplicationTargetInfo> replicas =
+                  new ArrayList<SourceGroupInfo.ReplicationTargetInfo>();
+            for (String target : e.getAttribute("targets").split("\\s+")) {
+               SourceGroupInfo.ReplicationTargetInfo replica =
+                     new SourceGroupInfo.ReplicationTargetInfo();
+               replica.setTargetGroupId(groupId(target, null));
+               replicas.add(replica);
+            }
+            SourceGroupInfo info = new SourceGroupInfo();
+            info.setReplica(replicas.toArray(new SourceGroupInfo.ReplicationTargetInfo[0]));
+            return info;
+         }
+      }
+      return null;
+   }
+
+   private static ReplicationGroupId groupId(String faultDomain, String deviceGroup) {
+      ReplicationGroupId id = new ReplicationGroupIdImpl();
+      id.setFaultDomainId(new FaultDomainId());
+      id.getFaultDomainId().setId(faultDomain);
+      if (deviceGroup != null) {
+         id.setDeviceGroupId(new DeviceGroupId());
+         id.getDeviceGroupId().setId(deviceGroup);
+      }
+      return id;
+   }
+
+   /** @return whether the element is of the container (its id, or a VC container id: vvol:id) */
+   private static boolean isContainer(Element e, String container) {
+      return e.getAttribute("container").equals(container.substring(container.indexOf(':') + 1));
+   }
+
+   /** Adds the space statistics of the storage container for the profiles (all when null). */
+   public void collectSpaceStatistics(String container, String[] profileIds,
+         List<DatastoreSpaceStatistics> result) {
+      for (Element e : children("spaceStatistics")) {
+         if (isContainer(e, container) && (profileIds == null
+               || Arrays.asList(profileIds).contains(e.getAttribute("profileId")))) {
+            DatastoreSpaceStatistics stats = new DatastoreSpaceStatistics();
+            stats.setProfileId(e.getAttribute("profileId"));
+            stats.setTotalInMB(Long.parseLong(e.getAttribute("totalInMB")));
+            stats.setFreeInMB(Long.parseLong(e.getAttribute("freeInMB")));
+            stats.setUsedInMB(stats.getTotalInMB() - stats.getFreeInMB());
+            result.add(stats);
+         }
+      }
    }
 
    /**

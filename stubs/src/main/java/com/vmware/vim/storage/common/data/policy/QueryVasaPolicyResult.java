@@ -31,6 +31,10 @@ public class QueryVasaPolicyResult extends DataObjectImpl {
       return replicationGroupId;
    }
 
+   public void setReplicationGroupId(ReplicationGroupId replicationGroupId) {
+      this.replicationGroupId = replicationGroupId;
+   }
+
    public Exception getFault() {
       return fault;
    }
