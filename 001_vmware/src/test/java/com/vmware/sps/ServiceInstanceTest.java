@@ -63,5 +63,8 @@ public class ServiceInstanceTest {
       String unsupported = Containers.call("configureErrorMode", "ProfileManager",
             "ProfileManager", args + "queryProfile</string></methodToFail>");
       assertTrue(unsupported.contains("xsi:type=\"NotSupported\""), unsupported);
+      // off again: the settings are kept in pbm.properties, which the next runs read
+      Containers.call("configureErrorMode", "ProfileManager", "ProfileManager",
+            "<enable><boolean xsi:type=\"boolean\">false</boolean></enable>");
    }
 }
