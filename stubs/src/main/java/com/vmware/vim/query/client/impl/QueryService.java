@@ -33,6 +33,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import javax.xml.namespace.QName;
 import javax.xml.transform.TransformerException;
@@ -60,6 +61,15 @@ public final class QueryService {
    private static final String RESPONSE_START =
          "<qs:response xmlns:qs=\"urn:vmware:queryservice\">";
    private static final String RESPONSE_END = "</qs:response>";
+
+   /**
+    * A path that starts with "/" (after "(", ",", "{", "=", ":=", "in", "return", "then" or
+    * "else") reads the documents as the service does, also in the body of a declared function,
+    * where XQuery gives no context item: it reads doc(ROOT), the same document node.
+    */
+   private static final Pattern LEADING_SLASH =
+         Pattern.compile("((?:^|[(,{=]|\\b(?:in|return|then|else))\\s*)/(?=[\\w*@/])");
+   private static final String ROOT = "qs:root";
 
    /** The base of the paths that doc() takes: /product */
    private static final URI DOC_BASE = URI.create("qs:/");
@@ -322,9 +332,13 @@ public final class QueryService {
       try {
          XQueryCompiler compiler = _processor.newXQueryCompiler();
          compiler.setBaseURI(DOC_BASE);
-         XQueryEvaluator evaluator = compiler.compile(query).load();
+         XQueryEvaluator evaluator = compiler.compile(
+               LEADING_SLASH.matcher(query).replaceAll("$1doc('" + ROOT + "')/")).load();
          evaluator.setContextItem(context);
          evaluator.setURIResolver((href, base) -> {
+            if (ROOT.equals(href)) {
+               return context.asSource();
+            }
             try {
                String product = DOC_BASE.resolve(href).getPath().substring(1);
                return context(Map.<String, Object>of(
