@@ -63,5 +63,10 @@ public class ServiceInstanceTest {
       String unsupported = Containers.call("configureErrorMode", "ProfileManager",
             "ProfileManager", args + "queryProfile</string></methodToFail>");
       assertTrue(unsupported.contains("xsi:type=\"NotSupported\""), unsupported);
+
+      // off again: the setting stays in pbm.properties, which later runs read
+      String off = Containers.call("configureErrorMode", "ProfileManager", "ProfileManager",
+            "<enable><boolean xsi:type=\"boolean\">false</boolean></enable>");
+      assertTrue(off.contains("configureErrorModeResponse"), off);
    }
 }
