@@ -125,4 +125,48 @@ public final class Containers {
          Files.copy(in, dir.resolve(sample), StandardCopyOption.REPLACE_EXISTING);
       }
    }
+
+   /**
+    * Starts the program again, as a restart finds the run: StorageMain in a JVM of its own with
+    * the same settings on a copy of the KV folder; calls go to it until it is closed.
+    */
+   public static AutoCloseable restart() throws Exception {
+      int started = _port;
+      Path kv = dir.resolve("kvstore-restart");
+      try (java.util.stream.Stream<Path> files = Files.walk(dir.resolve("kvstore"))) {
+         for (Path from : (Iterable<Path>) files::iterator) {
+            Files.copy(from, kv.resolve(dir.resolve("kvstore").relativize(from).toString()));
+         }
+      }
+      try (ServerSocket socket = new ServerSocket(0)) {
+         _port = socket.getLocalPort();
+      }
+      java.util.List<String> command = new java.util.ArrayList<>(Arrays.asList(
+            Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+            "-cp", System.getProperty("java.class.path"), "-Dspbm.kv.dir=" + kv,
+            "-Dsms.kvstore.dir=" + kv.resolve("sms"), "-Dpbm.http.port=" + _port));
+      for (String name : new String[] { "pbm.config", "sms.config", "xml.config",
+            "spbm.features.file", "vc.inventory", "vc.record", "sms.vasa.data",
+            "sms.vasa.data.pollSeconds", "spbm.sso.users" }) {
+         command.add("-D" + name + "=" + System.getProperty(name));
+      }
+      command.add(StorageMain.class.getName());
+      Process process = new ProcessBuilder(command).redirectErrorStream(true)
+            .redirectOutput(dir.resolve("restart.log").toFile()).start();
+      long end = System.currentTimeMillis() + 120_000;
+      while (!call("queryProfile", "ProfileManager", "ProfileManager", "<resourceType>"
+            + "<ResourceType xsi:type=\"ResourceType\"><resourceType>STORAGE</resourceType>"
+            + "</ResourceType></resourceType>").contains("queryProfileResponse")) {
+         if (!process.isAlive() || System.currentTimeMillis() > end) {
+            process.destroy();
+            _port = started;
+            throw new IllegalStateException("StorageMain did not start again");
+         }
+         Thread.sleep(500);
+      }
+      return () -> {
+         process.destroy();
+         _port = started;
+      };
+   }
 }
