@@ -52,13 +52,20 @@ public class ServiceInstanceTest {
    }
 
    @Test
-   public void errorModeOnlyForSupportedMethods() throws Exception {
+   public void errorModeFailsASupportedMethodUntilTurnedOff() throws Exception {
       String args = "<enable><boolean xsi:type=\"boolean\">true</boolean></enable>"
             + "<fault><string xsi:type=\"string\">com.vmware.vim.binding.pbm.fault.PBMFault"
             + "</string></fault><methodToFail><string xsi:type=\"string\">";
       String supported = Containers.call("configureErrorMode", "ProfileManager", "ProfileManager",
             args + "queryAssociatedProfiles</string></methodToFail>");
       assertTrue(supported.contains("configureErrorModeResponse"), supported);
+      String query = "<entities><ArrayOfServerObjectRef xsi:type=\"ArrayOfServerObjectRef\">"
+            + "<ServerObjectRef><key>vm-1001</key><objectType>virtualMachine</objectType>"
+            + "<serverUuid>23da6cfe-0f5e-453e-baf3-fb1f9d9c9272</serverUuid></ServerObjectRef>"
+            + "</ArrayOfServerObjectRef></entities>";
+      String failed = Containers.call("queryAssociatedProfiles", "ProfileManager",
+            "ProfileManager", query);
+      assertTrue(failed.contains("xsi:type=\"PBMFault\""), failed);
 
       String unsupported = Containers.call("configureErrorMode", "ProfileManager",
             "ProfileManager", args + "queryProfile</string></methodToFail>");
@@ -68,5 +75,8 @@ public class ServiceInstanceTest {
       String off = Containers.call("configureErrorMode", "ProfileManager", "ProfileManager",
             "<enable><boolean xsi:type=\"boolean\">false</boolean></enable>");
       assertTrue(off.contains("configureErrorModeResponse"), off);
+      String answered = Containers.call("queryAssociatedProfiles", "ProfileManager",
+            "ProfileManager", query);
+      assertTrue(answered.contains("queryAssociatedProfilesResponse"), answered);
    }
 }
