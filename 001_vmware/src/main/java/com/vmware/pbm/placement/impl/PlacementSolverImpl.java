@@ -1,5 +1,6 @@
 package com.vmware.pbm.placement.impl;
 
+import com.vmware.pbm.app.PbmLocalService;
 import com.vmware.pbm.placement.HubFinderRegistryService;
 import com.vmware.pbm.util.PBMUtils;
 import com.vmware.pbm.util.PolicyService;
@@ -13,10 +14,14 @@ import com.vmware.vim.binding.pbm.placement.CompatibilityResult;
 import com.vmware.vim.binding.pbm.placement.PlacementHub;
 import com.vmware.vim.binding.pbm.placement.PlacementHubFinder;
 import com.vmware.vim.binding.pbm.placement.PlacementSolver;
+import com.vmware.vim.binding.pbm.placement.ProfileToDatastoreInfo;
 import com.vmware.vim.binding.pbm.placement.Requirement;
+import com.vmware.vim.binding.pbm.profile.CapabilityBasedProfile;
 import com.vmware.vim.binding.pbm.profile.CapabilityBasedProfileCreateSpec;
 import com.vmware.vim.binding.pbm.profile.CapabilityConstraints;
+import com.vmware.vim.binding.pbm.profile.Profile;
 import com.vmware.vim.binding.pbm.profile.ProfileId;
+import com.vmware.vim.binding.pbm.profile.ProfileManager;
 import com.vmware.vim.binding.pbm.profile.ResourceType;
 import com.vmware.vim.binding.pbm.profile.ResourceTypeEnum;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
@@ -407,6 +412,50 @@ public class PlacementSolverImpl implements PlacementSolver {
          future.setException(fault);
       } finally {
          counter.stop();
+      }
+   }
+
+   /**
+    * Maps each requirement profile to the given datastores that queryMatchingHub finds compatible
+    * with it; a profile compatible with none of them, or whose check fails, is left out.
+    */
+   @Override
+   public void getProfileToCompatibleDatastores(PlacementHub[] datastores,
+         Future<ProfileToDatastoreInfo[]> future) {
+      List<ProfileToDatastoreInfo> result = new ArrayList<ProfileToDatastoreInfo>();
+      try {
+         ProfileManager profileManager = PbmLocalService.getInstance().getProfileManager();
+         Future<ProfileId[]> profileIds = new BlockingFuture<ProfileId[]>();
+         profileManager.queryProfile(new ResourceType(ResourceTypeEnum.STORAGE.name()),
+               CapabilityBasedProfile.ProfileCategoryEnum.REQUIREMENT.name(), profileIds);
+         // No datastores means none is compatible: an empty array would search every hub.
+         if (datastores != null && datastores.length > 0 && profileIds.get() != null) {
+            Future<Profile[]> profiles = new BlockingFuture<Profile[]>();
+            profileManager.retrieveContent(profileIds.get(), profiles);
+            for (Profile profile : profiles.get()) {
+               Future<PlacementHub[]> matchingHubs = new BlockingFuture<PlacementHub[]>();
+               queryMatchingHub(datastores, profile.getProfileId(), matchingHubs);
+               try {
+                  if (matchingHubs.get() != null) {
+                     ProfileToDatastoreInfo.ProfileInfo info =
+                           new ProfileToDatastoreInfo.ProfileInfo();
+                     info.setUniqueId(profile.getProfileId().getUniqueId());
+                     info.setName(profile.getName());
+                     ProfileToDatastoreInfo profileToDatastores = new ProfileToDatastoreInfo();
+                     profileToDatastores.setProfile(info);
+                     profileToDatastores.setDatastores(matchingHubs.get());
+                     result.add(profileToDatastores);
+                  }
+               } catch (ExecutionException e) {
+                  _log.warn("Profile {} not matched: {}", profile.getProfileId().getUniqueId(),
+                        e.getCause().toString());
+               }
+            }
+         }
+         future.set(result.toArray(new ProfileToDatastoreInfo[result.size()]));
+      } catch (Exception e) {
+         _log.error("Exception during getProfileToCompatibleDatastores: ", e);
+         ExceptionUtil.setFutureException(e, future, PBMFault.class);
       }
    }
 
