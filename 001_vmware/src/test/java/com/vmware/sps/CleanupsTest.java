@@ -112,7 +112,7 @@ public class CleanupsTest {
             + "</ArrayOfPlacementHub></hubs>").contains("assignDefaultRequirementProfileResponse"));
       assertTrue(defaultProfileOf("datastore-21").contains(VSAN_DEFAULT));
       inventoryWithout("datastore id=\"datastore-21\"",
-            "disk key=\"2001\" datastore=\"datastore-21\"");
+            "disk key=\"2001\" datastore=\"datastore-21\"", "vm id=\"vm-1005\"");
 
       runJob("staleDefaultProfileForHubCleaner");
 

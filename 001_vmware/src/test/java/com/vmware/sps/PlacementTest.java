@@ -115,20 +115,18 @@ public class PlacementTest {
             pmem);
 
       // vendor rules of the VVol array's container (VasaProcessor) and IO filters of the hosts
-      // esx-101 and esx-102, which alone mount datastore-12 (IOFilterProcessor)
+      // esx-101 (the sample's provider) and esx-102, which alone mount datastore-12
+      // (IOFilterProcessor)
       Path data = Containers.dir.resolve("sms-vasa-data.xml");
-      StringBuilder ioFilters = new StringBuilder();
-      for (String host : new String[] { "101", "102" }) {
-         ioFilters.append("<provider id=\"iofilter-" + host + "\" url=\"https://esx-" + host
-               + ".example.test:9080/version.xml\" namespace=\"IOFILTERS\" vasaVersion=\"3.0\">"
-               + resourceProfile("iof-" + host, "IOFILTERS", "vmwarevmcrypt@ENCRYPTION",
-                     "AllowCleartextFilters", "boolean", "false") + "</provider>");
-      }
       Files.writeString(data, Files.readString(data)
-            .replace("</provider>\n</sms>", "<capabilityProfileAssociation storageId=\"sc-0001\""
-                  + " profileId=\"array2-gold\"/>" + resourceProfile("array2-gold",
-                  "com.example.array2", "Tier", "Tier", "string", "Gold") + "</provider>"
-                  + ioFilters + "</sms>"));
+            .replace("<storageContainer id=\"sc-0001\"", "<capabilityProfileAssociation"
+                  + " storageId=\"sc-0001\" profileId=\"array2-gold\"/>" + resourceProfile(
+                  "array2-gold", "com.example.array2", "Tier", "Tier", "string", "Gold")
+                  + "<storageContainer id=\"sc-0001\"")
+            .replaceFirst("<provider id=\"iofilter-host-101\"[^>]*>", "$0" + ioFilters("101"))
+            .replace("</sms>", "<provider id=\"iofilter-102\" url=\"https://esx-102.example.test"
+                  + ":9080/version.xml\" namespace=\"IOFILTERS\" vasaVersion=\"3.0\">"
+                  + ioFilters("102") + "</provider></sms>"));
       String vendor = spec("com.example.array2", "Tier", "Tier",
             "<value xsi:type=\"string\">Gold</value>");
       long end = System.currentTimeMillis() + 60_000;
@@ -150,6 +148,11 @@ public class PlacementTest {
             "placementSolver", "<hubsToSearch>" + HUBS + "</hubsToSearch>" + profile(none));
       assertEquals(5, reasons.split("Tags with name \\(Platinum\\) not found on datastore").length
             - 1, reasons);
+   }
+
+   private static String ioFilters(String host) {
+      return resourceProfile("iof-" + host, "IOFILTERS", "vmwarevmcrypt@ENCRYPTION",
+            "AllowCleartextFilters", "boolean", "false");
    }
 
    /** A VASA provider's capability profile of one rule, in the SMS data's form. */

@@ -13,8 +13,9 @@ import org.junit.jupiter.api.Test;
 
 /**
  * A2 capability metadata, A3 profiles, over HTTP from the start (KV stores, data service
- * policies, the VM encryption sample policy). The VVol array of the sample SMS data gets a
- * capability schema (namespace com.example.array2, the namespace of its storage container).
+ * policies, the VM encryption sample policy). The VVol array's capability schema in the sample
+ * SMS data (namespace com.example.array2, the namespace of its storage container) gets a
+ * capability replicas.
  */
 public class ProfilesTest {
 
@@ -30,21 +31,18 @@ public class ProfilesTest {
    public static void start() throws Exception {
       Containers.start("RISE", "dataService", "VMcrypt");
       Path sms = Containers.dir.resolve("sms-vasa-data.xml");
-      Files.writeString(sms, Files.readString(sms).replace("<storageContainer id=\"sc-0001\"",
-            "<capabilitySchema><CapabilityObjectSchema xsi:type=\"CapabilityObjectSchema\""
-            + " xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\">"
-            + "<capabilityMetadataPerCategory><capabilityMetadata>"
+      Files.writeString(sms, Files.readString(sms).replace(
+            "<namespaceInfo><namespace>com.example.array2</namespace>",
+            "<capabilityMetadataPerCategory><capabilityMetadata>"
             + "<id><id>replicas</id><namespace>com.example.array2</namespace></id>"
             + "<propertyMetadata><id>replicas</id><mandatory>false</mandatory>"
             + "<type><typeName>XSD_INT</typeName></type></propertyMetadata>"
             + "</capabilityMetadata><subCategory>protection</subCategory>"
-            + "</capabilityMetadataPerCategory><namespaceInfo><namespace>com.example.array2"
-            + "</namespace><version>1</version></namespaceInfo><vendorInfo><info><key>Array2</key>"
-            + "<label>Array2</label><summary>Array2</summary></info>"
-            + "<vendorUuid>com.example.array2</vendorUuid></vendorInfo></CapabilityObjectSchema>"
-            + "</capabilitySchema><storageContainer id=\"sc-0001\""));
+            + "</capabilityMetadataPerCategory>"
+            + "<namespaceInfo><namespace>com.example.array2</namespace>"));
       long end = System.currentTimeMillis() + 60_000;
-      while (!pm("fetchVendorInfo", STORAGE).contains("com.example.array2")) {
+      while (!pm("fetchCapabilityMetadata", STORAGE + "<vendorUuid><string xsi:type=\"string\">"
+            + "com.example.array2</string></vendorUuid>").contains("<id>replicas</id>")) {
          assertTrue(System.currentTimeMillis() < end, "the VVol array's schema was not synced");
          Thread.sleep(500);
       }
