@@ -1,19 +1,22 @@
 /*
  * Stand-in for SMS's PolicyManager: answers for the VASA providers that SMS has synced, from what
  * the data file gives for each (see VasaProviderData). An unknown provider raises
- * ProviderNotFoundException, one that the data marks inactive ProviderNotActiveException. The
- * providers do not serve compliance, associated objects, space statistics or per-resource
- * profiles (NotSupported / PBMFault); policy reconfigurations posted to a known, active provider
- * are taken (and, as no provider acts on them, not kept).
+ * ProviderNotFoundException, one that the data marks inactive ProviderNotActiveException. A
+ * provider finds an object compliant when its storage container offers the object's profile. The
+ * providers do not serve data-service (DSP) compliance, associated objects, space statistics or
+ * per-resource profiles (NotSupported / PBMFault); policy reconfigurations posted to a known,
+ * active provider are taken (and, as no provider acts on them, not kept).
  */
 package com.vmware.vim.sms.policy;
 
 import com.vmware.vim.binding.pbm.ResourceAssociation;
 import com.vmware.vim.binding.pbm.capability.provider.CapabilityObjectSchema;
 import com.vmware.vim.binding.pbm.compliance.ComplianceResult;
+import com.vmware.vim.binding.pbm.compliance.ComplianceResult.ComplianceStatus;
 import com.vmware.vim.binding.pbm.fault.PBMFault;
 import com.vmware.vim.binding.pbm.profile.CapabilityBasedProfile;
 import com.vmware.vim.binding.pbm.profile.DefaultCapabilityBasedProfile;
+import com.vmware.vim.binding.pbm.profile.ProfileId;
 import com.vmware.vim.binding.pbm.profile.UserAuth;
 import com.vmware.vim.binding.pbm.profile.provider.DatastoreSpaceStatistics;
 import com.vmware.vim.binding.pbm.version.internal.versions;
@@ -45,6 +48,7 @@ import com.vmware.vim.vmomi.core.types.VmodlVersionMap;
 import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
@@ -227,9 +231,32 @@ public class PolicyManagerImpl implements PolicyManager {
             + " does not report the objects associated with a policy");
    }
 
+   /**
+    * The code names the storage container (e.g. vvol:sc-0001) as the provider. The provider that
+    * holds the container answers for each subject, keyed by its first backing object id:
+    * compliant when the container offers the subject's profile (a capabilityProfileAssociation),
+    * nonCompliant otherwise.
+    */
    @Override
    public ComplianceResult[] queryComplianceResult(String providerId,
          ComplianceSubject[] subjects, CapabilityBasedProfile profile) throws NotSupported {
+      for (VasaProviderData provider : _providers.get().values()) {
+         if (provider.isActive() && provider.holdsContainer(providerId)) {
+            ComplianceResult[] results = new ComplianceResult[subjects.length];
+            for (int i = 0; i < subjects.length; i++) {
+               String profileId = subjects[i].getProfileId();
+               ServerObjectRef object = new ServerObjectRef();
+               object.setKey(subjects[i].getObjectId()[0]);
+               results[i] = new ComplianceResult();
+               results[i].setEntity(object);
+               results[i].setProfile(profileId == null ? null : new ProfileId(profileId));
+               results[i].setCheckTime(Calendar.getInstance());
+               results[i].setComplianceStatus((provider.offers(providerId, profileId)
+                     ? ComplianceStatus.compliant : ComplianceStatus.nonCompliant).name());
+            }
+            return results;
+         }
+      }
       throw new NotSupported("VASA provider " + providerId + " does not compute compliance");
    }
 

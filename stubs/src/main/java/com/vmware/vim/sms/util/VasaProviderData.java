@@ -6,7 +6,10 @@
  *   <storageCapability id= name= detail=/>            VASA 1.0 capabilities (system labels)
  *   <storageCapabilityAssociation storageId= capabilityId=/>
  *   <storageContainer id= namespace= datastore=/>     datastore: the VC datastore's moid
- *   <capabilityProfileAssociation storageId= profileId=/>
+ *   <capabilityProfileAssociation storageId= profileId=/>   the container offers that profile:
+ *                                                       objects with it there are compliant
+ *   <complianceAlarm storageId=/>                      the provider raises a compliance alarm on
+ *                                                       that container when it is synced
  *   <capabilitySchema>, <capabilityProfile>, <defaultCapabilityProfile>: each holding one data
  *   object in the generic XML form of the vmomi marshaller.
  */
@@ -155,6 +158,42 @@ public final class VasaProviderData {
             containersByDatastore.put(e.getAttribute("datastore"), e.getAttribute("id"));
          }
       }
+   }
+
+   /** @return whether a storageContainer of the provider has the id (see {@link #sameContainer}) */
+   public boolean holdsContainer(String containerId) {
+      for (StorageContainer container : getStorageContainers()) {
+         if (sameContainer(container.getUniqueIdentifier(), containerId)) {
+            return true;
+         }
+      }
+      return false;
+   }
+
+   /** @return whether a capabilityProfileAssociation names the profile for the container */
+   public boolean offers(String containerId, String profileId) {
+      for (CapabilityProfileAssociation association : getCapabilityProfileAssociations()) {
+         if (association.getProfileId().equals(profileId)
+               && sameContainer(association.getStorageId(), containerId)) {
+            return true;
+         }
+      }
+      return false;
+   }
+
+   /** Container ids match ignoring case and a type prefix: vvol:sc-0001 is sc-0001. */
+   private static boolean sameContainer(String a, String b) {
+      return a.substring(a.lastIndexOf(':') + 1)
+            .equalsIgnoreCase(b.substring(b.lastIndexOf(':') + 1));
+   }
+
+   /** @return the storage containers of the provider's complianceAlarm elements */
+   public List<String> getComplianceAlarms() {
+      List<String> result = new ArrayList<String>();
+      for (Element e : children("complianceAlarm")) {
+         result.add(e.getAttribute("storageId"));
+      }
+      return result;
    }
 
    public CapabilityProfileAssociation[] getCapabilityProfileAssociations() {

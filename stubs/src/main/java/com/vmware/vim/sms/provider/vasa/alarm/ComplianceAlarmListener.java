@@ -17,4 +17,10 @@ public final class ComplianceAlarmListener extends Observable {
    public static ComplianceAlarmListener getInstance() {
       return INSTANCE;
    }
+
+   /** Tells the observers of a compliance alarm on the storage container. */
+   public void raiseAlarm(String containerId) {
+      setChanged();
+      notifyObservers(containerId);
+   }
 }
