@@ -63,5 +63,8 @@ public class ServiceInstanceTest {
       String unsupported = Containers.call("configureErrorMode", "ProfileManager",
             "ProfileManager", args + "queryProfile</string></methodToFail>");
       assertTrue(unsupported.contains("xsi:type=\"NotSupported\""), unsupported);
+      // error mode is kept in pbm.properties (target/classes): off again for the later test runs
+      Containers.call("configureErrorMode", "ProfileManager", "ProfileManager",
+            "<enable><boolean xsi:type=\"boolean\">false</boolean></enable>");
    }
 }
