@@ -48,7 +48,7 @@ public class PbmQsPublisher implements Runnable, QsPublisher {
   private ArrayBlockingQueue<ObjectChange> publisherQueue = new ArrayBlockingQueue<ObjectChange>(
                                                                                                  PUBLISHER_QUEUE_CAPACITY);
 
-  private static final String PBM_QS_PROVIDER_ID = "SPBM";
+  private static final String PBM_QS_PROVIDER_ID = QsUtils.buildQueryServiceId("SPBM", null);
 
   private ScheduledExecutorService qsPublishScheduler = Executors
                                                                  .newSingleThreadScheduledExecutor();
