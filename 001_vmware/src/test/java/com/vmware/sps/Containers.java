@@ -1,6 +1,7 @@
 package com.vmware.sps;
 
 import com.vmware.pbm.app.PbmLocalService;
+import com.vmware.pbm.util.Properties;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -13,6 +14,8 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.HashMap;
+import java.util.concurrent.Callable;
 
 /**
  * Starts StorageMain as its start command does, once per test class (each test class runs in a
@@ -124,5 +127,58 @@ public final class Containers {
       try (InputStream in = Containers.class.getResourceAsStream("/" + sample)) {
          Files.copy(in, dir.resolve(sample), StandardCopyOption.REPLACE_EXISTING);
       }
+   }
+
+   /** Waits until the check holds, for at most the seconds given; whether it did. */
+   public static boolean await(long seconds, Callable<Boolean> check) throws Exception {
+      long end = System.currentTimeMillis() + seconds * 1000;
+      while (!check.call()) {
+         if (System.currentTimeMillis() > end) {
+            return false;
+         }
+         Thread.sleep(500);
+      }
+      return true;
+   }
+
+   /** Replaces what the regular expression matches in a data file of the run (in dir). */
+   public static void edit(String file, String regex, String replacement) throws IOException {
+      String data = Files.readString(dir.resolve(file));
+      String edited = data.replaceAll(regex, replacement);
+      if (edited.equals(data)) {
+         throw new IllegalArgumentException(file + " has nothing to replace: " + regex);
+      }
+      Files.writeString(dir.resolve(file), edited);
+   }
+
+   /** Sets a key of pbm.properties (null removes it) as the program writes it. */
+   public static void pbmProperty(String key, String value) throws Exception {
+      HashMap<String, String> property = new HashMap<String, String>();
+      property.put(key, value);
+      Properties.getInstance().setProperty(property);
+   }
+
+   /** Creates a storage profile of one sub-profile holding the capability element; its id. */
+   public static String createProfile(String name, String capability) throws IOException {
+      return call("create", "ProfileManager", "ProfileManager", "<createSpec>"
+            + "<CapabilityBasedProfileCreateSpec xsi:type=\"CapabilityBasedProfileCreateSpec\"><name>"
+            + name + "</name><resourceType><resourceType>STORAGE</resourceType></resourceType>"
+            + "<constraints xsi:type=\"SubProfileCapabilityConstraints\"><subProfiles><name>sp</name>"
+            + capability + "</subProfiles></constraints></CapabilityBasedProfileCreateSpec>"
+            + "</createSpec>").replaceAll("(?s).*<uniqueId>([^<]*)</uniqueId>.*", "$1");
+   }
+
+   /** Associates the VM (of the sample VC) with the profile; the answer. */
+   public static String associate(String vm, String profileId) throws IOException {
+      return call("associate", "ProfileManager", "ProfileManager", "<entity>" + vm(vm)
+            + "</entity><profileId><ProfileId xsi:type=\"ProfileId\"><uniqueId>" + profileId
+            + "</uniqueId></ProfileId></profileId>");
+   }
+
+   /** A VM of the sample VC, as a ServerObjectRef element */
+   public static String vm(String key) {
+      return "<ServerObjectRef xsi:type=\"ServerObjectRef\"><key>" + key + "</key><objectType>"
+            + "virtualMachine</objectType><serverUuid>23da6cfe-0f5e-453e-baf3-fb1f9d9c9272"
+            + "</serverUuid></ServerObjectRef>";
    }
 }
