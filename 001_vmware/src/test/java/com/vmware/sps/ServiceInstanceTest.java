@@ -2,6 +2,7 @@ package com.vmware.sps;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -15,6 +16,15 @@ public class ServiceInstanceTest {
    @BeforeAll
    public static void start() throws Exception {
       Containers.start();
+   }
+
+   /** The error mode stays in pbm.properties, which the next starts read: it is dropped. */
+   @AfterAll
+   public static void restore() throws Exception {
+      for (String key : new String[] { "pbm.test.errorTestEnabled", "pbm.test.methodToFail",
+            "pbm.test.fault" }) {
+         Containers.pbmProperty(key, null);
+      }
    }
 
    private static String login(String user) throws Exception {
