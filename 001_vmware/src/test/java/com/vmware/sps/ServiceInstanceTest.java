@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 /** A1 sessions, A12 provider registries, A15 error mode, over HTTP from the start. */
 public class ServiceInstanceTest {
@@ -59,6 +60,25 @@ public class ServiceInstanceTest {
             "ProfileProviderRegistryImpl", "<providerUid><string xsi:type=\"string\">none</string>"
             + "</providerUid>");
       assertTrue(unknown.contains("xsi:type=\"NotFound\""), unknown);
+   }
+
+   /** Before the mend the requirements call never answered. */
+   @Test
+   @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+   public void requirementsProfileIdsAreTheCreatorsAndCapabilityProfileIdsTheOthers()
+         throws Exception {
+      String creator = "urn:com.vmware.pbm:PBMCapabilityBasedProfileCreator:";
+      String requirements = atomFeedIds("REQUIREMENTS_PROFILE");
+      assertTrue(requirements.contains("<string>" + creator), requirements);
+      String capability = atomFeedIds("CAPABILITY_PROFILE");
+      assertTrue(capability.contains("queryAtomFeedQsProviderIdsResponse")
+            && !capability.contains(creator), capability);
+   }
+
+   private static String atomFeedIds(String providerType) throws Exception {
+      return Containers.call("queryAtomFeedQsProviderIds", "ServiceInstance", "ServiceInstance",
+            "<providerType><string xsi:type=\"string\">" + providerType
+            + "</string></providerType>");
    }
 
    @Test

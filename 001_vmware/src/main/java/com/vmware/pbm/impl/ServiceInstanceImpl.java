@@ -212,7 +212,7 @@ public final class ServiceInstanceImpl implements ServiceInstance {
                .fetchProviderInfo();
          for (ProfileProviderInfo profileProviderInfo : providerInfos) {
             if (profileProviderInfo.getUniqueId().equals(
-                  CapabilityBasedProfileCreatorImpl.getProfileProviderUid())) {
+                  CapabilityBasedProfileCreatorImpl.CAPABILITY_PROFILE_CREATOR_UID)) {
                ManagedObjectReference providerRef = profileProviderInfo
                      .getProvider();
                ProfileProvider provider = PBMUtils.retrieveManagedObject(
@@ -244,7 +244,7 @@ public final class ServiceInstanceImpl implements ServiceInstance {
                .fetchProviderInfo();
          for (ProfileProviderInfo profileProviderInfo : providerInfos) {
             if (!profileProviderInfo.getUniqueId().equals(
-                  CapabilityBasedProfileCreatorImpl.getProfileProviderUid())) {
+                  CapabilityBasedProfileCreatorImpl.CAPABILITY_PROFILE_CREATOR_UID)) {
                ManagedObjectReference providerRef = profileProviderInfo
                      .getProvider();
                ProfileProvider provider = PBMUtils.retrieveManagedObject(

@@ -70,7 +70,7 @@ public class CapabilityBasedProfileCreatorImpl implements
 	private static final String  CAPABILITY_BASED_PROFILE_TYPE = "CapabilityBased";
 	private static final String  OLD_VSAN_DEFAULT_PROFILE_NAME = "Virtual SAN Default Storage Policy";
 
-   private final String CAPABILITY_PROFILE_CREATOR_UID = "com.vmware.pbm.PBMCapabilityBasedProfileCreator";
+   public static final String CAPABILITY_PROFILE_CREATOR_UID = "com.vmware.pbm.PBMCapabilityBasedProfileCreator";
    private static final String CAPABILITY_PROFILE_CREATOR_ROOT_NODE_NAME = "PBMCapabilityBasedProfileCreator";
 
    private static final String VSAN_DEFAULT_PROFILE_FILE = "vSanDefaultProfile.xml";
