@@ -137,7 +137,7 @@ final class FileKvStore {
    }
 
    synchronized Entry get(String table, String key) {
-      return table(table).get(key);
+      return key == null ? null : table(table).get(key);
    }
 
    /** @return all entries of the table, in key order */
