@@ -11,8 +11,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * A8 replication groups, A9 IO filters / space statistics / PMem policy info, A10 pre-provision
- * validation, A11 debug manager, over HTTP from the start on the sample inventory and SMS data.
+ * A6 compliance with IO filter (VASA 3.0) data service rules, A8 replication groups, A9 IO
+ * filters / space statistics / PMem policy info, A10 pre-provision validation, A11 debug manager,
+ * over HTTP from the start on the sample inventory and SMS data.
  */
 public class ReplicationAndValidationTest {
 
@@ -64,6 +65,37 @@ public class ReplicationAndValidationTest {
          xml.append("<ProfileId><uniqueId>").append(id).append("</uniqueId></ProfileId>");
       }
       return xml.append("</ArrayOfProfileId>").toString();
+   }
+
+   @Test
+   public void a6ComplianceWithIoFilterRules() throws Exception {
+      Containers.edit("sms-vasa-data.xml", "</sms>", VasaProviderJobsTest.IOFILTER + "</sms>");
+      String offered = create("io-cache", capability("cache", "cache@CACHE", "cacheSize",
+            "<value xsi:type=\"int\">100</value>"));
+      String other = create("io-cache-2", capability("cache", "cache@CACHE", "cacheSize",
+            "<value xsi:type=\"int\">200</value>"));
+      Containers.edit("sms-vasa-data.xml", "(<provider id=\"iofilter-vp-1\"[^>]*>)", "$1"
+            + "<capabilityProfileAssociation storageId=\"iofilter-vp-1\" profileId=\"" + offered
+            + "\"/>");
+      Containers.associate("vm-1002", offered);
+      Containers.associate("vm-1003", other);
+
+      String entities = "<entities><ArrayOfServerObjectRef xsi:type=\"ArrayOfServerObjectRef\">"
+            + "<ServerObjectRef>" + ref("vm-1002", "virtualMachine") + "</ServerObjectRef>"
+            + "<ServerObjectRef>" + ref("vm-1003", "virtualMachine") + "</ServerObjectRef>"
+            + "</ArrayOfServerObjectRef></entities>";
+      String compliant = "<complianceStatus>compliant</complianceStatus><complianceTaskStatus>"
+            + "success</complianceTaskStatus><entity><key>vm-1002</key>";
+      String nonCompliant = compliant.replace(">compliant<", ">nonCompliant<")
+            .replace("vm-1002", "vm-1003");
+      assertTrue(Containers.await(20, () -> {
+         String checked = Containers.call("checkCompliance", "ComplianceManager",
+               "complianceManager", entities);
+         return checked.contains(compliant) && checked.contains(nonCompliant);
+      }));
+      String fetched = Containers.call("fetchComplianceResult", "ComplianceManager",
+            "complianceManager", entities);
+      assertTrue(fetched.contains(compliant) && fetched.contains(nonCompliant), fetched);
    }
 
    @Test

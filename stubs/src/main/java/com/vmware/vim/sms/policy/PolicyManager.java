@@ -113,6 +113,7 @@ public interface PolicyManager {
    QueryVasaPolicyResult[] queryPolicyFromVaioVp(String providerId, ServerObjectRef[] objects)
          throws ProviderNotFoundException, ProviderNotActiveException;
 
+   /** @return the compliance of each subject with its data service policy, from that provider */
    Set<ComplianceResult> queryComplianceResultDSP(Set<ComplianceSubject> subjects,
-         String providerId) throws NotSupported;
+         String providerId) throws ProviderNotFoundException, ProviderNotActiveException;
 }

@@ -2,11 +2,12 @@
  * Stand-in for SMS's PolicyManager: answers for the VASA providers that SMS has synced, from what
  * the data file gives for each (see VasaProviderData). An unknown provider raises
  * ProviderNotFoundException, one that the data marks inactive ProviderNotActiveException. A
- * provider finds an object compliant when its storage container offers the object's profile. The
- * providers do not serve data-service (DSP) compliance, associated objects or per-resource
- * profiles (NotSupported / PBMFault); policy reconfigurations posted to a known, active provider
- * are taken (and, as no provider acts on them, not kept). Replication groups and space
- * statistics come from the data.
+ * provider finds an object compliant when its storage container offers the object's profile; an
+ * IO filter provider, for data-service (DSP) compliance, when it offers the profile itself (the
+ * objects named as the VC's inventory names them). The providers do not serve associated objects
+ * or per-resource profiles (NotSupported / PBMFault); policy reconfigurations posted to a known,
+ * active provider are taken (and, as no provider acts on them, not kept). Replication groups and
+ * space statistics come from the data.
  */
 package com.vmware.vim.sms.policy;
 
@@ -14,6 +15,7 @@ import com.vmware.vim.binding.pbm.ResourceAssociation;
 import com.vmware.vim.binding.pbm.capability.provider.CapabilityObjectSchema;
 import com.vmware.vim.binding.pbm.compliance.ComplianceResult;
 import com.vmware.vim.binding.pbm.compliance.ComplianceResult.ComplianceStatus;
+import com.vmware.vim.binding.pbm.compliance.ComplianceResult.ComplianceTaskStatus;
 import com.vmware.vim.binding.pbm.fault.PBMFault;
 import com.vmware.vim.binding.pbm.profile.CapabilityBasedProfile;
 import com.vmware.vim.binding.pbm.profile.DefaultCapabilityBasedProfile;
@@ -42,6 +44,7 @@ import com.vmware.vim.storage.common.data.policy.association.AssociatedPolicyRes
 import com.vmware.vim.storage.common.data.policy.association.AssociatedPolicySpec;
 import com.vmware.vim.storage.common.data.policy.placement.MatchingContainerInfo;
 import com.vmware.vim.storage.common.data.policy.placement.QueryMatchingContainerSpec;
+import com.vmware.vim.storage.common.vc.server.VcServer;
 import com.vmware.vim.vasa.NotSupported;
 import com.vmware.vim.vmomi.core.types.VmodlContext;
 import com.vmware.vim.vmomi.core.types.VmodlVersionMap;
@@ -52,6 +55,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -342,10 +346,35 @@ public class PolicyManagerImpl implements PolicyManager {
       return results;
    }
 
+   /**
+    * The code names the IO filter provider (the owner of a data service policy). It answers for
+    * each subject, a VM by its instance uuid or a disk by its backing object id: compliant when it
+    * offers the subject's profile (a capabilityProfileAssociation whose storageId is the
+    * provider's id), nonCompliant otherwise. Each result names the entity as PBM does (vm-1,
+    * vm-1:2000), found in the VC's inventory; subjects of objects that it does not hold are left
+    * out.
+    */
    @Override
    public Set<ComplianceResult> queryComplianceResultDSP(Set<ComplianceSubject> subjects,
-         String providerId) throws NotSupported {
-      throw new NotSupported("VASA provider " + providerId + " does not compute compliance");
+         String providerId) throws ProviderNotFoundException, ProviderNotActiveException {
+      VasaProviderData provider = provider(providerId);
+      Set<ComplianceResult> results = new HashSet<ComplianceResult>();
+      for (ComplianceSubject subject : subjects) {
+         String profileId = subject.getProfileId();
+         ServerObjectRef entity = VcServer.get().findEntity(subject.getObjectId()[0]);
+         if (entity == null) {
+            continue;
+         }
+         ComplianceResult result = new ComplianceResult();
+         result.setEntity(entity);
+         result.setProfile(new ProfileId(profileId));
+         result.setCheckTime(Calendar.getInstance());
+         result.setComplianceStatus((provider.offers(providerId, profileId)
+               ? ComplianceStatus.compliant : ComplianceStatus.nonCompliant).name());
+         result.setComplianceTaskStatus(ComplianceTaskStatus.success.name());
+         results.add(result);
+      }
+      return results;
    }
 
    private static PBMFault notSupported(String what) {

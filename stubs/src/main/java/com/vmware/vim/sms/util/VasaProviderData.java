@@ -7,7 +7,8 @@
  *   <storageCapabilityAssociation storageId= capabilityId=/>
  *   <storageContainer id= namespace= datastore=/>     datastore: the VC datastore's moid
  *   <capabilityProfileAssociation storageId= profileId=/>   the container offers that profile:
- *                                                       objects with it there are compliant
+ *                                                       objects with it there are compliant (an
+ *                                                       IO filter provider: storageId= its id)
  *   <complianceAlarm storageId=/>                      the provider raises a compliance alarm on
  *                                                       that container when it is synced
  *   <capabilitySchema>, <capabilityProfile>, <defaultCapabilityProfile>: each holding one data

@@ -19,6 +19,8 @@
  * - Sign-in: a SAML token is taken when it is current and its subject is a <user> of the
  *   inventory; an extension when its key is an <extension> of the inventory. Calls of a client
  *   that is not signed in (or has logged out) fail with SecurityError.
+ * - SMS (a vCenter service, in process) finds a VM by its instance uuid and a virtual disk by its
+ *   backing object id (findEntity).
  * - The query service gets two providers of this VC: the VC's uuid (product "vpx", documents
  *   VirtualMachine, Datastore and StoragePod in namespace urn:vim25, ids
  *   urn:vmomi:Type:id:vcuuid) and "default-scope" (product "default-scope", documents
@@ -65,6 +67,8 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
+import com.vmware.vim.binding.pbm.ServerObjectRef;
+import com.vmware.vim.binding.pbm.ServerObjectRef.ObjectType;
 import com.vmware.vim.binding.vim.version.version1;
 import com.vmware.vim.binding.vim.vm.device.VirtualDevice;
 import com.vmware.vim.binding.vim.vm.device.VirtualDisk;
@@ -225,6 +229,27 @@ public final class VcServer {
    /** @return the VC's instance uuid */
    public String getUuid() {
       return query(inv -> inv.uuid);
+   }
+
+   /**
+    * @return the VM of that instance uuid, or the virtual disk of that backing object id, as PBM
+    *         names it (virtualMachine vm-1, virtualDiskId vm-1:2000); null for none
+    */
+   public ServerObjectRef findEntity(String uuid) {
+      return query(inv -> {
+         for (Inventory.Vm vm : inv.vms.values()) {
+            if (uuid != null && uuid.equals(vm.instanceUuid)) {
+               return new ServerObjectRef(ObjectType.virtualMachine.name(), vm.id, inv.uuid);
+            }
+            for (Inventory.Disk disk : vm.disks.values()) {
+               if (uuid != null && uuid.equals(disk.uuid)) {
+                  return new ServerObjectRef(ObjectType.virtualDiskId.name(),
+                        vm.id + ":" + disk.key, inv.uuid);
+               }
+            }
+         }
+         return null;
+      });
    }
 
    private void refresh() {
