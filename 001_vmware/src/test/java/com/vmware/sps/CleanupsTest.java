@@ -105,12 +105,16 @@ public class CleanupsTest {
 
    @Test
    public void defaultProfileOfRemovedDatastoreIsRemoved() throws Exception {
+      String bronze = Containers.createProfile("bronze", "<capability><id><id>tier</id>"
+            + "<namespace>com.example.array2</namespace></id><constraint><propertyInstance><id>"
+            + "tier</id><value xsi:type=\"string\">Bronze</value></propertyInstance></constraint>"
+            + "</capability>");
       assertTrue(pm("assignDefaultRequirementProfile", "<profileId><ProfileId xsi:type="
-            + "\"ProfileId\"><uniqueId>" + VSAN_DEFAULT + "</uniqueId></ProfileId></profileId>"
+            + "\"ProfileId\"><uniqueId>" + bronze + "</uniqueId></ProfileId></profileId>"
             + "<hubs><ArrayOfPlacementHub xsi:type=\"ArrayOfPlacementHub\"><PlacementHub>"
             + "<hubId>datastore-21</hubId><hubType>Datastore</hubType></PlacementHub>"
             + "</ArrayOfPlacementHub></hubs>").contains("assignDefaultRequirementProfileResponse"));
-      assertTrue(defaultProfileOf("datastore-21").contains(VSAN_DEFAULT));
+      assertTrue(defaultProfileOf("datastore-21").contains(bronze));
       inventoryWithout("datastore id=\"datastore-21\"",
             "disk key=\"2001\" datastore=\"datastore-21\"", "vm id=\"vm-1005\"");
 

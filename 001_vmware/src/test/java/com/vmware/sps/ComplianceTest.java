@@ -18,7 +18,8 @@ import org.junit.jupiter.api.TestMethodOrder;
 /**
  * A6 compliance, and compliance alarms with B2 recomputation, over HTTP from the start on the
  * sample data: datastore-11 (VMFS) has the tag Gold, datastore-12 (NFS) Silver; the VVol
- * container sc-0001 and the vSAN container offer the vSAN default profile (not the VVol one).
+ * container sc-0001 offers its array's profiles and the vSAN container the vSAN default profile
+ * (neither the VVol one).
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class ComplianceTest {
@@ -96,19 +97,19 @@ public class ComplianceTest {
    public void alarmsAndRecomputation() throws Exception {
       // a new VM on the VVol datastore, which has no tags: nothing but the jobs below recompute it
       Path vc = Containers.dir.resolve("vc-inventory.xml");
-      Files.writeString(vc, Files.readString(vc).replace("</vcenter>", "<vm id=\"vm-1005\""
-            + " name=\"vvol-app-01\" homeDatastore=\"datastore-21\" homeUuid=\"vvol-1005\"/>"
+      Files.writeString(vc, Files.readString(vc).replace("</vcenter>", "<vm id=\"vm-1006\""
+            + " name=\"vvol-app-02\" homeDatastore=\"datastore-21\" homeUuid=\"vvol-1006\"/>"
             + "</vcenter>"));
       // B2: its result (unknown at first) is computed into its rollup after the association
-      associate("vm-1005", VVOL_DEFAULT);
-      awaitStatus("fetchRollupComplianceResult", "vm-1005", "vm-1005", "nonCompliant");
+      associate("vm-1006", VVOL_DEFAULT);
+      awaitStatus("fetchRollupComplianceResult", "vm-1006", "vm-1006", "nonCompliant");
 
       // the array now offers the VVol default profile on sc-0001, and raises an alarm there
       Path sms = Containers.dir.resolve("sms-vasa-data.xml");
       Files.writeString(sms, Files.readString(sms).replace("<storageContainer id=\"sc-0001\"",
             "<capabilityProfileAssociation storageId=\"sc-0001\" profileId=\"" + VVOL_DEFAULT
             + "\"/><complianceAlarm storageId=\"sc-0001\"/><storageContainer id=\"sc-0001\""));
-      awaitStatus("fetchComplianceResult", "vm-1005", "vm-1005", "compliant");
+      awaitStatus("fetchComplianceResult", "vm-1006", "vm-1006", "compliant");
    }
 
    private static void associate(String key, String profile) throws Exception {

@@ -78,10 +78,17 @@ public class DefaultProfilesTest {
       assertTrue(applicable.contains(VVOL_DEFAULT) && !applicable.contains(PMEM_DEFAULT),
             applicable);
 
-      // the sample VVol container offers the vSAN default profile's rules
-      assertTrue(pm("assignDefaultRequirementProfile", profileId(VSAN_DEFAULT)
+      // the sample VVol container offers its array's profiles: a profile of the array's rules
+      String bronze = Containers.createProfile("bronze", "<capability><id><id>tier</id>"
+            + "<namespace>com.example.array2</namespace></id><constraint><propertyInstance><id>"
+            + "tier</id><value xsi:type=\"string\">Bronze</value></propertyInstance></constraint>"
+            + "</capability>");
+      assertTrue(pm("retrieveContentForHub", profileId(bronze) + "<hub><PlacementHub xsi:type="
+            + "\"PlacementHub\"><hubType>Datastore</hubType><hubId>datastore-21</hubId>"
+            + "</PlacementHub></hub>").contains("<id>tier</id>"));
+      assertTrue(pm("assignDefaultRequirementProfile", profileId(bronze)
             + hubs("hubs", "datastore-21")).contains("assignDefaultRequirementProfileResponse"));
-      assertTrue(defaultOf("datastore-21").contains(VSAN_DEFAULT));
+      assertTrue(defaultOf("datastore-21").contains(bronze));
       assertTrue(pm("assignDefaultRequirementProfile", profileId(
             "com.example.array1.VASA10###Gold") + hubs("hubs", "datastore-21")).contains(
             "Can't associate a 'resource' type profile."));

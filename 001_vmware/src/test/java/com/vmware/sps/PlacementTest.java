@@ -114,29 +114,31 @@ public class PlacementTest {
       assertTrue(pmem.contains("<hubId>datastore-41</hubId>") && !pmem.contains("datastore-11"),
             pmem);
 
-      // vendor rules of the VVol array's container (VasaProcessor) and IO filters of the hosts
-      // esx-101 (the sample's provider) and esx-102, which alone mount datastore-12
-      // (IOFilterProcessor)
+      // vendor rules of the VVol array's container, which offers the sample's array2-gold
+      // (VasaProcessor): a rule that it does not meet gets an answer for each hub
+      assertEquals(Set.of("datastore-21"), compatibleWithSpec(spec("com.example.array2", "tier",
+            "tier", "<value xsi:type=\"string\">Gold</value>")));
+      String bronze = Containers.call("checkCompatibilityWithSpec", "PlacementSolver",
+            "placementSolver", "<hubsToSearch>" + HUBS + "</hubsToSearch>" + spec(
+            "com.example.array2", "tier", "tier", "<value xsi:type=\"string\">Bronze</value>"));
+      assertEquals(5, bronze.split("<CompatibilityResult>").length - 1, bronze);
+      // the vSAN default profile: the vSAN datastore (VasaProcessor, vSAN what-if)
+      assertEquals(Set.of("datastore-31"), compatible(Containers.call("checkCompatibility",
+            "PlacementSolver", "placementSolver", "<hubsToSearch>" + HUBS + "</hubsToSearch>"
+            + profile("aa6d5a82-1c88-45da-85d3-3d74b91a5bad"))));
+
+      // IO filters of the hosts esx-101 (the sample's provider) and esx-102, which alone mount
+      // datastore-12 (IOFilterProcessor)
       Path data = Containers.dir.resolve("sms-vasa-data.xml");
       Files.writeString(data, Files.readString(data)
-            .replace("<storageContainer id=\"sc-0001\"", "<capabilityProfileAssociation"
-                  + " storageId=\"sc-0001\" profileId=\"array2-gold\"/>" + resourceProfile(
-                  "array2-gold", "com.example.array2", "Tier", "Tier", "string", "Gold")
-                  + "<storageContainer id=\"sc-0001\"")
             .replaceFirst("<provider id=\"iofilter-host-101\"[^>]*>", "$0" + ioFilters("101"))
             .replace("</sms>", "<provider id=\"iofilter-102\" url=\"https://esx-102.example.test"
                   + ":9080/version.xml\" namespace=\"IOFILTERS\" vasaVersion=\"3.0\">"
                   + ioFilters("102") + "</provider></sms>"));
-      String vendor = spec("com.example.array2", "Tier", "Tier",
-            "<value xsi:type=\"string\">Gold</value>");
-      long end = System.currentTimeMillis() + 60_000;
-      while (compatibleWithSpec(vendor).isEmpty() && System.currentTimeMillis() < end) {
-         Thread.sleep(500);
-      }
-      assertEquals(Set.of("datastore-21"), compatibleWithSpec(vendor));
-      assertEquals(Set.of("datastore-12"), compatibleWithSpec(spec("IOFILTERS",
-            "vmwarevmcrypt@ENCRYPTION", "AllowCleartextFilters",
-            "<value xsi:type=\"boolean\">false</value>")));
+      String ioFilter = spec("IOFILTERS", "vmwarevmcrypt@ENCRYPTION", "AllowCleartextFilters",
+            "<value xsi:type=\"boolean\">false</value>");
+      Containers.await(60, () -> !compatibleWithSpec(ioFilter).isEmpty());
+      assertEquals(Set.of("datastore-12"), compatibleWithSpec(ioFilter));
 
       // a profile that no datastore meets: no match, and the tag processor's reason per hub
       String none = Containers.call("create", "ProfileManager", "ProfileManager",

@@ -116,7 +116,8 @@ public class ProfilesTest {
             schemas);
       assertTrue(schemas.contains("<lineOfService>PERSISTENCE</lineOfService>"), schemas);
 
-      // the array names no default profiles: an empty answer from the providers
+      // with RISE on, the providers' profiles (the array's default one too) are not loaded:
+      // an empty answer
       assertTrue(pm("queryDefaultCapabilityValues", "<entity><ServerObjectRef xsi:type=\""
             + "ServerObjectRef\"><key>datastore-21</key><objectType>datastore</objectType>"
             + "</ServerObjectRef></entity>").contains("<returnval><ArrayOfProfileId"));
