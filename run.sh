@@ -40,4 +40,5 @@ exec java -cp "$target/classes:$(cat "$target/classpath.txt")" \
    -Dsms.vasa.data="${SMS_DATA:-$top/stubs/src/main/resources/sms-vasa-data.xml}" \
    -Dspbm.kv.dir="${KV_DIR:-$target/kvstore}" \
    -Dsms.kvstore.dir="${KV_DIR:-$target/kvstore}/sms" \
+   -Dqs.dir="$target/qs" \
    ${JAVA_OPTS:-} "$main" "$@"

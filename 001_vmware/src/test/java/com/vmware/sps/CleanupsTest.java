@@ -1,20 +1,20 @@
 package com.vmware.sps;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.vmware.pbm.app.PbmLocalService;
 import com.vmware.pbm.fcd.FcdHelper;
-import com.vmware.pbm.persist.model.UpgradeData;
-import com.vmware.pbm.persistence.PersistenceManager;
-import com.vmware.vim.storage.common.kv.VersionedObject;
+import com.vmware.pbm.util.InventoryServiceImpl;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
 import java.util.UUID;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -53,10 +53,6 @@ public class CleanupsTest {
       }
       Files.writeString(Containers.dir.resolve("vc-inventory.xml"), inventory);
       Thread.sleep(1500);
-   }
-
-   private static String version(VersionedObject<?> record) {
-      return record.toString().replaceAll(".*(version=\\d+).*", "$1");
    }
 
    private static void runJob(String bean) {
@@ -141,20 +137,32 @@ public class CleanupsTest {
       inventoryWithout();
    }
 
+   /**
+    * Two profiles, published to the query service, are found in the KV store of a later start on
+    * this run's KV folder, marked for the upgrade, less the two profiles.
+    */
    @Test
-   public void kvDataUpgradeRunsOnceWhenMarked() throws Exception {
-      PbmLocalService pbm = PbmLocalService.getInstance();
-      PersistenceManager kv =
-            (PersistenceManager) pbm.getSpringService().getBean("persistenceManager");
-      pbm.enableKvStoreUpgrade();
-      assertTrue(kv.getKVUpgradeData().getValue().isUpgradeRequired());
+   public void kvDataUpgradeMovesPublishedProfiles() throws Exception {
+      String gold = Containers.createProfile("upgraded-gold", QsJobsTest.GOLD);
+      String silver = Containers.createProfile("upgraded-silver",
+            QsJobsTest.GOLD.replace("Gold", "Silver"));
+      assertTrue(Containers.await(20, () -> new InventoryServiceImpl().getAllProfiles().stream()
+            .map(p -> p.getProfileId().getUniqueId()).collect(Collectors.toList())
+            .containsAll(List.of(gold, silver))));
+      PbmLocalService.getInstance().enableKvStoreUpgrade();
+      Path kv = Containers.copyFolder(Containers.dir.resolve("kvstore"), "kvstore-marked");
+      for (String id : new String[] { gold, silver }) {
+         Files.delete(kv.resolve("pbmProfiles/" + id + ".kv"));
+      }
 
-      pbm.upgradeKVData();
-      VersionedObject<UpgradeData> done = kv.getKVUpgradeData();
-      assertFalse(done.getValue().isUpgradeRequired());
-
-      // not repeated: the record keeps its version (shown by toString)
-      pbm.upgradeKVData();
-      assertEquals(version(done), version(kv.getKVUpgradeData()));
+      try (AutoCloseable restarted = Containers.restart(kv)) {
+         // served before the upgrade runs
+         assertTrue(Containers.await(30, () -> {
+            String listed = pm("queryProfile", "<resourceType><ResourceType xsi:type="
+                  + "\"ResourceType\"><resourceType>STORAGE</resourceType></ResourceType>"
+                  + "</resourceType>");
+            return listed.contains(gold) && listed.contains(silver);
+         }));
+      }
    }
 }

@@ -2,6 +2,7 @@ package com.vmware.sps;
 
 import com.vmware.pbm.app.PbmLocalService;
 import com.vmware.pbm.util.Properties;
+import com.vmware.vim.storage.common.util.PropertiesWrapper;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -25,7 +26,7 @@ import java.util.concurrent.Callable;
  */
 public final class Containers {
 
-   /** The run's folder: vc-inventory.xml, sms-vasa-data.xml, features.properties, kvstore/ */
+   /** The run's folder: vc-inventory.xml, sms-vasa-data.xml, features.properties, kvstore/, qs/ */
    public static Path dir;
 
    /** The session of the last answer that opened one, as a request header */
@@ -65,6 +66,7 @@ public final class Containers {
       System.setProperty("spbm.sso.users", dir.resolve("sso-users.properties").toString());
       System.setProperty("spbm.kv.dir", dir.resolve("kvstore").toString());
       System.setProperty("sms.kvstore.dir", dir.resolve("kvstore/sms").toString());
+      System.setProperty("qs.dir", dir.resolve("qs").toString());
       Thread main = new Thread(() -> {
          try {
             StorageMain.main(new String[0]);
@@ -131,23 +133,30 @@ public final class Containers {
 
    /**
     * Starts the program again, as a restart finds the run: StorageMain in a JVM of its own with
-    * the same settings on a copy of the KV folder; calls go to it until it is closed.
+    * the same settings on copies of the KV folder and of the query service's folder; calls go to
+    * it until it is closed. SPS finds itself registered in the query service and keeps that
+    * provider's GUID in sps.properties (shared by every run): the GUID is unset there again
+    * before and after, as shipped.
     */
    public static AutoCloseable restart() throws Exception {
+      return restart(dir.resolve("kvstore"));
+   }
+
+   /** Starts the program again as restart() does, on a copy of the given KV folder. */
+   public static AutoCloseable restart(Path kvFolder) throws Exception {
       int started = _port;
-      Path kv = dir.resolve("kvstore-restart");
-      try (java.util.stream.Stream<Path> files = Files.walk(dir.resolve("kvstore"))) {
-         for (Path from : (Iterable<Path>) files::iterator) {
-            Files.copy(from, kv.resolve(dir.resolve("kvstore").relativize(from).toString()));
-         }
-      }
+      Path kv = copyFolder(kvFolder, "kvstore-restart");
+      Path qs = copyFolder(dir.resolve("qs"), "qs-restart");
+      PropertiesWrapper sps = new PropertiesWrapper("sps.properties");
+      sps.setProperty("sps.serverGuid", "##SPS_SERVER_GUID##");
       try (ServerSocket socket = new ServerSocket(0)) {
          _port = socket.getLocalPort();
       }
       java.util.List<String> command = new java.util.ArrayList<>(Arrays.asList(
             Path.of(System.getProperty("java.home"), "bin", "java").toString(),
             "-cp", System.getProperty("java.class.path"), "-Dspbm.kv.dir=" + kv,
-            "-Dsms.kvstore.dir=" + kv.resolve("sms"), "-Dpbm.http.port=" + _port));
+            "-Dsms.kvstore.dir=" + kv.resolve("sms"), "-Dqs.dir=" + qs,
+            "-Dpbm.http.port=" + _port));
       for (String name : new String[] { "pbm.config", "sms.config", "xml.config",
             "spbm.features.file", "vc.inventory", "vc.record", "sms.vasa.data",
             "sms.vasa.data.pollSeconds", "spbm.sso.users" }) {
@@ -169,8 +178,21 @@ public final class Containers {
       }
       return () -> {
          process.destroy();
+         process.waitFor();
+         sps.setProperty("sps.serverGuid", "##SPS_SERVER_GUID##");
          _port = started;
       };
+   }
+
+   /** Copies the folder into the run's folder under the given name; the copy. */
+   public static Path copyFolder(Path folder, String copy) throws IOException {
+      Path to = dir.resolve(copy);
+      try (java.util.stream.Stream<Path> files = Files.walk(folder)) {
+         for (Path from : (Iterable<Path>) files::iterator) {
+            Files.copy(from, to.resolve(folder.relativize(from).toString()));
+         }
+      }
+      return to;
    }
 
    /** Waits until the check holds, for at most the seconds given; whether it did. */

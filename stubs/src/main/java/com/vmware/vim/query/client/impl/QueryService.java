@@ -2,6 +2,17 @@
  * Stand-in for the query service itself, run in process: it keeps the registered providers and
  * the documents they post, counts each provider's changes in generations, hands out change feeds,
  * and runs clients' XQuery over the documents with Saxon-HE.
+ *
+ * The query service is a server of its own that outlives the program: when the system property
+ * qs.dir names a folder, the providers and their current documents are kept there and read again
+ * when the service starts (without it, they are kept in memory only). Layout:
+ *   <folder>/<p>/provider.properties   product, providerKind, providerUuid, providerFeed
+ *   <folder>/<p>/<d>.xml               one current document: its id on the first line, then the
+ *                                      document as posted
+ * where <p> and <d> are the name-based UUIDs (java.util.UUID.nameUUIDFromBytes) of the
+ * provider's uuid and of the document's id. An unregistered provider's folder is deleted, and a
+ * deleted document's file. Read again, the documents are each one generation of their provider,
+ * in the order of their file names.
  */
 package com.vmware.vim.query.client.impl;
 
@@ -9,6 +20,7 @@ import com.vmware.cis.notif.client.impl.ValueSelectorImpl;
 import com.vmware.vim.binding.dataservice.fault.AlreadyExistsFault;
 import com.vmware.vim.binding.dataservice.fault.NotFoundFault;
 import com.vmware.vim.binding.dataservice.provider.ProviderConfiguration;
+import com.vmware.vim.binding.impl.dataservice.provider.ProviderConfigurationImpl;
 import com.vmware.vim.query.client.PropertyFilterSpec;
 import com.vmware.vim.query.client.QueryDispatcher;
 import com.vmware.vim.query.client.ValueFilterSpec;
@@ -23,9 +35,18 @@ import com.vmware.vim.query.core.provider.push.PushAtomFeed;
 import com.vmware.vim.query.core.provider.push.PushAtomFeedEntry;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.Reader;
 import java.io.StringReader;
+import java.io.StringWriter;
+import java.io.UncheckedIOException;
+import java.io.Writer;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -33,7 +54,11 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
+import java.util.UUID;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javax.xml.namespace.QName;
 import javax.xml.transform.TransformerException;
@@ -74,8 +99,14 @@ public final class QueryService {
    /** The base of the paths that doc() takes: /product */
    private static final URI DOC_BASE = URI.create("qs:/");
 
+   /** System property that names the folder of the providers and their documents. */
+   private static final String FOLDER_PROPERTY = "qs.dir";
+   private static final String PROVIDER_FILE = "provider.properties";
+
    private final Processor _processor = new Processor(false);
    private final XQueryExecutable _combine;
+   /** The folder of the providers and their documents, or null */
+   private final Path _folder;
 
    private final Map<String, ProviderConfiguration> _providers =
          new LinkedHashMap<String, ProviderConfiguration>();
@@ -87,10 +118,85 @@ public final class QueryService {
    private final Map<String, CachedContext> _contexts = new HashMap<String, CachedContext>();
 
    private QueryService() {
+      String folder = System.getProperty(FOLDER_PROPERTY);
+      _folder = folder == null ? null : Paths.get(folder).toAbsolutePath().normalize();
       try {
          _combine = _processor.newXQueryCompiler().compile(COMBINE_QUERY);
-      } catch (SaxonApiException e) {
+         if (_folder != null) {
+            load();
+         }
+      } catch (SaxonApiException | IOException e) {
          throw new IllegalStateException(e);
+      }
+   }
+
+   /** Reads the providers and their documents that the folder keeps. */
+   private void load() throws IOException, SaxonApiException {
+      Files.createDirectories(_folder);
+      DocumentBuilder builder = _processor.newDocumentBuilder();
+      for (Path dir : sorted(_folder)) {
+         Properties saved = new Properties();
+         try (Reader in = Files.newBufferedReader(dir.resolve(PROVIDER_FILE))) {
+            saved.load(in);
+         }
+         ProviderConfiguration config = new ProviderConfigurationImpl();
+         config.setProduct(saved.getProperty("product"));
+         config.setProviderKind(saved.getProperty("providerKind"));
+         config.setProviderUuid(saved.getProperty("providerUuid"));
+         String feed = saved.getProperty("providerFeed");
+         config.setProviderFeed(feed == null ? null : URI.create(feed));
+         ProviderDocuments docs = new ProviderDocuments();
+         _providers.put(config.getProviderUuid(), config);
+         _documents.put(config.getProviderUuid(), docs);
+         for (Path file : sorted(dir)) {
+            if (!file.getFileName().toString().endsWith(".xml")) {
+               continue;
+            }
+            String[] idAndContent = Files.readString(file).split("\n", 2);
+            DocumentState state = new DocumentState(URI.create(idAndContent[0]));
+            state.document = builder.build(new StreamSource(new StringReader(idAndContent[1])));
+            state.lastContent = state.document;
+            state.rootName = rootName(state.document);
+            state.change = ChangeType.CREATE;
+            state.generation = ++docs.generation;
+            docs.documents.put(idAndContent[0], state);
+         }
+      }
+   }
+
+   private static List<Path> sorted(Path dir) throws IOException {
+      try (Stream<Path> files = Files.list(dir)) {
+         return files.sorted().collect(Collectors.toList());
+      }
+   }
+
+   /** The provider's folder, or null when nothing is kept in a folder */
+   private Path folder(String providerUuid) {
+      return _folder == null ? null : _folder.resolve(name(providerUuid));
+   }
+
+   private static String name(String id) {
+      return UUID.nameUUIDFromBytes(id.getBytes(StandardCharsets.UTF_8)).toString();
+   }
+
+   /**
+    * Writes the text to the file through a temporary file, so a crash leaves it old or new;
+    * deletes the file for a null text.
+    */
+   private static void save(Path file, String text) {
+      try {
+         if (text == null) {
+            Files.delete(file);
+            return;
+         }
+         Path temp = file.resolveSibling(file.getFileName() + ".tmp");
+         try (Writer out = Files.newBufferedWriter(temp)) {
+            out.write(text);
+         }
+         Files.move(temp, file, StandardCopyOption.REPLACE_EXISTING,
+               StandardCopyOption.ATOMIC_MOVE);
+      } catch (IOException e) {
+         throw new UncheckedIOException(e);
       }
    }
 
@@ -109,6 +215,28 @@ public final class QueryService {
       _providers.put(uuid, config);
       _documents.put(uuid, new ProviderDocuments());
       _version++;
+      Path dir = folder(uuid);
+      if (dir != null) {
+         Properties saved = new Properties();
+         saved.setProperty("providerUuid", uuid);
+         if (config.getProduct() != null) {
+            saved.setProperty("product", config.getProduct());
+         }
+         if (config.getProviderKind() != null) {
+            saved.setProperty("providerKind", config.getProviderKind());
+         }
+         if (config.getProviderFeed() != null) {
+            saved.setProperty("providerFeed", config.getProviderFeed().toString());
+         }
+         try {
+            Files.createDirectories(dir);
+            StringWriter text = new StringWriter();
+            saved.store(text, null);
+            save(dir.resolve(PROVIDER_FILE), text.toString());
+         } catch (IOException e) {
+            throw new UncheckedIOException(e);
+         }
+      }
    }
 
    /** Removes the provider and all its documents. */
@@ -118,6 +246,17 @@ public final class QueryService {
       }
       _documents.remove(uuid);
       _version++;
+      Path dir = folder(uuid);
+      if (dir != null) {
+         try {
+            for (Path file : sorted(dir)) {
+               Files.delete(file);
+            }
+            Files.delete(dir);
+         } catch (IOException e) {
+            throw new UncheckedIOException(e);
+         }
+      }
    }
 
    /** @return the provider's configuration, or null if it is not registered */
@@ -187,6 +326,11 @@ public final class QueryService {
             }
             state.change = entry.getChangeType();
             state.generation = ++docs.generation;
+            Path dir = folder(feed.getProviderId());
+            if (dir != null) {
+               save(dir.resolve(name(id) + ".xml"),
+                     document == null ? null : id + "\n" + entry.getContent());
+            }
          }
          _version++;
       }
