@@ -186,7 +186,7 @@ public final class QueryService {
    private static void save(Path file, String text) {
       try {
          if (text == null) {
-            Files.delete(file);
+            Files.deleteIfExists(file);
             return;
          }
          Path temp = file.resolveSibling(file.getFileName() + ".tmp");
