@@ -18,8 +18,8 @@ import org.junit.jupiter.api.TestMethodOrder;
 /**
  * A6 compliance, and compliance alarms with B2 recomputation, over HTTP from the start on the
  * sample data: datastore-11 (VMFS) has the tag Gold, datastore-12 (NFS) Silver; the VVol
- * container sc-0001 offers its array's profiles and the vSAN container the vSAN default profile
- * (neither the VVol one).
+ * container vvol:sc-0001 offers its array's profiles and the vSAN container the vSAN default
+ * profile (neither the VVol one).
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class ComplianceTest {
@@ -54,7 +54,7 @@ public class ComplianceTest {
       associate("vm-1002:2000", _gold);   // VMFS
       associate("vm-1003", _gold);        // home on NFS, tagged Silver
       associate("vm-1001", VSAN_DEFAULT); // home on vSAN
-      associate("vm-1002:2001", VVOL_DEFAULT); // VVol: sc-0001 does not offer it
+      associate("vm-1002:2001", VVOL_DEFAULT); // VVol: vvol:sc-0001 does not offer it
       associate("vm-1001:2000", VVOL_DEFAULT); // vSAN: a VVol profile does not apply
 
       String checked = compliance("checkCompliance", "vm-1002", "vm-1002:2000", "vm-1003",
@@ -104,11 +104,12 @@ public class ComplianceTest {
       associate("vm-1006", VVOL_DEFAULT);
       awaitStatus("fetchRollupComplianceResult", "vm-1006", "vm-1006", "nonCompliant");
 
-      // the array now offers the VVol default profile on sc-0001, and raises an alarm there
+      // the array now offers the VVol default profile on vvol:sc-0001, and raises an alarm there
       Path sms = Containers.dir.resolve("sms-vasa-data.xml");
-      Files.writeString(sms, Files.readString(sms).replace("<storageContainer id=\"sc-0001\"",
-            "<capabilityProfileAssociation storageId=\"sc-0001\" profileId=\"" + VVOL_DEFAULT
-            + "\"/><complianceAlarm storageId=\"sc-0001\"/><storageContainer id=\"sc-0001\""));
+      String container = "storageId=\"vvol:sc-0001\"";
+      Files.writeString(sms, Files.readString(sms).replace("<storageContainer id=\"vvol:sc-0001\"",
+            "<capabilityProfileAssociation " + container + " profileId=\"" + VVOL_DEFAULT
+            + "\"/><complianceAlarm " + container + "/><storageContainer id=\"vvol:sc-0001\""));
       awaitStatus("fetchComplianceResult", "vm-1006", "vm-1006", "compliant");
    }
 

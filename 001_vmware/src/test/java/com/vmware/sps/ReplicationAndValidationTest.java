@@ -11,9 +11,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * A6 compliance with IO filter (VASA 3.0) data service rules, A8 replication groups, A9 IO
- * filters / space statistics / PMem policy info, A10 pre-provision validation, A11 debug manager,
- * over HTTP from the start on the sample inventory and SMS data.
+ * A6 compliance with IO filter (VASA 3.0) data service rules, A7 placement on VASA 3.0
+ * containers, A8 replication groups, A9 IO filters / space statistics / PMem policy info, A10
+ * pre-provision validation, A11 debug manager, over HTTP from the start on the sample inventory
+ * and SMS data.
  */
 public class ReplicationAndValidationTest {
 
@@ -205,6 +206,20 @@ public class ReplicationAndValidationTest {
             + "<PlacementHub><hubType>Datastore</hubType><hubId>datastore-21</hubId>"
             + "</PlacementHub></ArrayOfPlacementHub></hubsToSearch><profile><ProfileId"
             + " xsi:type=\"ProfileId\"><uniqueId>" + profile + "</uniqueId></ProfileId></profile>");
+   }
+
+   @Test
+   public void a7ContainersMatchWhenAnOfferedProfileMeetsTheRules() throws Exception {
+      String gold = create("array2-tier-gold", capability("com.example.array2", "tier", "tier",
+            "<value xsi:type=\"string\">Gold</value>"));
+      String hubs = matchingHubs(gold);
+      assertTrue(hubs.contains("<hubId>datastore-21</hubId>"), hubs);
+      assertFalse(hubs.contains("<hubId>datastore-11</hubId>"), hubs);
+
+      String bronze = create("array2-tier-bronze", capability("com.example.array2", "tier",
+            "tier", "<value xsi:type=\"string\">Bronze</value>"));
+      hubs = matchingHubs(bronze);
+      assertTrue(hubs.contains("<queryMatchingHubResponse/>"), hubs);
    }
 
    @Test

@@ -4,14 +4,18 @@
  * ProviderNotFoundException, one that the data marks inactive ProviderNotActiveException. A
  * provider finds an object compliant when its storage container offers the object's profile; an
  * IO filter provider, for data-service (DSP) compliance, when it offers the profile itself (the
- * objects named as the VC's inventory names them). The providers do not serve associated objects
- * or per-resource profiles (NotSupported / PBMFault); policy reconfigurations posted to a known,
- * active provider are taken (and, as no provider acts on them, not kept). Replication groups and
- * space statistics come from the data.
+ * objects named as the VC's inventory names them). A storage container matches a placement query
+ * when a profile that it offers meets every rule of the query's profile. The providers do not
+ * serve associated objects or per-resource profiles (NotSupported / PBMFault); policy
+ * reconfigurations posted to a known, active provider are taken (and, as no provider acts on
+ * them, not kept). Replication groups and space statistics come from the data.
  */
 package com.vmware.vim.sms.policy;
 
 import com.vmware.vim.binding.pbm.ResourceAssociation;
+import com.vmware.vim.binding.pbm.capability.CapabilityInstance;
+import com.vmware.vim.binding.pbm.capability.ConstraintInstance;
+import com.vmware.vim.binding.pbm.capability.PropertyInstance;
 import com.vmware.vim.binding.pbm.capability.provider.CapabilityObjectSchema;
 import com.vmware.vim.binding.pbm.compliance.ComplianceResult;
 import com.vmware.vim.binding.pbm.compliance.ComplianceResult.ComplianceStatus;
@@ -20,6 +24,8 @@ import com.vmware.vim.binding.pbm.fault.PBMFault;
 import com.vmware.vim.binding.pbm.profile.CapabilityBasedProfile;
 import com.vmware.vim.binding.pbm.profile.DefaultCapabilityBasedProfile;
 import com.vmware.vim.binding.pbm.profile.ProfileId;
+import com.vmware.vim.binding.pbm.profile.SubProfileCapabilityConstraints;
+import com.vmware.vim.binding.pbm.profile.SubProfileCapabilityConstraints.SubProfile;
 import com.vmware.vim.binding.pbm.profile.UserAuth;
 import com.vmware.vim.binding.pbm.profile.provider.DatastoreSpaceStatistics;
 import com.vmware.vim.binding.pbm.version.internal.versions;
@@ -189,19 +195,30 @@ public class PolicyManagerImpl implements PolicyManager {
 
    /**
     * A datastore matches when the data maps it to a storage container of one of the providers
-    * and that container offers the spec's profile (a capabilityProfileAssociation).
+    * and a profile that the container offers (a capabilityProfileAssociation) meets every rule of
+    * the spec's profile: the offered profile's rules in the provider's data (capabilityProfile,
+    * defaultCapabilityProfile or offeredProfile) hold the same namespace, capability id,
+    * property id and value.
     */
    private static MatchingContainerInfo[] matching(QueryMatchingContainerSpec spec,
          Collection<VasaProviderData> providers) {
-      String profileId = spec.getProfile() == null || spec.getProfile().getProfileId() == null
-            ? null : spec.getProfile().getProfileId().getUniqueId();
       List<MatchingContainerInfo> result = new ArrayList<MatchingContainerInfo>();
       if (spec.getDatastores() == null) {
          return new MatchingContainerInfo[0];
       }
+      Set<List<Object>> required = rules(spec.getProfile());
       for (VasaProviderData provider : providers) {
          Map<String, String> containers = new HashMap<String, String>();
          provider.collectContainersByDatastore(containers);
+         Map<String, CapabilityBasedProfile> offered =
+               new HashMap<String, CapabilityBasedProfile>();
+         for (String element : new String[] { "capabilityProfile", "defaultCapabilityProfile",
+               "offeredProfile" }) {
+            for (CapabilityBasedProfile profile
+                  : dataObjects(provider, element, CapabilityBasedProfile.class)) {
+               offered.put(profile.getProfileId().getUniqueId(), profile);
+            }
+         }
          for (ManagedObjectReference datastore : spec.getDatastores()) {
             String container = containers.get(datastore.getValue());
             if (container == null) {
@@ -209,8 +226,9 @@ public class PolicyManagerImpl implements PolicyManager {
             }
             for (CapabilityProfileAssociation association
                   : provider.getCapabilityProfileAssociations()) {
-               if (container.equals(association.getStorageId())
-                     && association.getProfileId().equals(profileId)) {
+               CapabilityBasedProfile profile = offered.get(association.getProfileId());
+               if (container.equals(association.getStorageId()) && profile != null
+                     && rules(profile).containsAll(required)) {
                   MatchingContainerInfo info = new MatchingContainerInfo();
                   info.setDatastore(datastore);
                   result.add(info);
@@ -220,6 +238,25 @@ public class PolicyManagerImpl implements PolicyManager {
          }
       }
       return result.toArray(new MatchingContainerInfo[result.size()]);
+   }
+
+   /** @return the profile's rules, each as namespace, capability id, property id and value */
+   private static Set<List<Object>> rules(CapabilityBasedProfile profile) {
+      Set<List<Object>> rules = new HashSet<List<Object>>();
+      if (profile != null && profile.getConstraints() instanceof SubProfileCapabilityConstraints) {
+         for (SubProfile subProfile : ((SubProfileCapabilityConstraints) profile.getConstraints())
+               .getSubProfiles()) {
+            for (CapabilityInstance capability : subProfile.getCapability()) {
+               for (ConstraintInstance constraint : capability.getConstraint()) {
+                  for (PropertyInstance property : constraint.getPropertyInstance()) {
+                     rules.add(Arrays.asList(capability.getId().getNamespace(),
+                           capability.getId().getId(), property.getId(), property.getValue()));
+                  }
+               }
+            }
+         }
+      }
+      return rules;
    }
 
    @Override

@@ -13,6 +13,8 @@
  *                                                       that container when it is synced
  *   <capabilitySchema>, <capabilityProfile>, <defaultCapabilityProfile>: each holding one data
  *   object in the generic XML form of the vmomi marshaller.
+ *   <offeredProfile>: a CapabilityBasedProfile that a container offers and the provider does not
+ *      publish (PBM's vSAN default): its id and rules, for placement queries
  *   <replicationGroup id= faultDomain= container= objects= targets=/>  a source replication group
  *      (device group id, its fault domain id) in a storage container, the objects in it (entity
  *      keys: vm-1, vm-1:2000) and the fault domain ids of its replicas
@@ -264,9 +266,9 @@ public final class VasaProviderData {
       return id;
    }
 
-   /** @return whether the element is of the container (its id, or a VC container id: vvol:id) */
+   /** @return whether the element is of the container (see {@link #sameContainer}) */
    private static boolean isContainer(Element e, String container) {
-      return e.getAttribute("container").equals(container.substring(container.indexOf(':') + 1));
+      return sameContainer(e.getAttribute("container"), container);
    }
 
    /** Adds the space statistics of the storage container for the profiles (all when null). */
