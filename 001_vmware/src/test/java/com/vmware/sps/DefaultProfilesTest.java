@@ -78,6 +78,11 @@ public class DefaultProfilesTest {
       assertTrue(applicable.contains(VVOL_DEFAULT) && !applicable.contains(PMEM_DEFAULT),
             applicable);
 
+      String vvolDefaults = pm("queryDefaultCapabilityValues", "<entity><ServerObjectRef xsi:type="
+            + "\"ServerObjectRef\"><key>datastore-21</key><objectType>datastore</objectType>"
+            + "</ServerObjectRef></entity>");
+      assertTrue(vvolDefaults.contains("<uniqueId>array2-default</uniqueId>"), vvolDefaults);
+
       // the sample VVol container offers its array's profiles: a profile of the array's rules
       String bronze = Containers.createProfile("bronze", "<capability><id><id>tier</id>"
             + "<namespace>com.example.array2</namespace></id><constraint><propertyInstance><id>"

@@ -124,12 +124,13 @@ public class ReplicationAndValidationTest {
 
    @Test
    public void a9IoFiltersSpaceStatisticsAndPmemPolicyInfo() throws Exception {
-      String filters = Containers.call("queryIOFilterInfo", "ProfileManager", "ProfileManager",
-            "<vibIds><ArrayOfString xsi:type=\"ArrayOfString\"><string>vmwarevmcrypt</string>"
-            + "<string>vmwarevmspm</string></ArrayOfString></vibIds>");
-      assertTrue(filters.contains("<IofilterInfo><filterType>ENCRYPTION</filterType><vibId>"
-            + "vmwarevmcrypt</vibId></IofilterInfo><IofilterInfo><filterType>DATASTOREIOCONTROL"
-            + "</filterType><vibId>vmwarevmspm</vibId></IofilterInfo>"), filters);
+      // the filters' capabilities come with the providers' first sync after the start
+      assertTrue(Containers.await(20, () -> Containers.call("queryIOFilterInfo", "ProfileManager",
+            "ProfileManager", "<vibIds><ArrayOfString xsi:type=\"ArrayOfString\"><string>"
+            + "vmwarevmcrypt</string><string>vmwarevmspm</string></ArrayOfString></vibIds>")
+            .contains("<IofilterInfo><filterType>ENCRYPTION</filterType><vibId>vmwarevmcrypt"
+            + "</vibId></IofilterInfo><IofilterInfo><filterType>DATASTOREIOCONTROL</filterType>"
+            + "<vibId>vmwarevmspm</vibId></IofilterInfo>")));
 
       String encrypted = create("encrypted", capability("vmwarevmcrypt",
             "vmwarevmcrypt@ENCRYPTION", "encryption", "<value xsi:type=\"boolean\">true</value>"));
