@@ -1,6 +1,14 @@
 package com.vmware.sps;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.vmware.pbm.app.PbmLocalService;
+import com.vmware.pbm.profile.AssociationProviderRegistryService;
+import com.vmware.sps.pbm.impl.AssociationProviderImpl;
+import com.vmware.vim.binding.pbm.association.provider.AssociationProvider;
+import com.vmware.vim.binding.pbm.association.provider.AssociationProviderInfo;
+import com.vmware.vim.vmomi.client.common.impl.ClientFutureImpl;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -60,6 +68,20 @@ public class ServiceInstanceTest {
             "ProfileProviderRegistryImpl", "<providerUid><string xsi:type=\"string\">none</string>"
             + "</providerUid>");
       assertTrue(unknown.contains("xsi:type=\"NotFound\""), unknown);
+   }
+
+   /** The SPS association provider is unregistered as registerLocalProvider took it. */
+   @Test
+   @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+   public void associationProviderIsUnregisteredLocally() throws Exception {
+      AssociationProviderRegistryService registry = PbmLocalService.getInstance()
+            .getSpringService().getBean(AssociationProviderRegistryService.class);
+      String id = AssociationProviderImpl.class.getName();
+      AssociationProviderInfo info = registry.fetchProviderInfo().stream()
+            .filter(i -> i.getUniqueId().equals(id)).findFirst().get();
+      PbmLocalService.getInstance().unregisterLocalProvider(AssociationProvider.class, id);
+      assertFalse(registry.fetchProviderInfo().contains(info));
+      registry.registerAssociationProvider(info, new ClientFutureImpl<>());
    }
 
    /** Before the mend the requirements call never answered. */

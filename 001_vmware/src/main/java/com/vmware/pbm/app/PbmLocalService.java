@@ -21,6 +21,7 @@ import com.vmware.pbm.util.SpringService;
 import com.vmware.pbm.vc.impl.VmDeleteListener;
 import com.vmware.vim.binding.pbm.ServiceInstanceContent;
 import com.vmware.vim.binding.pbm.association.AssociationProviderRegistry;
+import com.vmware.vim.binding.pbm.association.provider.AssociationProvider;
 import com.vmware.vim.binding.pbm.association.provider.AssociationProviderInfo;
 import com.vmware.vim.binding.pbm.compliance.ComplianceProviderRegistry;
 import com.vmware.vim.binding.pbm.compliance.provider.ComplianceProvider;
@@ -489,6 +490,14 @@ public class PbmLocalService {
          //
          HubFinderRegistry reg = getHubFinderRegistry();
          reg.unregisterPlacementHubFinder(providerId, future);
+      } else if (providerType == AssociationProvider.class) {
+         // Unregister an association provider
+         //
+         AssociationProviderRegistry reg = getAssociationProviderRegistry();
+         reg.unregisterAssociationProvider(providerId, future);
+      } else {
+         // No registry call for this provider type would complete the future
+         throw new InvalidArgument();
       }
       handleUnregisterProviderResult(future);
    }
