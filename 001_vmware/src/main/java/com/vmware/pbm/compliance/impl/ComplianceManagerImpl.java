@@ -1467,11 +1467,10 @@ public class ComplianceManagerImpl implements ComplianceManager,
       _rollupLock.lock(vm.hashCode());
       try {
 
-         // The lookup uses the entity passed in, not vmEntityRef. For a disk this fetches by the
-         // disk ref, while a new rollup is created under the VM ref.
-         VersionedObject<RollupComplianceResult> rollupComplianceResult =
-            _persistenceManager.getRollupComplianceResult(entity);
+         // The lookup and any new rollup both use the VM ref, also when the entity is a disk.
          ServerObjectRef vmEntityRef = getServerObjectRef(vm);
+         VersionedObject<RollupComplianceResult> rollupComplianceResult =
+            _persistenceManager.getRollupComplianceResult(vmEntityRef);
 
          ComplianceResult unknownComplianceResult =
             ComplianceResultFactory.createComplianceResult(entity, profile,
