@@ -73,7 +73,13 @@ public class PeriodicDatastoreComplianceChecker implements Runnable {
    @Override
    public void run() {
       _logger.info("Scheduling compliance check for object storage datastores ...");
-      List<String> datastoreMoIds = _vcQuery.getAllObjectStorageDatastores();
+      List<String> datastoreMoIds;
+      try {
+         datastoreMoIds = _vcQuery.getAllObjectStorageDatastores();
+      } catch (Exception e) {
+         _logger.error("Error occurred while retrieving object storage datastores", e);
+         return;
+      }
       _logger.info("Starting compliance check for datastores: {}", datastoreMoIds);
       for (String datastoreMoId : datastoreMoIds) {
          // Errors are caught per datastore so one failure does not skip the rest or cancel the
