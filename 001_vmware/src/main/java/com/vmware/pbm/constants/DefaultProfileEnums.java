@@ -112,7 +112,7 @@ implements DefaultProfileSpecProvider {
    private static UUID uuidFromString(String uuidString) {
       try {
          return UUID.fromString(uuidString);
-      } catch (IllegalArgumentException e) {
+      } catch (IllegalArgumentException | NullPointerException e) {
          return noneUuid;
       }
    }
