@@ -149,7 +149,7 @@ public class VCExtensionManager {
 
        // create the stub for the service instance
        ServiceInstance si = (ServiceInstance)c.createStub(ServiceInstance.class,
-                                                          _vcServerRef);
+                                                          svcRef);
        // retrieve the internal content of the service instance
        InternalServiceInstanceContent content = si.retrieveInternalContent();
        ManagedObjectReference proxyMoRef = content.getProxyService();
