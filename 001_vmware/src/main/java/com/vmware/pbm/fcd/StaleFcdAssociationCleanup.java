@@ -73,6 +73,9 @@ public class StaleFcdAssociationCleanup implements Runnable {
       SimpleTimeCounter counter = new SimpleTimeCounter("StaleFcdAssociationCleanup");
       try {
          deleteStaleFcdAssociation();
+      } catch (RuntimeException e) {
+         // Caught so that a failed scan does not cancel the later scheduled runs
+         logger.error("Error in cleaning up stale FcdProfileAssociation data", e);
       } finally {
          counter.stop();
       }

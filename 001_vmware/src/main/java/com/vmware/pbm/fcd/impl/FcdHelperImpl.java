@@ -72,19 +72,21 @@ public class FcdHelperImpl implements FcdHelper {
       
       List<UUID> fcdIds = new ArrayList<UUID>();
       for (ManagedObjectReference datastore : datastores) {
-         // A failure on one datastore is logged and skipped, so the result can be partial rather
-         // than failing the whole scan.
+         // A failure on one datastore is logged and fails the whole scan, so a partial result is
+         // never returned.
          try {
             ID[] dsFcdIds = vStorageObjectManager.listVStorageObject(datastore);
             if (!ArrayUtils.isEmpty(dsFcdIds)) {
                for (ID fcdId : dsFcdIds) {
-                  // UUID.fromString throws on an id that is not in UUID form, and that drops the
-                  // rest of this datastore's ids.
+                  // UUID.fromString throws on an id that is not in UUID form, and that fails the
+                  // whole scan.
                   fcdIds.add(UUID.fromString(fcdId.getId()));
                }
             }
          } catch (Exception e) {
             logger.error("Error in looking up FCDs in datastore {}", datastore.getValue(), e);
+            throw new IllegalStateException(
+               "Error in looking up FCDs in datastore " + datastore.getValue(), e);
          }
       }
       logger.debug("{} FCDs present", fcdIds.size());
