@@ -115,9 +115,9 @@ public class PolicyInfoCacheImpl implements PolicyInfoCache {
     * add / override a policy id entry in the cache
     */
    public void put(String profileId) throws Exception {
-      // Loading through the cache forces the entry to be (re)fetched only if it is absent. An
-      // entry that is already present is kept as is, and only the hash is recomputed.
-      policyInfoCache.get(profileId);
+      // Load the profile content directly and store it, so that an entry that is already
+      // present is replaced with the current content before the hash is recomputed.
+      policyInfoCache.put(profileId, policyInfoCacheLoader.load(profileId));
       try {
          /**
           * Re-compute the hash synchronously after adding/overriding policy
