@@ -201,7 +201,7 @@ public final class ServiceInstanceImpl implements ServiceInstance {
 
    /**
     * Only the capability-based profile provider answers for requirements profiles; the future is
-    * completed by that provider. If no registered provider matches, the future is never completed.
+    * completed by that provider. If no registered provider matches, the future is set to an empty array.
     */
    private void queryRequirementsProfileAtomFeedQsProviderIds(
          Future<String[]> future) {
@@ -220,9 +220,10 @@ public final class ServiceInstanceImpl implements ServiceInstance {
                      ProfileProvider.class,
                      providerRef);
                provider.queryAtomFeedQsProviderIds(future);
-               break;
+               return;
             }
          }
+         future.set(new String[] {});
       } catch (Exception e) {
          PBMFault fault = new PBMFault();
          fault.setMessage("Exception while querying capability profile QS provider : "
