@@ -237,7 +237,7 @@ public class AssociationPersistenceManagerImpl implements AssociationPersistence
       try {
          // The refs are split three ways: file shares go to the VP, vsanObjectIds go to container
          // queries, and everything else goes to the KV store. When vsanObjectSupport is off,
-         // vsanObjectId refs are dropped instead of going to the KV store.
+         // vsanObjectId refs go to the KV store as well.
          Map<Boolean, List<ServerObjectRef>> sorTypeMap = serverObjectRefs.stream()
             .collect(Collectors.partitioningBy(sor ->
                sor.getObjectType().equals(ServerObjectRef.ObjectType.fileShareId.toString())));
@@ -246,7 +246,8 @@ public class AssociationPersistenceManagerImpl implements AssociationPersistence
          Map<Boolean, List<ServerObjectRef>> otherSorsType =
             sorTypeMap.get(false).stream()
             .collect(Collectors.partitioningBy(sor -> {
-               return sor.getObjectType().equals(ServerObjectRef.ObjectType.vsanObjectId.toString());
+               return Features.isEnabled("vsanObjectSupport")
+                  && sor.getObjectType().equals(ServerObjectRef.ObjectType.vsanObjectId.toString());
             }));
 
          List<ServerObjectRef> vsanSorsType = otherSorsType.get(true);
