@@ -150,6 +150,7 @@ public class AdditionalCapabilityInjectorServiceImpl
                }
                capList.add(capInstance);
                subProfile.setCapability(capList.toArray(new CapabilityInstance[capList.size()]));
+               return capInstance;
             }
          }
       }
