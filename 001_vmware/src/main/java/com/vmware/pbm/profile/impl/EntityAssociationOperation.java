@@ -224,7 +224,9 @@ public class EntityAssociationOperation {
       Set<ReconfiguredVirtualMachineInfo> result = new HashSet<ReconfiguredVirtualMachineInfo>(entityAssociationOps.size());
       for (EntityAssociationOperation eao : entityAssociationOps) {
          ReconfiguredVirtualMachineInfo info = eao.buildReconfiguredObjectInfo(vcQuery, replicationManager);
-         mergeReconfiguredObjectInfoToSet(info, result);
+         if (info != null) {
+            mergeReconfiguredObjectInfoToSet(info, result);
+         }
       }
       return result;
    }
