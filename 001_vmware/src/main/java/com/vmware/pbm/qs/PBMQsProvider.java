@@ -556,8 +556,8 @@ public class PBMQsProvider extends PBMQsClient
    }
 
    /**
-    * Parse and configuration errors are logged and yield null, so callers get a null Document
-    * rather than an exception.
+    * Parse and configuration errors are logged and rethrown as RuntimeException, so callers never
+    * get a null Document.
     */
    private Document readDocument(Reader reader)
    {
@@ -579,14 +579,17 @@ public class PBMQsProvider extends PBMQsClient
       catch (ParserConfigurationException e)
       {
          _log.error("Parse Exception ", e);
+         throw new RuntimeException(e);
       }
       catch (SAXException e)
       {
          _log.error("SAXException ", e);
+         throw new RuntimeException(e);
       }
       catch (IOException e)
       {
          _log.error("IOException ", e);
+         throw new RuntimeException(e);
       }
       return doc;
    }
