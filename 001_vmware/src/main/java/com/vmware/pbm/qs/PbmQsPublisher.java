@@ -161,6 +161,9 @@ public class PbmQsPublisher implements Runnable, QsPublisher {
       // a change that fails stays at the head of the queue and is retried first on the next run,
       // which keeps the changes in order.
       ObjectChange objectChange = publisherQueue.peek();
+      if (objectChange == null) {
+        continue;
+      }
       VersionedObject<? extends Serializable> object = objectChange.getObject();
       KvProvider kvProvider = object.getProvider();
       try {
