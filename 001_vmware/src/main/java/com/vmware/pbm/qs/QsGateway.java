@@ -248,8 +248,8 @@ public class QsGateway implements AuthenticatingQsProviderClient {
 
       FutureTask<Exception> ft = new FutureTask<Exception>(authJob);
       // compareAndSet returns null only to the thread that installed its task. Only that thread
-      // runs the login. Any other thread gets the task already in progress and returns from
-      // login() without waiting for it. Callers that need a finished login wait in
+      // runs the login. Any other thread gets the task already in progress and waits for it
+      // below, so it sees that attempt's failure. Callers that need a finished login wait in
       // awaitClientReadiness().
       f = _ongoingAuthentication.compareAndSet(null, ft);
       if (f == null) {
@@ -285,6 +285,17 @@ public class QsGateway implements AuthenticatingQsProviderClient {
             _logger.debug("Authenticated successfully to Query Service");
           }
         }
+      }
+    }
+    if (!thisThreadStartedTheAuthentication && f != null) {
+      Exception authException;
+      try {
+        authException = f.get(DEFAULT_TIMEOUT_IN_SECONDS, TimeUnit.SECONDS);
+      } catch (Exception e) {
+        authException = ExceptionUtil.unwrapExecutionException(e);
+      }
+      if (authException != null) {
+        throw buildAuthenticationException(authException);
       }
     }
   }
