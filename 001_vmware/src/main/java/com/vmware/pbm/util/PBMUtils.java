@@ -1780,9 +1780,9 @@ public class PBMUtils {
       }
 
       Object range1Max = range1.getMax();
-      // Opening the max here is kept, because nothing assigns the union after this point.
+      // The max is opened on a new range, so that range2 itself is never changed.
       if (range1Max == null) {
-         union.setMax(null);
+         union = new Range(union.getMin(), null);
       } else {
          if (!isPbmBuiltInType(range1Max)) {
             _log.error("The max value in a range of allowed values in meta should be a built in type: " + range1Max);
