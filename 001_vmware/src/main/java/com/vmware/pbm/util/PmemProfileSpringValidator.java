@@ -51,7 +51,6 @@ class PmemProfileSpringValidator implements Validator {
     * capability.
     */
    protected static final Set<String> ioFiltersDSP = ImmutableSet.of(
-         "com.vmware.storageprofile.dataservice",
          "IOFilter");
 
    protected static final Set<String> allowedCategories =
