@@ -92,9 +92,13 @@ public class ServerObjectRefMapper {
 
          List<ManagedObjectReference> dsMorefs = sorKeyToDatastore.get(objRef.key);
          // A StorageProvisioning key is exempt from the skip. If it has no datastore entry,
-         // dsMorefs stays null and the loop below dereferences it.
+         // it is passed through with a null datastore.
          if (!objRef.getKey().equals(ProvisioningEnum.StorageProvisioning.name()) && dsMorefs == null) {
             // the FCD no longer exists, so it is skipped
+            continue;
+         }
+         if (dsMorefs == null) {
+            serverObjects.add(new ServerObjectSpec(objRef, null));
             continue;
          }
          for (ManagedObjectReference dsMoref : dsMorefs) {
