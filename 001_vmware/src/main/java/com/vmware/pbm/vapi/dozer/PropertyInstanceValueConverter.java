@@ -60,10 +60,12 @@ public class PropertyInstanceValueConverter implements CustomConverter {
          return timeSpan;
       } else if (value instanceof Range) {
          StructValue range = new StructValue("RANGE");
-         // These casts require min and max to already be DataValue instances. Any other type makes
-         // the cast throw ClassCastException.
-         range.setField("min", (DataValue)((Range)value).getMin());
-         range.setField("max", (DataValue)((Range)value).getMax());
+         // Bounds that are already DataValue instances are kept as they are. Other types are
+         // converted like any other value.
+         range.setField("min", ((Range)value).getMin() instanceof DataValue
+               ? (DataValue)((Range)value).getMin() : convertValue(((Range)value).getMin()));
+         range.setField("max", ((Range)value).getMax() instanceof DataValue
+               ? (DataValue)((Range)value).getMax() : convertValue(((Range)value).getMax()));
          return range;
       } else if (value instanceof DiscreteSet) {
          Object[] discreteValues = ((DiscreteSet)value).getValues();
