@@ -71,9 +71,9 @@ public class DiscreteSet<T> {
       if (getClass() != obj.getClass())
          return false;
       DiscreteSet<?> other = (DiscreteSet<?>) obj;
-      // Two-way containsAll ignores both order and duplicate counts, so [1,1,2] equals [1,2,2]
-      // even though their multiset hashes differ.
-      return values.containsAll(other.values) && other.values.containsAll(values);
+      // Multiset comparison ignores order but respects duplicate counts, consistent with the
+      // cached hash.
+      return ImmutableMultiset.copyOf(values).equals(ImmutableMultiset.copyOf(other.values));
    }
 
    @Override
