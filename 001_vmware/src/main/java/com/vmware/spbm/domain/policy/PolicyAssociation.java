@@ -185,6 +185,10 @@ public class PolicyAssociation {
    public Set<EntityAssociationOperation> computeEntityAssociationOperations(EntityAssociationOperation.Operation operation,
                                                                             ProfileProcessor profileProcessor) 
                                                                             throws Exception {
+      if (profile == null) {
+         log.debug("No profile resolved for entity {}", entity);
+         return Collections.emptySet();
+      }
       VcQuery vcQuery = profileProcessor.getVcQuery();
       PolicyDataCache policyDataCache = profileProcessor.getPolicyDataCache();
       String hubNamespace = fetchHubNamespace(vcQuery, policyDataCache);
