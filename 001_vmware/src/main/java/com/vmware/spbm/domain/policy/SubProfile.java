@@ -1,6 +1,5 @@
 package com.vmware.spbm.domain.policy;
 
-import com.google.common.collect.ImmutableMultiset;
 import com.vmware.pbm.compliance.ComplianceNode;
 import com.vmware.pbm.compliance.ComplianceUtil;
 import com.vmware.pbm.compliance.EntitySubject;
@@ -254,20 +253,18 @@ public class SubProfile implements ProfileNode, ComplianceNode {
 
    }
    /**
-    * Keeps a capability only when the requested namespace is an IOFilter namespace; for any other
-    * namespace the result has no capabilities. A sub-profile left empty may fail to build, and
-    * then null is returned.
+    * Keeps a capability when it has an IOFilter namespace and the requested namespace is an
+    * IOFilter namespace, or when its namespace equals the requested one. A sub-profile left empty
+    * may fail to build, and then null is returned.
     */
    public SubProfile filterByNamespace(Namespace namespace) {
 
       Builder builder = Builder.cloneWithoutCapabilityInstances(this);
       for (CapabilityInstance capability : capabilityInstances) {
-         if (namespace.isIOFilter()) {
-            if (capability.hasIOFilterNamespace()) {
-               builder.addCapabilityInstance(capability);
-            } else if (namespace.equals(capability.getNamespace())) {
-               builder.addCapabilityInstance(capability);
-            }
+         if (namespace.isIOFilter() && capability.hasIOFilterNamespace()) {
+            builder.addCapabilityInstance(capability);
+         } else if (namespace.equals(capability.getNamespace())) {
+            builder.addCapabilityInstance(capability);
          }
       }
 
@@ -280,9 +277,9 @@ public class SubProfile implements ProfileNode, ComplianceNode {
    }
 
    private final int populateHashCode() {
-      // A multiset makes the hash ignore order while still counting duplicates, in line with
-      // equals, which also ignores order.
-      return Objects.hash(ImmutableMultiset.copyOf(capabilityInstances),
+      // A set makes the hash ignore order and duplicate counts, in line with equals, which
+      // ignores both.
+      return Objects.hash(new HashSet<CapabilityInstance>(capabilityInstances),
                forceProvision);
    }
 
