@@ -161,7 +161,8 @@ public class SpsLocalService {
             // Starts true, so when no IS upgrade is required the KV store upgrade below still
             // runs.
             boolean isIsUpgradeSucessful = true;
-            if (_pbmLocalService.isISUpgradeRequired() && SpsConfiguration.isUpgradeEnabled()) {
+            if (_pbmLocalService != null && _pbmLocalService.isISUpgradeRequired()
+                  && SpsConfiguration.isUpgradeEnabled()) {
                _logger.info("Beginning SPS upgrade.");
                // Set the VECS and VC related information in context for upgrade.
                KeyStoreHelper.importLocalStoresToVecsStore();
