@@ -298,11 +298,13 @@ public class ComplianceCheckContext {
          Map<String, String> resultMap = new HashMap<>();
 
          // For each entity, only the first matching result is used and only its first profile id
-         // is kept; an empty profile id array throws ArrayIndexOutOfBoundsException.
+         // is kept; an entity with no profile id is left unmapped.
          for (ServerObjectRef s : sorList) {
             for (QueryProfileResult queryProfileResult : result) {
                if (PBMUtils.areServerObjectRefsEqual(s, queryProfileResult.getObject())) {
-                  resultMap.put(s.getKey(), queryProfileResult.getProfileId()[0].getUniqueId());
+                  if (queryProfileResult.getProfileId() != null && queryProfileResult.getProfileId().length > 0) {
+                     resultMap.put(s.getKey(), queryProfileResult.getProfileId()[0].getUniqueId());
+                  }
                   break;
                }
             }
