@@ -381,10 +381,10 @@ public class ComplianceProviderImpl implements ComplianceProvider {
          if (subComplianceList != null) {
             for(SubProfileComplianceResult subCompliance : subComplianceList) {
 
-               ProfileId profileId = (profile.profileId != null)? profile.profileId :
-                  subCompliance.profile;
                if(subCompliance != null )
                {
+                  ProfileId profileId = (profile.profileId != null)? profile.profileId :
+                     subCompliance.profile;
                   _logger.debug("[postProcessSubProfileTagComplaince] subCompliance-details isProvisioned: {} and compliance status: {}",
                            subCompliance.isProvsioned(),subCompliance.getComplianceStatus());
                   if(!subCompliance.isProvsioned() && subCompliance.getComplianceStatus().equals(COMPLIANT)) {
@@ -415,7 +415,6 @@ public class ComplianceProviderImpl implements ComplianceProvider {
          // to find the matching pair of sub profile compliance is not required.
          List<SubProfileComplianceResult> subComplianceList =
             context.getSubProfileComplianceResult(entity);
-         PolicyStatus[] tagViolatedPolicies = null;
          if (subComplianceList != null && !subComplianceList.isEmpty()){
 
             boolean isProvisionedSubProfileFound = false;
@@ -491,12 +490,7 @@ public class ComplianceProviderImpl implements ComplianceProvider {
                         if (subProfileCompRes.getViolatedPolicies() != null &&
                            subProfileCompRes.getViolatedPolicies().length > 0)
                         {
-                           // tagViolatedPolicies is only set on this provisioned path, yet it is
-                           // read in the non-provisioned branch below; there it is always null
-                           // because isProvisionedSubProfileFound would be true whenever it was
-                           // set.
-                           tagViolatedPolicies = subProfileCompRes.getViolatedPolicies();
-                           violatedPolicies.addAll(Arrays.asList(tagViolatedPolicies));
+                           violatedPolicies.addAll(Arrays.asList(subProfileCompRes.getViolatedPolicies()));
                         }
                         vasaComplainceResult.setViolatedPolicies(violatedPolicies
                               .toArray(new PolicyStatus[0]));
@@ -526,9 +520,10 @@ public class ComplianceProviderImpl implements ComplianceProvider {
                      .createComplianceResult(entity, profileId,
                            ComplianceStatus
                               .valueOf(complianceResult.getComplianceStatus()));
-               if (tagViolatedPolicies != null && tagViolatedPolicies.length > 0)
+               if (complianceResult.getViolatedPolicies() != null
+                     && complianceResult.getViolatedPolicies().length > 0)
                {
-                  cr.setViolatedPolicies(tagViolatedPolicies);
+                  cr.setViolatedPolicies(complianceResult.getViolatedPolicies());
                }
                result.add(cr);
                objectStorage.remove(entity);
