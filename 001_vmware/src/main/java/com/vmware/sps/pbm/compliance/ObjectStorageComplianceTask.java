@@ -128,20 +128,19 @@ public class ObjectStorageComplianceTask extends BaseComplianceTask {
                   + " query exception "
                   + " during backingId lookup for entity "
                   + sor.getKey(), e);
-            // A lookup failure stops the whole task: only this entity gets a fault, and entities
-            // later in the list are never processed, while earlier ones keep the subjects already
-            // added.
+            // A lookup failure marks only this entity with a fault; the remaining entities are
+            // still processed.
             PBMFault fault = new PBMFault();
             fault.setMessage("Internal error occured during compliance check");
             _context.setFaultMap(sor.getKey(), fault);
-            return;
+            continue;
          } catch (Exception ex) {
             _logger.error("[ObjectStorageComplianceTask]" + " exception "
                   + sor.getKey(), ex);
             PBMFault fault = new PBMFault();
             fault.setMessage("Internal error occured during compliance check");
             _context.setFaultMap(sor.getKey(), fault);
-            return;
+            continue;
          }
       }
 
@@ -457,9 +456,9 @@ public class ObjectStorageComplianceTask extends BaseComplianceTask {
          _logger.error("There was no profile associated with disk " + r.getKey());
       } else {
          // This assumes the profile id was loaded at construction; an id absent from the map
-         // throws NullPointerException, which run() reports as a fault for this entity.
+         // leaves the generation at 0 and is then reported as Not-Applicable.
          CapabilityBasedProfile cbp = _profileIdToContentMap.get(profileId);
-         String genNum = cbp.getGenerationId().toString();
+         String genNum = cbp == null ? null : cbp.getGenerationId().toString();
          if (genNum != null && genNum.length() > 0) {
             generationId = Long.parseLong(genNum);
          }
@@ -604,7 +603,7 @@ public class ObjectStorageComplianceTask extends BaseComplianceTask {
                + r.getKey());
       } else {
          CapabilityBasedProfile cbp = _profileIdToContentMap.get(profileId);
-         String genNum = cbp.getGenerationId().toString();
+         String genNum = cbp == null ? null : cbp.getGenerationId().toString();
          if (genNum != null && genNum.length() > 0) {
             generationId = Long.parseLong(genNum);
          }
