@@ -180,6 +180,7 @@ public class AssociationProviderImpl implements AssociationProvider {
       } catch(QsQueryException ex) {
          _logger.error("Failed to get associated entities for profile: "
                +profileIdStr, ex);
+         return null;
       }
       return sorList.toArray(new ServerObjectRef[0]);
    }
@@ -225,6 +226,7 @@ public class AssociationProviderImpl implements AssociationProvider {
       } catch (Exception e) {
          _logger.error("Failed to get associated entities for profile: "
                +profileIdStr, e);
+         return null;
       }
       return sorList.toArray(new ServerObjectRef[0]);
    }
