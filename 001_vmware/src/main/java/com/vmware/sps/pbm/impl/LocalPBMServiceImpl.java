@@ -55,10 +55,13 @@ public class LocalPBMServiceImpl implements PBMService {
          _logger.info("Successfully registered provider: " + providerInfo.getUniqueId());
       } catch (Exception ex) {
          _logger.error("Failed to register provider " + providerInfo.getUniqueId() + " into PBM:", ex);
-         // Only PBMFault is thrown again. Any other exception is logged and swallowed, so the
-         // caller sees success.
+         // PBMFault and runtime exceptions are thrown again. Any other exception is logged and
+         // swallowed, so the caller sees success.
          if(ex instanceof PBMFault){
             throw (PBMFault)ex;
+         }
+         if(ex instanceof RuntimeException){
+            throw (RuntimeException)ex;
          }
       }
    }
