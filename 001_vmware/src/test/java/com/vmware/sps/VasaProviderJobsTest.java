@@ -35,6 +35,21 @@ public class VasaProviderJobsTest {
          + "<info><label>Example</label><summary>Example</summary></info><vendorUuid>com.example"
          + "</vendorUuid></vendorInfo></CapabilityObjectSchema></capabilitySchema></provider>";
 
+   /** A VASA 2.0 provider with a capability schema of its own and a system label */
+   static final String ARRAY = "<provider id=\"array-4\" url=\"https://array4.example.test/vasa2\""
+         + " namespace=\"com.example.array4\" vasaVersion=\"2.0\"><storageCapability id=\"cap-nvme\""
+         + " name=\"NVMe\" detail=\"NVMe\"/><storageCapabilityAssociation storageId=\"ds-uuid-0002\""
+         + " capabilityId=\"cap-nvme\"/><capabilitySchema><CapabilityObjectSchema xmlns:xsi=\"http://"
+         + "www.w3.org/2001/XMLSchema-instance\" xsi:type=\"CapabilityObjectSchema\">"
+         + "<capabilityMetadataPerCategory><capabilityMetadata><id><id>speed</id><namespace>"
+         + "com.example.array4</namespace></id><mandatory>false</mandatory><propertyMetadata><id>"
+         + "speed</id><mandatory>false</mandatory><type><typeName>XSD_INT</typeName></type>"
+         + "</propertyMetadata></capabilityMetadata><subCategory>tier</subCategory>"
+         + "</capabilityMetadataPerCategory><namespaceInfo><namespace>com.example.array4</namespace>"
+         + "<version>1</version></namespaceInfo><vendorInfo><info><label>Example</label><summary>"
+         + "Example</summary></info><vendorUuid>com.example</vendorUuid></vendorInfo>"
+         + "</CapabilityObjectSchema></capabilitySchema></provider>";
+
    @BeforeAll
    public static void start() throws Exception {
       Containers.start();
@@ -60,6 +75,16 @@ public class VasaProviderJobsTest {
       Containers.edit("sms-vasa-data.xml", "<provider id=\"legacy-array-3\".*?</provider>", "");
       assertTrue(Containers.await(20, () -> !metadata().contains("com.example.array3.VASA10")
             && !labels().contains("<label>Platinum</label>")));
+   }
+
+   @Test
+   public void removedProviderTakesItsOwnSchemaAlongWithItsLabels() throws Exception {
+      Containers.edit("sms-vasa-data.xml", "</sms>", ARRAY + "</sms>");
+      assertTrue(Containers.await(20, () -> metadata().contains("com.example.array4.VASA10")
+            && metadata().contains("<namespace>com.example.array4</namespace>")));
+
+      Containers.edit("sms-vasa-data.xml", "<provider id=\"array-4\".*?</provider>", "");
+      assertTrue(Containers.await(20, () -> !metadata().contains("com.example.array4")));
    }
 
    @Test

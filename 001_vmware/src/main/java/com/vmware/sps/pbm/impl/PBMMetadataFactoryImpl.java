@@ -229,7 +229,18 @@ public class PBMMetadataFactoryImpl implements PBMMetadataFactory {
          _logger.error("No namespace found for the provider: " + providerUuid);
          return;
       }
+      // Keep the provider's own schema ids, since the legacy registration replaces the entry.
+      Set<String> ownSchemaIds = vasaVersion.equals("1.0")
+         ? null : _providerIdToSchemaIdsMap.get(providerUuid);
       registerLegacyMetadata(providerUuid, vendorNamespace);
+      if (ownSchemaIds != null) {
+         Set<String> merged = new HashSet<>(ownSchemaIds);
+         Set<String> current = _providerIdToSchemaIdsMap.get(providerUuid);
+         if (current != null) {
+            merged.addAll(current);
+         }
+         _providerIdToSchemaIdsMap.put(providerUuid, merged);
+      }
    }
 
    @Override
