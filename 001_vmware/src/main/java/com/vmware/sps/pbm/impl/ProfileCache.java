@@ -236,9 +236,9 @@ public class ProfileCache implements ProfileStore {
    }
 
    /**
-    * Not synchronized, unlike the other readers, and reads the HashMap directly.
+    * Synchronized like the other readers, and reads the HashMap directly.
     */
-   public CapabilityBasedProfile getCapabilityProfile(String profileId) {
+   public synchronized CapabilityBasedProfile getCapabilityProfile(String profileId) {
       return _profileMap.get(profileId);
    }
 
@@ -298,9 +298,9 @@ public class ProfileCache implements ProfileStore {
    }
 
    /**
-    * Not synchronized; a profile passed here must be non-null or getUniqueId throws.
+    * A profile passed here must be non-null or getUniqueId throws.
     */
-   public boolean isLegacy(ProfileId profileId){
+   public synchronized boolean isLegacy(ProfileId profileId){
       return _legacyProfileSet.contains(profileId.getUniqueId());
    }
 }
