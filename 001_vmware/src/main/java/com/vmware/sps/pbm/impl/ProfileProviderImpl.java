@@ -1468,12 +1468,17 @@ public class ProfileProviderImpl implements ProfileProvider, PBMProfileFactory, 
          return false;
       }
 
-      // Recurses on the DSP's capability; if the DSP is not found, the recursive call receives
-      // null.
+      // Recurses on the DSP's capability; a DSP that is not found is rejected as an invalid
+      // argument.
       if (PBMUtils.isDataServiceNamespace(namespace)) {
          // Get capability instance from DSP
          final String dspId = capInstance.getId().getId();
          final CapabilityInstance dspCapInstance = getDataServiceCapability(dspId);
+         if (dspCapInstance == null) {
+            final String msg = String.format("DSP with ID %s does not exist", dspId);
+            _logger.error(msg);
+            throw ExceptionUtil.createInvalidArgumentException(msg, "capInstance");
+         }
 
          return isVaioCapability(dspCapInstance);
       }
