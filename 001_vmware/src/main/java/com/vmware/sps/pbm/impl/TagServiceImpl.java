@@ -225,9 +225,8 @@ public class TagServiceImpl implements TagService {
          CategoryInfo currentCategoryInfo = currentCategory.getInfo();
 
          if (currentCategoryInfo != null) {
-            // The requested name is used as a regular expression, so names with characters such as
-            // a dot or brackets can match other names or fail to compile.
-            if (currentCategoryInfo.getName().matches(categoryInfo.getName())) {
+            // The requested name is compared exactly against each category name.
+            if (currentCategoryInfo.getName().equals(categoryInfo.getName())) {
                return tagCategory;
             }
          }
@@ -245,7 +244,10 @@ public class TagServiceImpl implements TagService {
       }
 
       ManagedObjectReference[] tagMors = tagManager.queryTagsByCategory(categoryMor);
-      // Throws if the tag manager returns null here, unlike the null check used for categories.
+      // Null means the category has no tags.
+      if (tagMors == null) {
+         return null;
+      }
       for (ManagedObjectReference tagMor : tagMors) {
          Tag currentTag = (Tag) VmomiUtil.createStub(
                  SpsQsProvider.getVmomiClient(),
@@ -254,8 +256,8 @@ public class TagServiceImpl implements TagService {
 
          TagInfo currentTagInfo = currentTag.getInfo();
 
-         // As with categories, the requested tag name is treated as a regular expression.
-         if (currentTagInfo.getName().matches(tagInfo.getName())) {
+         // As with categories, the requested tag name is compared exactly.
+         if (currentTagInfo.getName().equals(tagInfo.getName())) {
             return tagMor;
          }
       }
