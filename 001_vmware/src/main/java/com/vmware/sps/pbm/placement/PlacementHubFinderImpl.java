@@ -432,7 +432,7 @@ public class PlacementHubFinderImpl implements PlacementHubFinder {
          // If there are no more requirements to process, short circuit the evaluation
          // pipeline.
          if ((processedConstraints == null)
-               || (processedConstraints.getSubProfiles().length == 0)) {
+               || ArrayUtils.isEmpty(processedConstraints.getSubProfiles())) {
             _logger.debug("No more constraints to process");
             break;
          }
