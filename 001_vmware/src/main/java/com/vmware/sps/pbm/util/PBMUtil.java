@@ -581,9 +581,9 @@ public class PBMUtil {
 
         // Could find no category or tag name matched
         // Create compatibility fault and add to compatibility result
-        if (compatibilityResult != null) {
-            // The fault is added even for a negated rule that passes, because this point is
-            // reached whenever no tag matched, whatever the outcome.
+        if (compatibilityResult != null && !negation) {
+            // The fault is added only for a plain rule, since a negated rule passes when no tag
+            // matched.
             addPropertyMismatchFault(compatibilityResult, propInstance, capInstance, capTagNames);
         }
         // When nothing matched, a plain rule fails and a negated rule passes.
@@ -1133,8 +1133,8 @@ public class PBMUtil {
             } else if (range2.getMin() == null) {
                 intersectionMin = range1.getMin();
             } else {
-                // For ranges [1, 10] and [4, 20], the result is [4, 10]. The result is not checked
-                // for being empty, so [1, 3] and [5, 9] give [5, 3].
+                // For ranges [1, 10] and [4, 20], the result is [4, 10]. Ranges that do not
+                // overlap, such as [1, 3] and [5, 9], give null.
                 intersectionMin = PBMUtils.compareBuiltInType(range1.getMin(), range2.getMin()) > 0
                         ? range1.getMin() : range2.getMin();
             }
@@ -1146,6 +1146,10 @@ public class PBMUtil {
             } else {
                 intersectionMax = PBMUtils.compareBuiltInType(range1.getMax(), range2.getMax()) > 0
                         ? range2.getMax() : range1.getMax();
+            }
+            if (intersectionMin != null && intersectionMax != null
+                    && PBMUtils.compareBuiltInType(intersectionMin, intersectionMax) > 0) {
+                return null;
             }
             // When both minimums or both maximums are missing, that end stays unbounded in the
             // result.
