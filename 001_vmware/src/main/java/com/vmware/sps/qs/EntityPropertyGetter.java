@@ -48,6 +48,7 @@ public class EntityPropertyGetter implements QsQueryResultCallback<String> {
                   // if none has text.
                   result = reader.getText();
                }
+               continue;
             }
             reader.next();
          }
