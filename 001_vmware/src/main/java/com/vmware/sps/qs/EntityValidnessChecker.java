@@ -52,6 +52,8 @@ public class EntityValidnessChecker implements QsQueryResultCallback<Boolean> {
                   } else if (existLabel.equals("false")) {
                      return false;
                   }
+               } else {
+                  continue;
                }
             }
             reader.next();
