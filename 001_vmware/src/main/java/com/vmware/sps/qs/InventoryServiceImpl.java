@@ -929,7 +929,9 @@ public String queryContainerId(ManagedObjectReference vm, String diskKey)
              // is used, queried with the sync-provider retry.
              url = queryVirtualDiskOnDatastoreUrl(vm, diskKey);
             // getDatastore URL - then get container id 
-             containerId = url.substring(url.indexOf(VOLUMES) + 8, url.length() - 1);
+             if (url != null) {
+                containerId = url.substring(url.indexOf(VOLUMES) + 8, url.length() - 1);
+             }
             
          } else {
              url = queryVMHomeDatastore(vm, /*retryWithSyncProvider*/ true);
