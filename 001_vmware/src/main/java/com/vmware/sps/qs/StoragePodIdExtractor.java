@@ -38,8 +38,9 @@ class StoragePodIdExtractor implements
                // datastore, e.g. "urn:vmomi:Datastore:ds-1:g1urn:vmomi:Datastore:ds-2:g1" gives
                // "", "ds-1:g1", "ds-2:g1".
                String[] splitDs = dsQsId.split("urn:vmomi:Datastore:");
-               for (int i = 0; i < splitDs.length; i++) {
-                  // The leading piece before the first prefix is empty and is skipped.
+               // The leading piece before the first prefix is never an id and is skipped.
+               for (int i = 1; i < splitDs.length; i++) {
+                  // Empty pieces are skipped.
                   if (splitDs[i] == null || splitDs[i].length() == 0) {
                      continue;
                   }
