@@ -574,7 +574,9 @@ public class UpgradeISData {
                // Records only the profiles that were created, so compliance migration covers
                // successful profiles only. A null VM list stored here would make
                // migrateComplianceStatus throw.
-               spVmMap.put (profileId, storageProfileData.getAllVM());
+               if (storageProfileData.getAllVM() != null) {
+                  spVmMap.put (profileId, storageProfileData.getAllVM());
+               }
 
                // A new list, instead of null, as it is possible that association needs to be migrated for disks, even if Profile has no VMs.
                List<ServerObjectRef> emptySorList = new ArrayList<ServerObjectRef>();
