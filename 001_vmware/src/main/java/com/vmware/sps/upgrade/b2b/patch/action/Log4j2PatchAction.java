@@ -66,9 +66,9 @@ public class Log4j2PatchAction extends AbstractPatchAction {
       if (log4j2File.exists()) {
       // now update the log4j2 config file
          try {
-            // The file is opened for writing by all users before saving; the result is only
+            // The file is opened for writing by its owner before saving; the result is only
             // logged, so a failed change shows up later as a save error.
-            boolean result = log4j2File.setWritable(true, false);
+            boolean result = log4j2File.setWritable(true, true);
             log.debug("Log4j2 properties file permission changed: " + result);
             PropertiesConfiguration log4j2Properties =
                new PropertiesConfiguration(CONFPATH + LOG4J2PROPFILE);
@@ -78,11 +78,11 @@ public class Log4j2PatchAction extends AbstractPatchAction {
 
             // A failure here is caught below and logged, and the patch still reports success.
             log4j2Properties.save();
-            // Afterwards only the owner loses write permission; the write access granted to others
-            // above stays in place.
-            log4j2File.setWritable(false, true);
          } catch (Exception e) {
             log.error("Failed to update log4j2 properties.{}", e.toString());
+         } finally {
+            // Afterwards the owner write permission granted above is removed again.
+            log4j2File.setWritable(false, true);
          }
       } else {
          // With no log4j2 file, the values read above are dropped and nothing is written.
