@@ -200,9 +200,9 @@ public class NonLegacyVasaDataCollector extends VasaDataCollector {
     private String getPersistenceNamespace(CapabilityObjectSchema[] schemas) {
         String persistenceNs = null;
         for (CapabilityObjectSchema schema : schemas) {
-            // This calls getLineOfService() on every schema without a null check, so a schema with
-            // no line of service throws here.
-            if (LineOfServiceInfo.LineOfServiceEnum.PERSISTENCE.toString()
+            // A schema with no line of service or no namespace info is skipped here.
+            if (schema.getLineOfService() != null && schema.getNamespaceInfo() != null
+                    && LineOfServiceInfo.LineOfServiceEnum.PERSISTENCE.toString()
                     .equals(schema.getLineOfService().getLineOfService())) {
                 logger.debug("Found persistence schema namesapce {}", schema.getNamespaceInfo().getNamespace());
                 // A second persistence schema makes the whole result null. The caller then cannot
