@@ -451,15 +451,25 @@ public class AssociationServiceImpl implements AssociationService,
          }
 
          // Releasing before locking the larger set means no thread holds one lock set while
-         // waiting on another; the associations read above may change in that gap, and the write
-         // step queries them again under the new locks.
+         // waiting on another; the associations read above may change in that gap, so the ops are
+         // processed again under the new locks, widening the set until it covers every profile.
          if (acquireAdditionalLocks) {
             ProfileLock.unlock(profilesToAssociate);
          }
 
          try {
-             if (acquireAdditionalLocks) {
+             while (acquireAdditionalLocks) {
                  ProfileLock.lock(profilesToChange);
+                 Set<String> neededProfiles = new HashSet<String>();
+                 newProfileAssociationMap.clear();
+                 associationMap.clear();
+                 dissociationMap.clear();
+                 processChangeOps(ops, newProfileAssociationMap, associationMap, dissociationMap, neededProfiles);
+                 if (profilesToChange.containsAll(neededProfiles)) {
+                     break;
+                 }
+                 ProfileLock.unlock(profilesToChange);
+                 profilesToChange.addAll(neededProfiles);
              }
              writeModifiedAssociations(newProfileAssociationMap, associationMap, dissociationMap,
                      profilesToChange);
