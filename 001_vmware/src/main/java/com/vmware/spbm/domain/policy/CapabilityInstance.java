@@ -1,7 +1,7 @@
 package com.vmware.spbm.domain.policy;
 
 import com.google.common.base.Preconditions;
-import com.google.common.collect.ImmutableMultiset;
+import com.google.common.collect.ImmutableSet;
 import com.vmware.spbm.domain.util.ProfileProcessor;
 import com.vmware.sps.vp.PolicyDataCache;
 import com.vmware.sps.vp.SchemaNamespaceInfo;
@@ -199,9 +199,9 @@ public class CapabilityInstance implements ProfileNode {
    }
 
    private final int populateHashCode() {
-      // A multiset makes the hash independent of the order of property instances, matching equals,
-      // which ignores order.
-      return Objects.hash(id, namespace, ImmutableMultiset.copyOf(propertyInstances));
+      // A set makes the hash independent of the order and duplicates of property instances,
+      // matching equals, which ignores both.
+      return Objects.hash(id, namespace, ImmutableSet.copyOf(propertyInstances));
    }
 
    @Override
@@ -219,7 +219,7 @@ public class CapabilityInstance implements ProfileNode {
          return false;
       CapabilityInstance other = (CapabilityInstance) obj;
       // Order-insensitive comparison using containsAll in both directions. Duplicate counts are
-      // not compared, so [a,a,b] equals [a,b,b], while the multiset hashes differ.
+      // not compared, so [a,a,b] equals [a,b,b], and so do their hashes.
       return Objects.equals(id, other.id) && Objects.equals(namespace, other.namespace)
             && propertyInstances.containsAll(other.propertyInstances) && other.propertyInstances.containsAll(
             propertyInstances);

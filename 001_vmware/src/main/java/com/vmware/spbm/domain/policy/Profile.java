@@ -1,7 +1,7 @@
 package com.vmware.spbm.domain.policy;
 
 import com.google.common.base.Preconditions;
-import com.google.common.collect.ImmutableMultiset;
+import com.google.common.collect.ImmutableSet;
 import com.vmware.pbm.compliance.ComplianceNode;
 import com.vmware.pbm.compliance.ComplianceUtil;
 import com.vmware.pbm.compliance.EntitySubject;
@@ -454,8 +454,8 @@ public class Profile implements ProfileNode, ComplianceNode {
    }
 
    /**
-    * The sub-profiles are hashed as a multiset, so the order of the list does not affect the hash,
-    * matching equals.
+    * The sub-profiles are hashed as a set, so neither the order of the list nor duplicates affect
+    * the hash, matching equals.
     */
    private final int populateHashCode() {
       return Objects.hash(
@@ -469,7 +469,7 @@ public class Profile implements ProfileNode, ComplianceNode {
             profileCategory,
             profileId,
             resourceType,
-            ImmutableMultiset.copyOf(subProfiles),
+            ImmutableSet.copyOf(subProfiles),
             systemCreatedProfileType);
    }
 
@@ -490,8 +490,7 @@ public class Profile implements ProfileNode, ComplianceNode {
          return false;
       }
       Profile other = (Profile) obj;
-      // The two-way containsAll ignores order, but unlike the multiset hash it also ignores
-      // duplicate counts. So [a, a, b] equals [a, b, b], yet their hash codes can differ.
+      // The two-way containsAll ignores order and duplicate counts, like the hash.
       return Objects.equals(this.profileId, other.profileId)
             && Objects.equals(this.name, other.name)
             && Objects.equals(this.creationTime, other.creationTime)
