@@ -84,7 +84,7 @@ public class ServiceInstanceTest {
       registry.registerAssociationProvider(info, new ClientFutureImpl<>());
    }
 
-   /** Before the mend the requirements call never answered. */
+   /** The requirements call answers and does not wait forever. */
    @Test
    @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
    public void requirementsProfileIdsAreTheCreatorsAndCapabilityProfileIdsTheOthers()
