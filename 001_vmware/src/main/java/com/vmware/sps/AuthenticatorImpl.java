@@ -6,9 +6,11 @@ public class AuthenticatorImpl implements Authenticator {
 
    @Override
    public void authenticate(String username, String password, Future future) {
-      // Accepts one fixed user/password pair. A null username throws NullPointerException.
-      if (username.equals("foo") && password.equals("bar")) {
-         future.setSessionAuthData(new SessionAuthDataImpl("foo"));
+      // Accepts the user/password pair of the settings pbm.http.user and pbm.http.password (foo
+      // and bar when not set). A null username throws NullPointerException.
+      if (username.equals(System.getProperty("pbm.http.user", "foo"))
+            && password.equals(System.getProperty("pbm.http.password", "bar"))) {
+         future.setSessionAuthData(new SessionAuthDataImpl(username));
       } else {
          // A null auth data signals a failed login to the future.
          future.setSessionAuthData(null);

@@ -10,6 +10,9 @@ import com.vmware.vim.binding.pbm.association.provider.AssociationProvider;
 import com.vmware.vim.binding.pbm.association.provider.AssociationProviderInfo;
 import com.vmware.vim.vmomi.client.common.impl.ClientFutureImpl;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -56,6 +59,24 @@ public class ServiceInstanceTest {
       assertTrue(Containers.post(Containers.envelope("logout", "SessionManager", "SessionManager",
             ""), session).contains("logoutResponse"));
       assertTrue(Containers.post(PROFILE_QUERY, session).contains("SecurityError"));
+   }
+
+   /** HTTP Basic sign-in takes the password of the setting pbm.http.password. */
+   @Test
+   public void basicSignInTakesThePasswordOfTheSetting() throws Exception {
+      System.setProperty("pbm.http.password", "rotated");
+      try {
+         assertTrue(Containers.post(PROFILE_QUERY, basic("foo:bar")).contains("SecurityError"));
+         assertTrue(Containers.post(PROFILE_QUERY, basic("foo:rotated"))
+               .contains("queryProfileResponse"));
+      } finally {
+         System.clearProperty("pbm.http.password");
+      }
+   }
+
+   private static String basic(String pair) {
+      return "Authorization: Basic "
+            + Base64.getEncoder().encodeToString(pair.getBytes(StandardCharsets.UTF_8));
    }
 
    @Test
