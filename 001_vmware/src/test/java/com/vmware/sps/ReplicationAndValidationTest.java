@@ -257,4 +257,21 @@ public class ReplicationAndValidationTest {
       assertTrue(debug("attachTagToDatastore", "tagName", "Site-B", "tagCategory", "Site",
             "datastoreMoId", datastore).contains("No Tag found: Site-B"));
    }
+
+   /** Of two tags with one name, the debug manager takes the one of the category named. */
+   @Test
+   public void a11DebugManagerTakesTheTagOfTheCategoryNamed() throws Exception {
+      for (String category : new String[] { "Region", "Zone" }) {
+         debug("addTagCategory", "tagCategory", category);
+         debug("addTag", "tag", "East", "tagCategory", category);
+      }
+      assertTrue(debug("attachTagToDatastore", "tagName", "East", "tagCategory", "Zone",
+            "datastoreMoId", "urn:vmomi:Datastore:datastore-21:23da6cfe-0f5e-453e-baf3-fb1f9d9c9272")
+            .contains("attachTagToDatastoreResponse"));
+      String zone = create("zone-east", capability("http://www.vmware.com/storage/tag", "Zone",
+            "com.vmware.storage.tag.Zone.property",
+            "<value xsi:type=\"DiscreteSet\"><values xsi:type=\"string\">East</values></value>"));
+      String hubs = matchingHubs(zone);
+      assertTrue(hubs.contains("<hubId>datastore-21</hubId>"), hubs);
+   }
 }

@@ -211,10 +211,9 @@ public final class PbmDebugManagerImpl implements PbmDebugManager {
                  category);
          CategoryInfo catInfo = cat.getInfo();
          // Category names match exactly here, unlike getCategoryByName which ignores case. Once
-         // the category matches, the first tag with that name is returned from all tags, whether
-         // or not it belongs to this category.
+         // the category matches, the first tag of that category with that name is returned.
          if (catInfo.getName().equals(tagCategory)) {
-            for (ManagedObjectReference item : moRefs) {
+            for (ManagedObjectReference item : tagManager.queryTagsByCategory(category)) {
                Tag t = (Tag) VmomiUtil.createStub(vmomiClient, 
                        Tag.class, 
                        item);
