@@ -1,5 +1,6 @@
 package com.vmware.sps.profile;
 
+import com.google.common.xml.XmlEscapers;
 import com.vmware.sps.qs.QsQueryTemplate;
 import com.vmware.sps.qs.SpsQsProvider;
 import com.vmware.sps.util.SpsConfiguration;
@@ -72,10 +73,9 @@ public class StorageProfileHelperImpl {
          // A null label array writes no label elements, which the reader turns back into null.
          if (data.getSystemLabel() != null) {
             for (String systemLabel : data.getSystemLabel()) {
-               // Label values go into the attribute unescaped, so a quote or angle bracket in a
-               // label yields XML that will not parse back.
+               // Label values go into the attribute escaped, so the reader gets them back as given.
                tempString = String.format("<systemLabel name=\"%1$s\"/>",
-                     systemLabel);
+                     XmlEscapers.xmlAttributeEscaper().escape(systemLabel));
                configString = configString + tempString;
             }
          }
@@ -83,14 +83,14 @@ public class StorageProfileHelperImpl {
          if (data.getCustomLabel() != null) {
             for (String customLabel : data.getCustomLabel()) {
                tempString = String.format("<customLabel name=\"%1$s\"/>",
-                     customLabel);
+                     XmlEscapers.xmlAttributeEscaper().escape(customLabel));
                configString = configString + tempString;
             }
          }
 
          for (VirtualMachineDiskImpl vmDisk : data.getAllDiskAsArray()) {
-            // Attribute order matters: the reader takes attribute 0 as the disk key and attribute
-            // 1 as the VM href, by position and not by name.
+            // Attribute order matters: the reader takes attribute 1 as the VM href, by position,
+            // and the disk key by name.
             tempString = String.format(
                   "<VirtualMachineDisk id=\"%s\" %s diskKey=\"%s\" />",
                   serializeVirtualDiskId(vmDisk),
@@ -109,8 +109,8 @@ public class StorageProfileHelperImpl {
 
          // This closing marker tells the reader to stop scanning; without it the reader runs to
          // the end of the stream.
-         tempString = String.format("<ProfileEnd name=\"%1$s\" />", data
-               .getConfigInfoImpl().getName());
+         tempString = String.format("<ProfileEnd name=\"%1$s\" />", XmlEscapers
+               .xmlAttributeEscaper().escape(data.getConfigInfoImpl().getName()));
          configString = configString + tempString;
 
          return configString;
@@ -165,14 +165,14 @@ public class StorageProfileHelperImpl {
                   vms.add(QsQueryTemplate.getMoRefFromQsId(vmQsId));
                }
                else if (localName.equals("VirtualMachineDisk")) {
-                  // The leading id attribute is never read; after it come the disk key and then
-                  // the VM href.
-                  int diskKey = Integer.parseInt(reader.getAttributeValue(0));
+                  // The leading id attribute is never read; after it come the VM href and then
+                  // the disk key.
+                  int diskKey = Integer.parseInt(reader.getAttributeValue(null, "diskKey"));
                   String vmQsId = reader.getAttributeValue(1);
-                  // Splits the VM href by position: part 3 becomes the moref value and part 2 the
-                  // server guid.
-                  String vmId = SpsQsProvider.parseQSId(vmQsId, 3);
-                  String serverGuid = SpsQsProvider.parseQSId(vmQsId, 2);
+                  // Splits the VM href by position from the end: part 2 becomes the moref value
+                  // and part 1 the server guid.
+                  String vmId = SpsQsProvider.parseQSId(vmQsId, 2);
+                  String serverGuid = SpsQsProvider.parseQSId(vmQsId, 1);
                   ManagedObjectReference vm = new ManagedObjectReference();
                   vm.setType("VirtualMachine");
                   vm.setValue(vmId);
